@@ -1,0 +1,59 @@
+package com.lanviza.modules.capture;
+
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.util.Log;
+import android.view.View;
+
+import com.lanviza.Config;
+import com.lanviza.Consumer;
+import com.lanviza.events.CaptureMode;
+
+/**
+ * Delegates the capture to an external task, and the bitmap arrives later through onBitmapReady.
+ * If the task throws, the fallback listener takes over.
+ */
+public class ExternalScreenshotProvider implements ViewSnapshotListener {
+
+    private final ViewSnapshotListener fallback;
+    private final ScreenshotSink sink;
+    private final Runnable captureTask;
+    private long startTime;
+    private CaptureMode captureMode;
+
+    public ExternalScreenshotProvider(Runnable captureTask, ViewSnapshotListener fallback, ScreenshotSink sink) {
+        this.startTime = 0;
+        this.captureTask = captureTask;
+        this.fallback = fallback;
+        this.sink = sink;
+    }
+
+    @Override
+    public void onViewsCaptured(View[] rootViews, CaptureMode captureMode) {
+        try {
+            // Set before the task runs, so the reported time covers the whole external capture.
+            this.startTime = System.currentTimeMillis();
+            this.captureMode = captureMode;
+            this.captureMode.providerClass(CaptureMode.Provider.EXTERNAL);
+            this.captureTask.run();
+        } catch (Throwable error) {
+            Log.e(Config.TAG, "Error during taking screenshots by external provider.", error);
+            // The fallback gets the same roots and mode, with the mode already marked EXTERNAL.
+            this.fallback.onViewsCaptured(rootViews, captureMode);
+        }
+    }
+
+    @Override
+    public void onRectsRequested(Consumer<Consumer<Rect[]>> callback) {
+        // not used by the external provider
+    }
+
+    /**
+     * Expects onViewsCaptured to have run first, since captureMode is set only there.
+     */
+    public void onBitmapReady(final Bitmap bitmap) {
+        captureMode.end();
+        final long took = System.currentTimeMillis() - startTime;
+        sink.onCapturedBitmap(bitmap, took);
+    }
+}

@@ -1,0 +1,65 @@
+package com.lanviza.modules.capture;
+
+import android.os.Build;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.lanviza.events.constants.EventConstants;
+import com.lanviza.util.view.ViewFinder;
+
+import java.util.List;
+
+/**
+ * Registers a visual-state callback on each WebView. Each WebView adds one to pendingCount, and
+ * its VisualStateListener removes it.
+ */
+class VisualStateRequester implements WebViewPainter.ScreenshotRequester {
+
+    final WebViewPainter painter;
+    final List views;
+    final ViewRenderer resultCallback;
+
+    VisualStateRequester(final WebViewPainter parent,
+                         final List roots,
+                         final ViewRenderer callback) {
+        this.painter = parent;
+        this.views = roots;
+        this.resultCallback = callback;
+    }
+
+    @Override
+    public void requestScreenshot() {
+        int numberOfWebViews = 0;
+
+        for (final Object viewObj : views) {
+            final View view = (View)viewObj;
+            final List<WebView> found = ViewFinder.findViews(view, WebView.class);
+            for (final WebView webview : found) {
+                numberOfWebViews++;
+                painter.pendingCount.incrementAndGet();
+
+                if (Build.VERSION.SDK_INT >= 23) {
+                    // The hash code serves as the request id, so the listener can recognise its
+                    // own callback.
+                    final long requestId = webview.hashCode();
+                    final WebView currentWebView = webview;
+                    webview.postVisualStateCallback(
+                        requestId,
+                        new VisualStateListener(this, currentWebView, requestId)
+                    );
+                }
+                else {
+                    // Below API 23 there is no visual-state callback, so the capture ends.
+                    painter.listener.onEnd();
+                }
+            }
+        }
+
+        // Without WebViews the screen is rendered unmasked at once.
+        if (numberOfWebViews == 0) {
+            painter.listener.log(EventConstants.I, "Took a screenshot with 0 WebViews");
+            resultCallback.render(null);
+            painter.listener.onStart();
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package com.lanviza.modules.sensors.scheduledSensors;
+
+import android.telephony.PhoneStateListener;
+import android.telephony.ServiceState;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+
+import com.lanviza.events.Event;
+import com.lanviza.queue.EventQueue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PhoneSignalSensor extends SensorBase {
+
+    private static final String KEY_IS_GSM = "isGsm";
+
+    private static final String KEY_GSM_SIGNAL_STRENGTH = "gsmSignalStrength";
+    private static final String KEY_GSM_BIT_ERROR_RATE = "gsmBitErrorRate";
+
+    private static final String KEY_CDMA_DBM = "cdmaDbm";
+    private static final String KEY_CDMA_ECIO = "cdmaEcio";
+
+    private static final String KEY_EVDO_DBM = "evdoDbm";
+    private static final String KEY_EVDO_ECIO = "evdoEcio";
+    private static final String KEY_EVDO_SNR = "evdoSnr";
+
+    private String lastStrength = null;
+
+    private PhoneStateListener listener;
+    private static final int LISTEN_FLAGS = PhoneStateListener.LISTEN_SERVICE_STATE
+            | PhoneStateListener.LISTEN_CALL_STATE
+            | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE
+            | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS;
+
+    public PhoneSignalSensor(EventQueue queue, TelephonyManager tm) {
+        super(queue);
+        listener = new PhoneStateListener() {
+
+            @Override
+            public void onServiceStateChanged(ServiceState serviceState) {
+                super.onServiceStateChanged(serviceState);
+            }
+
+            @Override
+            public void onSignalStrengthsChanged(SignalStrength signalStrength) {
+                super.onSignalStrengthsChanged(signalStrength);
+                sendSignalStrength(signalStrength);
+            }
+
+            @Override
+            public void onDataConnectionStateChanged(int state, int networkType) {
+                super.onDataConnectionStateChanged(state, networkType);
+            }
+
+            @Override
+            public void onCallStateChanged(int state, String incomingNumber) {
+                super.onCallStateChanged(state, incomingNumber);
+                sendCallState(state, incomingNumber);
+            }
+
+            @Override
+            public void onDataConnectionStateChanged(int state) {
+                super.onDataConnectionStateChanged(state);
+            }
+        };
+
+        tm.listen(listener, LISTEN_FLAGS);
+    }
+
+    /**
+     * Field initializers run before the constructor body, so this is already true when listen is
+     * called.
+     */
+    private boolean skipFirstCallState = true;
+
+    private void sendCallState(int state, String incomingNumber) {
+        // The first call-state callback after registration is dropped; only later changes are
+        // queued.
+        if (skipFirstCallState) {
+            skipFirstCallState = false;
+            return;
+        }
+
+        try {
+            Map<String, Object> data = new HashMap<String, Object>(1);
+            data.put("state", state);
+            Event event = new Event(12, data);
+            getQueue().add(event);
+            // Call-state events are flushed at once, while signal-strength events wait for a
+            // regular batch. Only the state goes into the payload, not the number.
+            getQueue().flush();
+        } catch (Exception e) {
+            // allowed
+        }
+    }
+
+    /**
+     * Nothing to poll here; all data arrives through the listener callbacks.
+     */
+    @Override
+    public void collect() {
+    }
+
+    private void sendSignalStrength(SignalStrength signalStrength) {
+        // An event is queued only when the text of SignalStrength.toString() differs from the last
+        // one seen. The first callback always queues, because lastStrength starts null.
+        // lastStrength is updated before the event is built, so a throw inside the try still
+        // counts that reading as seen.
+        if (lastStrength == null || !lastStrength.equals(signalStrength.toString())) {
+            lastStrength = signalStrength.toString();
+
+            try {
+                Map<String, Object> data = new HashMap<String, Object>(16);
+                String key = "gsmSignalStrength";
+                data.put(key, signalStrength.getGsmSignalStrength());
+                key = "gsmBitErrorRate";
+                data.put(key, signalStrength.getGsmBitErrorRate());
+                key = "cdmaDbm";
+                data.put(key, signalStrength.getCdmaDbm());
+                key = "cdmaEcio";
+                data.put(key, signalStrength.getCdmaEcio());
+                key = "evdoDbm";
+                data.put(key, signalStrength.getEvdoDbm());
+                key = "evdoEcio";
+                data.put(key, signalStrength.getEvdoEcio());
+                key = "evdoSnr";
+                data.put(key, signalStrength.getEvdoSnr());
+                key = "isGsm";
+                // Stored as 1 or 0, not as a boolean.
+                data.put(key, signalStrength.isGsm() ? 1 : 0);
+
+                Event event = new Event(8, data);
+                getQueue().add(event);
+            } catch (Throwable e) {
+            }
+        }
+    }
+}
