@@ -9,6 +9,7 @@ public class Config {
     public static String TAG = "TESTFAIRYSDK";
     public static String TEST_TAG = "SDK-TEST";
     public static String DEBUG_TAG = "SDK-DEBUG";
+    public static String LOG_TAG = TAG;
 
     /**
      * Build string

@@ -161,7 +161,7 @@ public class Event {
 	}
 
 	public JSONObject toJSONObject() {
-		final JSONObject json = new JSONObject();
+		final com.lanviza.library.json.JSONObject json = new com.lanviza.library.json.JSONObject();
 		json.put("id", id);
 		json.put("type", type);
 		json.put("ts", timestamp);

@@ -1,15 +1,21 @@
 package com.lanviza.engine;
 
+import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.lanviza.Config;
 import com.lanviza.config.Options;
+import com.lanviza.library.net.RestClient;
+import com.lanviza.library.net.RestClientFactory;
+import com.lanviza.modules.capture.PixelsData;
 import com.lanviza.network.sender.EventSender;
 import com.lanviza.network.sender.EventSenderFactory;
 import com.lanviza.queue.EventQueue;
 import com.lanviza.util.StringUtils;
 import com.lanviza.util.lifecycle.Muteable;
 import com.lanviza.util.lifecycle.Quittable;
+import com.lanviza.utils.BitmapUtils;
+import com.lanviza.utils.Strings;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -25,6 +31,7 @@ public class Session
      * id.
      */
     public final static String anonymousId = "anonymous-" + System.currentTimeMillis();
+    public static final String ANONYMOUS_TOKEN = anonymousId;
 
     private long startTimeMillis = 0;
     private boolean recording = false;
@@ -40,6 +47,13 @@ public class Session
     private boolean active = true;
     private Set<Muteable> muteListeners = new HashSet<Muteable>();
     private Set<Quittable> quitListeners = new HashSet<Quittable>();
+    private RestClient restClient;
+
+    private Bitmap currentBitmap;
+    private PixelsData pixelsData;
+
+    private boolean isNetworkAvailable = true;
+    private String webUrl;
 
     /**
      * Copies only the token and start time. Options, sender, timer and listeners are not carried
@@ -228,5 +242,71 @@ public class Session
 
     public void setTimeoutMillis(long timeoutMillis) {
         this.timeoutMillis = timeoutMillis;
+    }
+
+    public void init(String token, RestClientFactory restClientFactory, String endpoint) {
+        this.sessionToken = token;
+
+        if ( !endpoint.startsWith("http://") && !endpoint.startsWith("https://") ) {
+            endpoint = "http://"+endpoint+"/services/";
+        }
+
+        Log.d(Config.TAG, "Using "+ Strings.clean(endpoint) +" as our endpoint for events");
+        this.restClient = restClientFactory.getRestClient(endpoint);
+
+        // Each init creates a new timer.
+        this.timer = new Timer("lanviza-recorder");
+        this.recording = true;
+    }
+
+    public String getToken() {
+        return sessionToken;
+    }
+
+    public RestClient getRestClient() {
+        return restClient;
+    }
+
+    public boolean isNetworkAvailable() {
+        return isNetworkAvailable;
+    }
+
+    public void setNetworkAvailable(boolean networkAvailable) {
+        isNetworkAvailable = networkAvailable;
+    }
+
+    public String getWebUrl() {
+        return webUrl;
+    }
+
+    public void setWebUrl(String webUrl) {
+        this.webUrl = webUrl;
+    }
+
+    public Timer getRecorderTimer() {
+        return timer;
+    }
+
+    public Bitmap getCurrentBitmapCopy() {
+        if (pixelsData != null) {
+            // Pixel data takes priority over a plain bitmap. The converted buffer is stored back
+            // into pixelsData and then used to build an ARGB_8888 bitmap.
+            pixelsData.bitmapBuffer = BitmapUtils.makeBigEndianAndFlip(pixelsData.getBitmapBuffer(), pixelsData.getWidth(), pixelsData.getHeight());
+            return Bitmap.createBitmap(pixelsData.bitmapBuffer, pixelsData.getWidth(), pixelsData.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        // always create copy of bitmap, since previous bitmap may still be used
+        if (currentBitmap != null)
+            return Bitmap.createBitmap(currentBitmap);
+        // Null when neither pixel data nor a bitmap has been set.
+        return null;
+    }
+
+    public Session setCurrentBitmap(Bitmap bitmap) {
+        this.currentBitmap = bitmap;
+        return this;
+    }
+
+    public void setCurrentBitmap(PixelsData pixelsData) {
+        this.pixelsData = pixelsData;
     }
 }

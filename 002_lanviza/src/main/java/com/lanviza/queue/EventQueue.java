@@ -12,9 +12,10 @@ import com.lanviza.network.api.Uploader;
 import com.lanviza.util.StringUtils;
 import com.lanviza.util.common.ClockSync;
 import com.lanviza.util.common.FileStore;
-import com.lanviza.util.lifecycle.Muteable;
+import com.lanviza.util.lifecycle.Quittable;
 import com.lanviza.util.files.PrefixFileFilter;
 import com.lanviza.library.http.HttpCallback;
+import com.lanviza.library.net.RestClient;
 
 import java.io.File;
 import java.util.Collections;
@@ -27,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventQueue implements Muteable {
+public class EventQueue implements Quittable {
 
     private static final String KEY_EVENTS = "events";
     private static final String KEY_COLLECTOR = "collector";
@@ -59,7 +60,7 @@ public class EventQueue implements Muteable {
         }
     }
 
-    private boolean isMuted() {
+    public boolean isMuted() {
         if (uploader != null)
             return uploader.muted;
 
@@ -211,6 +212,15 @@ public class EventQueue implements Muteable {
             uploader.muted = muted;
     }
 
+    /**
+     * Sends the uploads of the current session through this client instead of the session's
+     * event sender.
+     */
+    public void setRestClient(RestClient restClient) {
+        if (uploader != null)
+            uploader.uploader = restClient;
+    }
+
     public void setPersistentLocation(String path) {
         persistentLocation = path;
     }
@@ -257,7 +267,7 @@ public class EventQueue implements Muteable {
     private class EventUploader extends Thread {
 
         private final Vector<Event> pending;
-        private final Uploader uploader;
+        private Uploader uploader;
         private final Session session;
         private final int batchSize;
 

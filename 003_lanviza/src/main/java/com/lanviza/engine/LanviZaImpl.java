@@ -46,7 +46,7 @@ import com.lanviza.library.net.NetworkStatus;
 import com.lanviza.library.net.RestClient;
 import com.lanviza.library.net.RestClientFactory;
 import com.lanviza.modules.audio.AudioReporter;
-import com.lanviza.modules.audio.AudioSample;
+import com.lanviza.AudioSample;
 import com.lanviza.modules.buildInfoReporter.BuildInfoReporter;
 import com.lanviza.modules.capture.BitmapAndViewNode;
 import com.lanviza.modules.capture.HiddenViews;

@@ -36,6 +36,7 @@ import java.util.TimerTask;
 import java.util.WeakHashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -443,7 +444,7 @@ public class UpdateScreenShotTask extends TimerTask {
 
         // Reports only the first ad view, as URI-encoded JSON under "extra", shaped as
         // {"ads":[{"network":..,"rect":[left,top,right,bottom]}]}.
-        private void analyzeScreenshotAds(List<AdView> newAdViews, Map<String, String> params) {
+        private void analyzeScreenshotAds(List<AdView> newAdViews, Map<String, String> params) throws JSONException {
             String destinationUrl = null;
             List<WebView> searchResult = ViewUtils.filter(newAdViews.get(0).getView(), WebView.class);
 

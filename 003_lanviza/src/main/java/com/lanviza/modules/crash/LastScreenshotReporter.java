@@ -69,7 +69,7 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
                 String paramsAbsolutePath = stateProvider.filesDirPath() + "/" + paramsPath;
 
                 @SuppressWarnings("unchecked")
-                Map<String, Object> screenshotParams = (Map<String, Object>) FileUtils.readObject(paramsAbsolutePath);
+                Map<String, String> screenshotParams = (Map<String, String>) FileUtils.readObject(paramsAbsolutePath);
                 // This is a return, not a continue: a params map without "collector" ends the
                 // whole pass, and this screenshot and any later ones stay on disk.
                 if (!screenshotParams.containsKey("collector")) return;

@@ -1,0 +1,7 @@
+package com.lanviza;
+
+/**
+ * App hook handed to the feedback form.
+ */
+public interface FeedbackVerifier {
+}
