@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.lanviza.core.EngineListener;
 import com.lanviza.util.data.SessionData;
+import com.lanviza.utils.images.Screenshot;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,5 +76,51 @@ public class LifecycleDispatcher {
     public void dispatchStop() {
         for (EngineListener l : listeners)
             l.onStop();
+    }
+
+    // The names the engine calls, each the dispatch above that does the job.
+
+    public void register(EngineListener listener) {
+        addListener(listener);
+    }
+
+    public void onSessionStarting(Context ctx) {
+        dispatchInit(ctx);
+    }
+
+    public void onSessionStarted(Context ctx, JSONObject info) {
+        dispatchSessionInfo(ctx, info);
+    }
+
+    public void onCrashScreenshot(Context ctx, Screenshot screenshot) {
+        dispatchSessionData(ctx, screenshot);
+    }
+
+    public void onActivityResumed(Activity activity) {
+        dispatchActivityResumed(activity);
+    }
+
+    public void onActivityPaused(Activity activity) {
+        dispatchActivityPaused(activity);
+    }
+
+    public void logThrowable(Throwable e) {
+        dispatchError(e);
+    }
+
+    public void reportMessage(String message) {
+        dispatchMessage(message);
+    }
+
+    public void attachFile(File f) {
+        dispatchFile(f);
+    }
+
+    public void onOffline() {
+        dispatchStart();
+    }
+
+    public void onSessionStopped() {
+        dispatchStop();
     }
 }

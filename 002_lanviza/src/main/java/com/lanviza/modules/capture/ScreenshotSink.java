@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.lanviza.events.CaptureSession;
 import com.lanviza.events.reporting.EventReporter;
-import com.lanviza.util.views.ViewNode;
+import com.lanviza.utils.ViewNode;
 import com.lanviza.util.views.ViewRect;
 
 import java.util.List;

@@ -8,7 +8,7 @@ import com.lanviza.events.CaptureSession;
 import com.lanviza.events.reporting.EventConstants;
 import com.lanviza.events.reporting.EventReporter;
 import com.lanviza.util.views.CapturedScreenshot;
-import com.lanviza.util.views.ViewNode;
+import com.lanviza.utils.ViewNode;
 import com.lanviza.util.views.ViewRect;
 
 import java.util.List;
