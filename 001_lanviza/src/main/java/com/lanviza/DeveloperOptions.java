@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class DeveloperOptions {
@@ -137,7 +138,7 @@ public class DeveloperOptions {
 		if (fps < 0.1F || fps > 2.0F) {
 			Log.e(Config.TAG, "Values for FPS must be between 0.1 and 2.0. Will use value from build settings.");
 		} else {
-			String entry = String.format("%s=%.1f", "screenshot-interval", 1.0F / fps);
+			String entry = String.format(Locale.US, "%s=%.1f", "screenshot-interval", 1.0F / fps);
 			this.options.put("screenshot-interval", entry);
 		}
 	}
@@ -171,7 +172,7 @@ public class DeveloperOptions {
 			Log.e(Config.TAG, "Values for max session length must be greater than 1 minute. Will use value from build settings.");
 		} else {
 			// Stored in whole minutes, rounded half up: 90 seconds gives "session-length=2m".
-			String entry = String.format("%s=%.0fm", "session-length", seconds / 60);
+			String entry = String.format(Locale.US, "%s=%.0fm", "session-length", seconds / 60);
 			this.options.put("session-length", entry);
 		}
 	}

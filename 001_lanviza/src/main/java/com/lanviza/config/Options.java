@@ -5,6 +5,79 @@ package com.lanviza.config;
  */
 public interface Options {
 
+  // The 002 engine's names. A name whose job a getter below already does reads that getter; the
+  // others have no option token and keep what the 003 engine always did.
+
+  default boolean isShakeFeedbackEnabled() {
+    return isShakeForFeedbackEnabled();
+  }
+
+  default boolean recordsInBackground() {
+    return isRecordOnBackgroundEnabled();
+  }
+
+  /** Scrolls are user interactions, as the 003 engine's swipes were. */
+  default boolean isScrollEventsEnabled() {
+    return isUserInteractionsEnabled();
+  }
+
+  /** The JPEG quality of screenshots, set by the video quality option. */
+  default int getVideoQuality() {
+    return getJpegQuality();
+  }
+
+  /** True when every input view is hidden from screenshots, not only passwords. */
+  default boolean getHiddenViews() {
+    return isHideUserInputEnabled();
+  }
+
+  /** The command line the logcat reader runs. */
+  default String getLogcatArguments() {
+    return com.lanviza.utils.Strings.LOGCAT_CMDLINE_TIME;
+  }
+
+  /** Touches are always tracked, as the 003 engine always installed its touch hook. */
+  default boolean isTouchTrackingEnabled() {
+    return true;
+  }
+
+  /** Password text is always masked. */
+  default boolean isMaskingEnabled() {
+    return true;
+  }
+
+  /** WebViews are always drawn into screenshots. */
+  default boolean isWebViewCaptureEnabled() {
+    return true;
+  }
+
+  default boolean isKeyboardCaptureEnabled() {
+    return false;
+  }
+
+  default boolean showsRecordingIndicator() {
+    return false;
+  }
+
+  default boolean isAdditionalSensorEnabled() {
+    return false;
+  }
+
+  /** Network events carry no headers or bodies. */
+  default boolean isNetworkContentEnabled() {
+    return false;
+  }
+
+  /** CSS selectors of WebView elements to mask: none. */
+  default java.util.Set<String> getMaskedRegions() {
+    return java.util.Collections.emptySet();
+  }
+
+  /** Milliseconds to wait before drawing a capture. */
+  default long getCaptureDelay() {
+    return 0L;
+  }
+
   boolean isLogcatEnabled();
 
   boolean isCpuEnabled();
