@@ -69,6 +69,14 @@ public class NetworkStatus {
     return wifiManager;
   }
 
+  public static WifiManager current() {
+    return wifiManager;
+  }
+
+  public static boolean isWifiConnected() {
+    return hasWifi();
+  }
+
   public static boolean hasInternetConnection() {
     // Mobile is checked first, so Wi-Fi is not queried while mobile reports connected.
     return hasMobileNetwork() || hasWifi();

@@ -7,6 +7,7 @@ import com.lanviza.Config;
 import com.lanviza.library.http.AsyncHttpClient;
 import com.lanviza.library.http.AsyncHttpResponseHandler;
 import com.lanviza.library.http.RequestParams;
+import com.lanviza.network.api.Uploader;
 import com.lanviza.utils.Strings;
 
 import java.io.ByteArrayOutputStream;
@@ -18,7 +19,7 @@ import java.util.zip.GZIPOutputStream;
  * Request URLs are built as endpoint + "?method=" + method. Every request uses a fresh
  * AsyncHttpClient.
  */
-public class RestClient {
+public class RestClient extends Uploader {
   private static final String BUILD_PARAM = "build";
 
   private static final String DATA_PARAM = "data";
@@ -37,6 +38,7 @@ public class RestClient {
   public final String endpoint;
 
   public RestClient(final String endpoint) {
+    super(endpoint);
     this.endpoint = endpoint;
   }
 
@@ -152,6 +154,24 @@ public class RestClient {
     this.get(Strings.REST_METHOD_CLOSE_PREVIOUS_SESSION, params, resHandler);
   }
 
+  @Override
+  public void sendEvents(String build, String token, String json, AsyncHttpResponseHandler callback) {
+    addEvents(build, token, json, callback);
+  }
+
+  @Override
+  public void sendEventsToCollector(String build, String token, String collector, String json, AsyncHttpResponseHandler callback) {
+    addEvents(build, token, collector, json, callback);
+  }
+
+  public void postSessionKey(RequestParams params, AsyncHttpResponseHandler resHandler) {
+    closePreviousSession(params, resHandler);
+  }
+
+  public void sendUserData(RequestParams params, AsyncHttpResponseHandler resHandler) {
+    setUserData(params, resHandler);
+  }
+
   public String getEndpoint() {
     return endpoint;
   }
@@ -211,7 +231,7 @@ public class RestClient {
       params.put(BUILD_PARAM, build);
       params.put(SESSION_TOKEN_PARAM, token);
       params.put(DATA_PARAM, data);
-      post(url, params, resHandler);
+      new AsyncHttpClient().post(url, params, resHandler);
     }
   }
 

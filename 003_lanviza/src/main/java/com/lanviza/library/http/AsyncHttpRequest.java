@@ -73,15 +73,15 @@ public class AsyncHttpRequest implements Runnable {
       }
     } catch (IOException e) {
       if (responseHandler != null) {
-        responseHandler.sendFinishMessage();
         responseHandler.sendFailureMessage(e, null);
+        responseHandler.sendFinishMessage();
       }
     }
   }
 
   /**
    * Every failure except UnknownHostException comes back out of the loop as a ConnectException,
-   * which run() turns into finish and then failure messages.
+   * which run() turns into failure and then finish messages.
    */
   private void makeRequestWithRetries() throws IOException {
     boolean retry = true;
