@@ -74,4 +74,18 @@ public interface Options {
   boolean isFeedbackFooterDisabled();
 
   boolean isIgnoringAutoUpdate();
+
+  /** The session length cap under the engine's name: ms, -1 for none. */
+  default long getMaxSessionLength() {
+    return getSessionLengthCap();
+  }
+
+  default boolean isWifiOnly() {
+    return isDataOnlyWifiEnabled();
+  }
+
+  /** Events per upload batch (003's queue sent 64). */
+  default int getEventBatchSize() {
+    return 64;
+  }
 }

@@ -160,6 +160,10 @@ public class Event {
 		this.timestamp = ts;
 	}
 
+	public double getEventTime() {
+		return timestamp;
+	}
+
 	public JSONObject toJSONObject() {
 		final com.lanviza.library.json.JSONObject json = new com.lanviza.library.json.JSONObject();
 		json.put("id", id);

@@ -1,5 +1,6 @@
 package com.lanviza.events;
 
+import com.lanviza.Config;
 import com.lanviza.library.json.JSONObject;
 
 /**
@@ -11,6 +12,16 @@ public class LogEvent extends Event {
   private static final String LEVEL = "level";
   private static final String TAG = "tag";
 
+  /** Logcat's level letters. */
+  public enum Level { V, D, I, W, E }
+
+  /**
+   * The SDK's own line, under its tag. Its time is -1, "not yet": the event queue stamps it with
+   * seconds since the session started.
+   */
+  public LogEvent(final Level level, final String message) {
+    this(-1, level.name(), Config.TAG, message);
+  }
 
   public LogEvent(final double timestamp,final String level, final String tag,
       final String message) {

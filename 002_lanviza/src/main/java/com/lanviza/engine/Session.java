@@ -54,6 +54,7 @@ public class Session
 
     private boolean isNetworkAvailable = true;
     private String webUrl;
+    private long mutedSince = 0;
 
     /**
      * Copies only the token and start time. Options, sender, timer and listeners are not carried
@@ -77,6 +78,7 @@ public class Session
         Log.d(Config.LOG_TAG, "Using " + StringUtils.forLogging(endpoint) + " as our endpoint for events");
 
         this.eventSender = requestDispatcher.create(endpoint);
+        this.restClient = this.eventSender;
         this.timer = new Timer("lanviza-recorder");
         this.recording = true;
     }
@@ -105,8 +107,11 @@ public class Session
         return eventSender;
     }
 
+    /**
+     * From start() or init() until quit().
+     */
     public boolean isActive() {
-        return active;
+        return active && recording;
     }
 
     public void setActive(boolean active) {
@@ -186,6 +191,9 @@ public class Session
 
     @Override
     public synchronized void mute() {
+        if (mutedSince == 0) {
+            mutedSince = System.currentTimeMillis();
+        }
         for (Muteable h : this.muteListeners) {
             h.mute();
         }
@@ -193,6 +201,7 @@ public class Session
 
     @Override
     public synchronized void unmute() {
+        mutedSince = 0;
         for (Muteable h : this.muteListeners) {
             h.unmute();
         }
@@ -308,5 +317,59 @@ public class Session
 
     public void setCurrentBitmap(PixelsData pixelsData) {
         this.pixelsData = pixelsData;
+    }
+
+    /**
+     * Marks the start time; a Session that was never prepared has start time 0.
+     */
+    public void prepare() {
+        resetStartTime();
+    }
+
+    /**
+     * How long the session has been muted, which the engine does when the app goes to background;
+     * 0 while it is not muted.
+     */
+    public synchronized long getTimeInBackground() {
+        return mutedSince == 0 ? 0 : System.currentTimeMillis() - mutedSince;
+    }
+
+    /**
+     * The queue quits last when the session quits.
+     */
+    public void setEventQueue(EventQueue queue) {
+        addQuitListener(queue);
+    }
+
+    public void addMuteable(Muteable muteable) {
+        addMuteListener(muteable);
+    }
+
+    public void removeMuteable(Muteable muteable) {
+        removeMuteListener(muteable);
+    }
+
+    public void addQuittable(Quittable quittable) {
+        addQuitListener(quittable);
+    }
+
+    public void removeQuittable(Quittable quittable) {
+        removeQuitListener(quittable);
+    }
+
+    public boolean isDataAvailable() {
+        return isNetworkAvailable();
+    }
+
+    public void setDataAvailable(boolean available) {
+        setNetworkAvailable(available);
+    }
+
+    public String getSessionUrl() {
+        return getWebUrl();
+    }
+
+    public void setSessionUrl(String url) {
+        setWebUrl(url);
     }
 }

@@ -123,9 +123,9 @@ public class EventQueue implements Quittable {
         String token = null;
         int i = file.lastIndexOf("/lanviza-events.");
         if (i >= 0) {
-            // 18 is the length of "/lanviza-events.", so i now points at the first character of
-            // the token. A token containing a dot would be cut at that dot.
-            i += 18;
+            // i now points at the first character of the token. A token containing a dot would be
+            // cut at that dot.
+            i += "/lanviza-events.".length();
             int j = file.indexOf('.', i);
             if (j > 0) {
                 token = file.substring(i, j);
@@ -198,6 +198,8 @@ public class EventQueue implements Quittable {
         // setOptions must be called first. The uploader shares pendingEvents, so events added
         // before the session are uploaded by it. The thread runs only after start().
         uploader = new EventUploader(session, pendingEvents, options.getEventBatchSize());
+        // offline mode holds for the session whose start failed, not for this one
+        offline = false;
         // Renames files saved under the anonymous id to this session's token.
         refreshToken();
         clockSync.reset();

@@ -1,0 +1,9 @@
+package com.lanviza.utils;
+
+import com.lanviza.util.common.FileStore;
+
+/**
+ * The 001/003 name of {@link FileStore}.
+ */
+public class FileUtils extends FileStore {
+}
