@@ -3,6 +3,8 @@ package com.lanviza.modules.logs;
 import android.util.Log;
 
 import com.lanviza.Config;
+import com.lanviza.util.lifecycle.Muteable;
+import com.lanviza.util.lifecycle.Quittable;
 import com.lanviza.utils.ProcessUtils;
 
 import java.io.IOException;
@@ -12,7 +14,7 @@ import java.text.SimpleDateFormat;
  * Base class for log reader threads. Subclasses loop until quit is set and skip work while mute is
  * set. Both flags are volatile because other threads change them.
  */
-public abstract class LogReader extends Thread {
+public abstract class LogReader extends Thread implements Muteable, Quittable {
 
     protected static final String LANVIZA_LOGCAT_READER = "lanviza-log";
 

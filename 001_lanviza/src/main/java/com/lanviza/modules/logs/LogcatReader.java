@@ -24,6 +24,7 @@ public class LogcatReader extends LogReader {
     private InputStreamReader inputStreamReader;
     private final int year;
     private final String pidString;
+    private String commandLine = Strings.LOGCAT_CMDLINE_TIME;
 
 
     public LogcatReader(LogListener listener) {
@@ -37,11 +38,19 @@ public class LogcatReader extends LogReader {
         this.pidString = String.valueOf(myPid);
     }
 
+    /**
+     * Runs the given logcat command line instead of the default one.
+     */
+    public LogcatReader(LogListener listener, String commandLine) {
+        this(listener);
+        this.commandLine = commandLine;
+    }
+
     public void run() {
         Process process = null;
 
         try {
-            process = Runtime.getRuntime().exec(Strings.LOGCAT_CMDLINE_TIME);
+            process = Runtime.getRuntime().exec(commandLine);
 
             inputStreamReader = new InputStreamReader(process.getInputStream());
 
@@ -67,8 +76,8 @@ public class LogcatReader extends LogReader {
                 logsEnabled = true;
             }
 
-            // Failure is reported only when the loop ends normally without a qualifying line. The
-            // catch path below only logs.
+            // Failure is reported when no qualifying line was read, here or in the catch path
+            // below (for example when the command cannot run).
             if (!logsEnabled) {
                 listener.onLogFailure();
             }
@@ -80,6 +89,9 @@ public class LogcatReader extends LogReader {
                 process.destroy();
             }
             Log.e(Config.TAG, "Throwable", e);
+            if (!logsEnabled) {
+                listener.onLogFailure();
+            }
         }
 
         if (inputStreamReader != null) {

@@ -1,0 +1,13 @@
+package com.lanviza.features.logs;
+
+import com.lanviza.modules.logs.LogFileReader;
+
+/**
+ * The 002 engine's name for {@link LogFileReader}.
+ */
+public class FileLogReader extends LogFileReader implements LogReader {
+
+    public FileLogReader(LogSink sink) {
+        super(sink);
+    }
+}
