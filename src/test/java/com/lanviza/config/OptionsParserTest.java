@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanviza.DeveloperOptions;
 import com.lanviza.SdkConfig;
+import com.lanviza.engine.SessionInfo;
+import com.lanviza.testing.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,13 @@ public class OptionsParserTest {
         Options wifiVideo = parse(new DeveloperOptions(), "video=wifi,session-length=90s");
         assertTrue(wifiVideo.isVideoEnabled() && wifiVideo.isVideoOnlyWifiEnabled());
         assertEquals(90000, wifiVideo.getSessionLengthCap());
+    }
+
+    @Test
+    public void theServiceStartResponseGivesTheEngineItsSettings() throws Exception {
+        SessionInfo info = new SessionInfo(RuntimeEnvironment.getApplication(), StubServer.startSession(), StubServer.get().endpoint());
+        Options options = new OptionsParser(new SdkConfig()).parse(info.getOptions().split(","));
+        assertTrue(options.isShakeFeedbackEnabled());
     }
 
     @Test

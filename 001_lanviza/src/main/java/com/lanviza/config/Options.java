@@ -1,12 +1,18 @@
 package com.lanviza.config;
 
+import com.lanviza.utils.Strings;
+
+import java.util.Collections;
+import java.util.Set;
+
 /**
  * Read-only recording and capture settings. OptionsImpl supplies defaults and setters.
  */
 public interface Options {
 
-  // The 002 engine's names. A name whose job a getter below already does reads that getter; the
-  // others have no option token and keep what the 003 engine always did.
+  // The 002 engine's names. A name whose job a getter below already does reads that getter. The
+  // others have no option token: they keep the 003 engine's fixed behaviour, and are off where it
+  // had no such feature.
 
   default boolean isShakeFeedbackEnabled() {
     return isShakeForFeedbackEnabled();
@@ -33,7 +39,7 @@ public interface Options {
 
   /** The command line the logcat reader runs. */
   default String getLogcatArguments() {
-    return com.lanviza.utils.Strings.LOGCAT_CMDLINE_TIME;
+    return Strings.LOGCAT_CMDLINE_TIME;
   }
 
   /** Touches are always tracked, as the 003 engine always installed its touch hook. */
@@ -69,8 +75,8 @@ public interface Options {
   }
 
   /** CSS selectors of WebView elements to mask: none. */
-  default java.util.Set<String> getMaskedRegions() {
-    return java.util.Collections.emptySet();
+  default Set<String> getMaskedRegions() {
+    return Collections.emptySet();
   }
 
   /** Milliseconds to wait before drawing a capture. */
