@@ -260,7 +260,7 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(localFile), MIME_TYPE_APK);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
 		intent.putExtra(Intent.EXTRA_ALLOW_REPLACE, true);
 		intent.putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, getApplicationInfo().packageName);

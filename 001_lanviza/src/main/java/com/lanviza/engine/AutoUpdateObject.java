@@ -225,8 +225,8 @@ public class AutoUpdateObject {
             });
             Intent intent = new Intent(currentActivity, AutoUpdateActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("appName", appName);
             intent.putExtra("newVersion", newVersion);
             intent.putExtra("upgradeUrl", upgradeUrl);
