@@ -48,7 +48,7 @@ public class GpsLocationSensor extends BaseSensor {
     private void initializeGpsStatusListener() {
         // The guard makes sure the listener is added only once, even though every location update
         // calls this method.
-        if (!gpsStatusListenerInitialized) {
+        if (!gpsStatusListenerInitialized && locationManager != null) {
             locationManager.addGpsStatusListener(gpsStatusListener);
             gpsStatusListenerInitialized = true;
         }

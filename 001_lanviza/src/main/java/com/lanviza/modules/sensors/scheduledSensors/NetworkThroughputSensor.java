@@ -56,12 +56,16 @@ public class NetworkThroughputSensor extends BaseSensor {
             if (rx < 0) {
                 overheadRx = -rx;
                 rx = 0;
+            } else {
+                overheadRx = 0;
             }
 
             tx -= overheadTx;
             if (tx < 0) {
                 overheadTx = -tx;
                 tx = 0;
+            } else {
+                overheadTx = 0;
             }
 
             // NOTICE should always be a new instance

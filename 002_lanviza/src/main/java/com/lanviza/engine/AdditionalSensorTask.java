@@ -1,0 +1,84 @@
+package com.lanviza.engine;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.lanviza.events.Event;
+import com.lanviza.queue.EventQueue;
+import com.lanviza.util.lifecycle.Muteable;
+import com.lanviza.util.lifecycle.Quittable;
+
+import java.util.Collections;
+import java.util.TimerTask;
+
+/**
+ * The extra sensor: the main thread's responsiveness. Each run posts a ping to the main thread
+ * unless the last one is still waiting; the reading is how many whole seconds the waiting ping has
+ * waited (0 once answered), queued as event type 20 whenever it changed. Muted or quit, it reads
+ * nothing.
+ */
+class AdditionalSensorTask extends TimerTask implements Muteable, Quittable {
+
+    private static final String DELAY = "delay";
+
+    private final EventQueue queue;
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
+    private volatile boolean answered = true;
+    private volatile boolean muted = false;
+    private volatile boolean quit = false;
+    private long askedAt;
+    private long lastDelay = -1;
+
+    private final Runnable ping = new Runnable() {
+        @Override
+        public void run() {
+            answered = true;
+        }
+    };
+
+    AdditionalSensorTask(EventQueue queue) {
+        this.queue = queue;
+    }
+
+    @Override
+    public void run() {
+        if (muted || quit) {
+            return;
+        }
+
+        long now = SystemClock.uptimeMillis();
+        long delay = answered ? 0 : (now - askedAt) / 1000;
+        if (delay != lastDelay) {
+            lastDelay = delay;
+            queue.add(new Event(Event.EVENT_TYPE_RESPONSIVENESS, Collections.singletonMap(DELAY, delay)));
+        }
+
+        if (answered) {
+            answered = false;
+            askedAt = now;
+            mainThread.post(ping);
+        }
+    }
+
+    @Override
+    public void mute() {
+        muted = true;
+    }
+
+    @Override
+    public void unmute() {
+        muted = false;
+    }
+
+    @Override
+    public boolean isMuted() {
+        return muted;
+    }
+
+    @Override
+    public void quit() {
+        quit = true;
+        cancel();
+    }
+}
