@@ -1,9 +1,88 @@
 package com.lanviza.config;
 
+import com.lanviza.utils.Strings;
+
+import java.util.Collections;
+import java.util.Set;
+
 /**
  * Read-only recording and capture settings. OptionsImpl supplies defaults and setters.
  */
 public interface Options {
+
+  // The 002 engine's names. A name whose job a getter below already does reads that getter. The
+  // others have no option token: they keep the 003 engine's fixed behaviour, and are off where it
+  // had no such feature.
+
+  default boolean isShakeFeedbackEnabled() {
+    return isShakeForFeedbackEnabled();
+  }
+
+  default boolean recordsInBackground() {
+    return isRecordOnBackgroundEnabled();
+  }
+
+  /** Scrolls are user interactions, as the 003 engine's swipes were. */
+  default boolean isScrollEventsEnabled() {
+    return isUserInteractionsEnabled();
+  }
+
+  /** The JPEG quality of screenshots, set by the video quality option. */
+  default int getVideoQuality() {
+    return getJpegQuality();
+  }
+
+  /** True when every input view is hidden from screenshots, not only passwords. */
+  default boolean getHiddenViews() {
+    return isHideUserInputEnabled();
+  }
+
+  /** The command line the logcat reader runs. */
+  default String getLogcatArguments() {
+    return Strings.LOGCAT_CMDLINE_TIME;
+  }
+
+  /** Touches are always tracked, as the 003 engine always installed its touch hook. */
+  default boolean isTouchTrackingEnabled() {
+    return true;
+  }
+
+  /** Password text is always masked. */
+  default boolean isMaskingEnabled() {
+    return true;
+  }
+
+  /** WebViews are always drawn into screenshots. */
+  default boolean isWebViewCaptureEnabled() {
+    return true;
+  }
+
+  default boolean isKeyboardCaptureEnabled() {
+    return false;
+  }
+
+  default boolean showsRecordingIndicator() {
+    return false;
+  }
+
+  default boolean isAdditionalSensorEnabled() {
+    return false;
+  }
+
+  /** Network events carry no headers or bodies. */
+  default boolean isNetworkContentEnabled() {
+    return false;
+  }
+
+  /** CSS selectors of WebView elements to mask: none. */
+  default Set<String> getMaskedRegions() {
+    return Collections.emptySet();
+  }
+
+  /** Milliseconds to wait before drawing a capture. */
+  default long getCaptureDelay() {
+    return 0L;
+  }
 
   boolean isLogcatEnabled();
 

@@ -1,6 +1,7 @@
 package com.lanviza.features.crash;
 
 import com.lanviza.lifecycle.Environment;
+import com.lanviza.lifecycle.EnvironmentState;
 import com.lanviza.modules.crash.LastScreenshotReporter;
 
 /**
@@ -10,6 +11,6 @@ import com.lanviza.modules.crash.LastScreenshotReporter;
 public class CrashModule extends LastScreenshotReporter {
 
     public CrashModule(Environment environment) {
-        super(environment);
+        super(new EnvironmentState(environment));
     }
 }
