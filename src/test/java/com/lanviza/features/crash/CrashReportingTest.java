@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.util.Log;
 
 import com.lanviza.appState.AppStateProvider;
 import com.lanviza.config.OptionsImpl;
@@ -25,6 +24,7 @@ import com.lanviza.testing.StubServer;
 import com.lanviza.utils.Strings;
 import com.lanviza.utils.ViewNode;
 import com.lanviza.utils.common.CrashPaths;
+import com.lanviza.utils.errors.StackTraceFormatter;
 import com.lanviza.utils.images.Screenshot;
 
 import org.json.JSONObject;
@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,7 +67,7 @@ public class CrashReportingTest {
 
         @Override
         public void didCrash(Thread thread, Throwable error) {
-            didCrash(error.getMessage(), Log.getStackTraceString(error));
+            didCrash(error.getMessage(), StackTraceFormatter.format(error));
         }
 
         @Override
@@ -86,9 +87,13 @@ public class CrashReportingTest {
     }
 
     @After
-    public void restore() {
+    public void restore() throws Exception {
         CrashHandler.uninstall();
         Thread.setDefaultUncaughtExceptionHandler(before);
+        // The app of the next test has not crashed: a crashed app records no screens.
+        Field crashed = CrashHandler.class.getDeclaredField("crashed");
+        crashed.setAccessible(true);
+        crashed.set(null, false);
     }
 
     private static void crashOnAThread() throws InterruptedException {
@@ -111,7 +116,7 @@ public class CrashReportingTest {
 
         assertTrue(CrashHandler.hasAppCrashed());
         assertEquals(1, passedOn.size());
-        File[] stored = new File(filesDir).listFiles((dir, name) -> name.startsWith(Strings.STACKTRACE_FILENAME_PREFIX));
+        File[] stored = new File(filesDir).listFiles((dir, name) -> name.startsWith(Strings.STACKTRACE_FILENAME_PREFIX + "." + token));
         assertEquals(1, stored.length);
 
         new com.lanviza.crashhandler.CrashReporter(new RestClient(service.endpoint()), filesDir).uploadStackTraces();
@@ -215,10 +220,10 @@ public class CrashReportingTest {
         dispatcher.register(new LastScreenshotReporter(provider));
 
         dispatcher.onCrashScreenshot(context, new Screenshot(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), new ViewNode()));
-        assertEquals(3, new File(filesDir).list((dir, name) -> name.startsWith("lanviza-")).length);
+        assertEquals(3, new File(filesDir).list((dir, name) -> name.contains(token)).length);
         dispatcher.onSessionStarting(context);
 
-        StubServer.await(() -> new File(filesDir).list((dir, name) -> name.startsWith("lanviza-")).length == 0);
+        StubServer.await(() -> new File(filesDir).list((dir, name) -> name.contains(token)).length == 0);
         assertEquals(1, service.received(token, "screenshots").size());
         assertTrue(service.received(token, "events").get(0).contains("\"type\":23"));
     }
