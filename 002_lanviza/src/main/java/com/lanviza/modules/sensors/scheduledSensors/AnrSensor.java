@@ -23,7 +23,7 @@ public class AnrSensor extends BaseSensor {
     }
 
     /** The wait after which Android itself reports an app as not responding. */
-    static final long ANR_MILLIS = 5000;
+    private static final long ANR_MILLIS = 5000;
 
     private static final String TIME = "time";
 

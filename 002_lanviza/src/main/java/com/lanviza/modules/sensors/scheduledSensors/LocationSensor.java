@@ -7,9 +7,9 @@ import com.lanviza.util.lifecycle.Muteable;
 import com.lanviza.util.lifecycle.Quittable;
 
 /**
- * The GPS sensor fed by the app (SessionEngine.updateLocation) instead of a LocationManager: each
- * location is taken and queued at once as event type 6 when it changed, unless the session is
- * muted or the sensor has quit.
+ * The GPS sensor fed by the app (SessionEngine.updateLocation) instead of a LocationManager, so no
+ * satellite listener is added: each location is taken and queued at once as event type 6 when it
+ * changed, unless the session is muted or the sensor has quit.
  */
 public class LocationSensor extends GpsLocationSensor implements Muteable, Quittable {
 
