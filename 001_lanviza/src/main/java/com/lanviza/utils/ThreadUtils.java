@@ -1,5 +1,7 @@
 package com.lanviza.utils;
 
+import android.os.Looper;
+
 public class ThreadUtils {
 
     /**
@@ -11,5 +13,9 @@ public class ThreadUtils {
         } catch (InterruptedException e) {
             // Ignore
         }
+    }
+
+    public static boolean isMainThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
     }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import com.lanviza.appState.Lifecycle;
 import com.lanviza.utils.Strings;
 import com.lanviza.utils.ViewUtils;
+import com.lanviza.utils.WindowManagerHelper;
 
 import java.lang.reflect.Field;
 import java.nio.IntBuffer;
@@ -108,7 +109,7 @@ public class UnityScreenshotProvider implements ScreenshotProvider {
 
     private View findActivityDecorView(View[] decorViews) {
 
-        final Activity currentActivity = lifecycle.getCurrentActivity();
+        final Activity currentActivity = lifecycle != null ? lifecycle.getCurrentActivity() : WindowManagerHelper.getCurrentActivity();
 
         if (currentActivity != null) {
             final View currentActivityDecor = currentActivity.getWindow().getDecorView();

@@ -8,6 +8,7 @@ import android.view.View;
 import com.lanviza.Config;
 import com.lanviza.Consumer;
 import com.lanviza.events.CaptureMode;
+import com.lanviza.events.CaptureSession;
 
 /**
  * Delegates the capture to an external task, and the bitmap arrives later through onBitmapReady.
@@ -65,7 +66,7 @@ public class ExternalScreenshotProvider implements ViewSnapshotListener, Screens
     }
 
     @Override
-    public void onViewsCaptured(View[] rootViews, CaptureMode captureMode) {
+    public void onViewsCaptured(View[] rootViews, CaptureSession captureMode) {
         try {
             // Set before the task runs, so the reported time covers the whole external capture.
             this.startTime = System.currentTimeMillis();

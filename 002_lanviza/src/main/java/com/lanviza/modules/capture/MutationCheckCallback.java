@@ -55,7 +55,7 @@ class MutationCheckCallback implements WebViewPainter.MutationCheckListener {
 
                     // Element 0 is [count] from the mutation counter. Only "[0]" means the DOM did
                     // not change since the observer was installed.
-                    if (result.optJSONArray(0) == null |
+                    if (result.optJSONArray(0) == null ||
                             !result.optJSONArray(0).toString().equals("[0]")) {
                         Log.v(Config.TAG, "Mutation observed during screenshots of WebView, skipping sending screenshots! " + result.optJSONArray(0));
                         painter.listener.onEnd();

@@ -23,6 +23,7 @@ import com.lanviza.modules.capture.restore.TextureViewMask;
 import com.lanviza.modules.capture.restore.ViewAlphaMask;
 import com.lanviza.modules.capture.restore.WebViewWrapper;
 import com.lanviza.modules.capture.restore.WillNotDrawRestorer;
+import com.lanviza.util.constants.ClassNames;
 import com.lanviza.util.views.ViewFinder;
 import com.lanviza.util.views.ViewRect;
 
@@ -103,7 +104,7 @@ public class ViewRenderer {
         try {
             v.draw(source);
         } finally {
-            render(actions);
+            restoreAll(actions);
         }
     }
 
@@ -112,7 +113,7 @@ public class ViewRenderer {
      * made to may target views prior to its rendering.
      * @param actions
      */
-    private void render(ActionList actions) {
+    private void restoreAll(ActionList actions) {
         // Restores run in the order the changes were made, not reversed.
         for (Restorable restorable : actions.actions) {
             restorable.restore();
@@ -125,7 +126,7 @@ public class ViewRenderer {
      *
      * @param next an optional renderer that wraps the view rendering
      */
-    public void draw(OverlayRenderer next) {
+    public void render(OverlayRenderer next) {
         // With an overlay, the overlay decides when the views draw. Whatever is handed back as
         // next is drawn before the views, so it ends up underneath them.
         if (next != null) {

@@ -1,0 +1,20 @@
+package com.lanviza.events;
+
+/**
+ * The name the external screenshot provider uses for a {@link CaptureSession}.
+ */
+public interface CaptureMode {
+
+    /**
+     * What produced a capture's bitmap.
+     */
+    enum Provider {
+        VIEWS,
+        UNITY,
+        EXTERNAL
+    }
+
+    void providerClass(Provider provider);
+
+    void end();
+}

@@ -1,0 +1,9 @@
+package com.lanviza.utils.device;
+
+import com.lanviza.utils.WindowManagerHelper;
+
+/**
+ * The engine's name for {@link WindowManagerHelper}.
+ */
+public class ViewUtils extends WindowManagerHelper {
+}
