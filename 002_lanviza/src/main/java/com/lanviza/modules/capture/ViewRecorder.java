@@ -46,6 +46,7 @@ public class ViewRecorder implements ViewSnapshotListener, CanvasSource {
     private final CaptureOptions flags = new CaptureOptions();
     private final ViewRelayoutListener layoutFixer = new ConstraintLayoutFixer();
 
+    private int videoQuality;
     private long screenshotInterval;
     private boolean recordingViewTree;
     private boolean keyboardCapture;
@@ -263,15 +264,27 @@ public class ViewRecorder implements ViewSnapshotListener, CanvasSource {
         flags.setEnabled(enabled);
     }
 
+    /**
+     * The JPEG quality and the interval the sink compresses and paces captures with; the recorder
+     * draws full-size bitmaps whenever it is asked.
+     */
+    public void setVideoQuality(int quality) {
+        this.videoQuality = quality;
+    }
+
     public void setScreenshotInterval(long interval) {
         this.screenshotInterval = interval;
     }
 
-    /**
-     * With masking off, password text is drawn as well.
-     */
     public void setMaskingEnabled(boolean enabled) {
         flags.setMaskText(enabled);
+    }
+
+    /**
+     * @param allInputs hide the text of every visible input, not only of passwords
+     */
+    public void setHiddenViews(boolean allInputs) {
+        flags.setBlurInputs(allInputs);
     }
 
     public void setRecordingViewTree(boolean recording) {
