@@ -20,6 +20,7 @@ import com.lanviza.network.sender.EventSender;
 import com.lanviza.stubs.StubService;
 import com.lanviza.testing.StubServer;
 import com.lanviza.utils.crypto.AesEncryptor;
+import com.lanviza.utils.images.Screenshot;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,7 +56,10 @@ public class ScreenshotTaskTest {
     private String token;
     private View shown;
     private View hidden;
+    private Environment environment;
+    private ActivityLifecycleMonitor monitor;
     private ScreenshotTask task;
+    private volatile long tooSlow;
 
     @Before
     public void setUp() throws Exception {
@@ -67,7 +71,7 @@ public class ScreenshotTaskTest {
         final OptionsImpl options = new OptionsImpl();
         options.setVideoEnabled(true);
         // the engine's state: a running session with this filter and these options
-        Environment environment = (Environment) Proxy.newProxyInstance(Environment.class.getClassLoader(), new Class<?>[] {Environment.class}, (proxy, method, args) -> {
+        environment = (Environment) Proxy.newProxyInstance(Environment.class.getClassLoader(), new Class<?>[] {Environment.class}, (proxy, method, args) -> {
             switch (method.getName()) {
                 case "getSession": return session;
                 case "getViewFilter": return filter;
@@ -76,7 +80,7 @@ public class ScreenshotTaskTest {
                 default: return method.getReturnType() == boolean.class ? false : null;
             }
         });
-        ActivityLifecycleMonitor monitor = new ActivityLifecycleMonitor(RuntimeEnvironment.getApplication(), new LifecycleListener() { });
+        monitor = new ActivityLifecycleMonitor(RuntimeEnvironment.getApplication(), new LifecycleListener() { });
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout screen = new LinearLayout(activity);
@@ -91,7 +95,7 @@ public class ScreenshotTaskTest {
 
         task = new ScreenshotTask(null, options, environment, monitor, new ScreenshotTask.Listener() {
             @Override public void onDataUnavailable() { }
-            @Override public void onScreenshotTooSlow(long timeTaken) { }
+            @Override public void onScreenshotTooSlow(long timeTaken) { tooSlow = timeTaken; }
             @Override public void onScreenshotSent(int size) { }
         });
     }
@@ -140,6 +144,41 @@ public class ScreenshotTaskTest {
         assertTrue(service.received(token, "screenshots").isEmpty());
         task.unmute();
         StubServer.await(() -> !service.received(token, "screenshots").isEmpty());
+    }
+
+    @Test
+    public void uploadsWhatTheHookDraws() throws Exception {
+        final Bitmap drawn = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        drawn.eraseColor(Color.GREEN);
+        task.setHook(() -> task.addBitmap(drawn));
+        byte[] jpeg = fetch(record("screenshots").getString("url"));
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(40, image.getWidth());
+        assertTrue(Color.green(image.getPixel(20, 15)) > 200);
+    }
+
+    @Test
+    public void reportsACaptureThatDoesNotEndAsTooSlow() throws Exception {
+        task.setHook(() -> { });
+        timer.schedule(task, 0L, 250L);
+        StubServer.await(() -> tooSlow > ScreenshotTask.CAPTURE_TIMEOUT_MS);
+    }
+
+    /** A screen the app hides by its name. */
+    public static class PrivateScreen extends Activity {
+    }
+
+    @Test
+    public void capturesOnceForACallbackLeavingOutHiddenScreens() throws Exception {
+        Activity cover = Robolectric.buildActivity(PrivateScreen.class).setup().get();
+        View blue = new View(cover);
+        blue.setBackgroundColor(Color.BLUE);
+        cover.setContentView(blue);
+        filter.hideViewsMatching(PrivateScreen.class.getName());
+        StubServer.await(() -> blue.getWidth() > 0);
+        final Screenshot[] taken = new Screenshot[1];
+        ScreenshotTask.captureScreenshot(environment, monitor, screenshot -> taken[0] = screenshot);
+        assertTrue(Color.red(pixelAt(taken[0].getBitmap(), shown)) > 200);
     }
 
     /** Runs the task as the engine does, every 250 ms, until the stand-in holds an upload. */
