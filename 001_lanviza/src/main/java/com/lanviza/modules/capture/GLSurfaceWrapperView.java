@@ -43,8 +43,11 @@ public class GLSurfaceWrapperView extends GLSurfaceView {
 
         super.onDraw(canvas);
 
-        // glSurfaceView must be set, either by the two-argument constructor or by
-        // setGlSurfaceView, before this view draws. The one-argument constructor leaves it null.
+        // Without a GL view (the one-argument constructor, or setGlSurfaceView(null)) there is
+        // nothing to read, and only the base View drawing happens.
+        if (glSurfaceView == null) {
+            return;
+        }
         int width = glSurfaceView.getWidth();
         int height = glSurfaceView.getHeight();
 

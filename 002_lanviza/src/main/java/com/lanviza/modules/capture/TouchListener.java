@@ -393,9 +393,13 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
 
     /**
      * Only EditText views are recorded, and a focus loss is queued before the matching gain.
+     * Nothing is recorded while muted or after quit(), as with touches.
      */
     @Override
     public void onGlobalFocusChanged(View oldFocus, View newFocus) {
+        if (this.muted || this.finished) {
+            return;
+        }
         if (oldFocus instanceof EditText) {
             eventQueue.add(new InteractionEvent((EditText) oldFocus, InteractionEvent.FocusChange.FOCUS_LOST,
                     stateProvider.isHiddenInLayout(oldFocus), stateProvider.isRecordingViewTree()));

@@ -57,14 +57,18 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 
   @Override
   public void takeScreenshot(View[] allViews) {
-    // Ordering, filtering and sizing run on the calling thread. Drawing is posted to the main
-    // thread because views must be drawn on the UI thread.
+    // Ordering, filtering and sizing run on the calling thread. Views must be drawn on the UI
+    // thread: drawing runs at once when called there, and is posted to it otherwise.
     final List<View> viewsToRender = orderAndFilterMViews(allViews);
     // Height and width are maxima taken separately, possibly from different windows. For example,
     // 1080x200 and 800x1920 give a 1080x1920 bitmap.
     final int biggestHeight = findBiggestHeight(viewsToRender);
     final int biggestWidth = findBiggestWidth(viewsToRender);
 
+    if (Looper.myLooper() == Looper.getMainLooper()) {
+      takeScreenshot(biggestWidth, biggestHeight, hiddenViews, viewsToRender, screenCaptureListener);
+      return;
+    }
     Handler handler = new Handler(Looper.getMainLooper());
     handler.post(new Runnable() {
       @Override
@@ -181,7 +185,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
     matrix.setTranslate(coordinates[0], coordinates[1]);
     canvas.setMatrix(matrix);
 
-    DrawState drawState = prepareDrawState(screen, hiddenViews, null);
+    DrawState drawState = prepareDrawState(screen, hiddenViews, screenCaptureListener);
 
     try {
       screen.draw(canvas);

@@ -22,6 +22,7 @@ import com.lanviza.utils.BitmapUtils;
 import com.lanviza.utils.Encipher;
 import com.lanviza.utils.HashedBitmap;
 import com.lanviza.utils.Strings;
+import com.lanviza.utils.ThreadUtils;
 import com.lanviza.utils.ViewNode;
 import com.lanviza.utils.ViewUtils;
 
@@ -34,6 +35,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimerTask;
 import java.util.WeakHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,6 +55,7 @@ public class UpdateScreenShotTask extends TimerTask {
     private final AppStateProvider stateProvider;
     private final Handler screenshotHandler;
     public static final int IMAGE_TYPE_SCREENSHOT = 0;
+    static final long SINGLE_USE_TIMEOUT_MS = 2000;
     private boolean sessionPaused = false;
     private volatile boolean isScreenshotTaskAborted = false;
     private boolean screenshotLocked = false;
@@ -138,7 +142,7 @@ public class UpdateScreenShotTask extends TimerTask {
 
             @Override
             public SurfaceHolder onSurfaceHolderCallbackSurfaceViewChanged(SurfaceHolder surfaceHolder) {
-                return null;
+                return new BitmapSurfaceHolder(surfaceHolder);
             }
         });
 
@@ -203,20 +207,23 @@ public class UpdateScreenShotTask extends TimerTask {
     }
 
     /**
-     * One-off capture that copies the bitmap. It returns null unless the listener fires with a
-     * non-null bitmap before takeScreenshot returns.
+     * One-off capture that copies the bitmap. On the main thread the screen is drawn at once; on
+     * another thread this waits up to SINGLE_USE_TIMEOUT_MS for the main thread to draw it. It
+     * returns null when nothing was captured.
      */
     public static BitmapAndViewNode takeScreenshot(
             final AppStateProvider stateProvider,
             final Lifecycle lifecycle
     ) {
         final BitmapAndViewNode[] result = new BitmapAndViewNode[1];
+        final CountDownLatch captured = new CountDownLatch(1);
         new ScreenCapture(ScreenCapture.Purpose.SINGLE_USE, stateProvider.getOptions(), lifecycle, stateProvider.getHiddenViews(), new ScreenCaptureListener() {
             @Override
             public void onNewScreenshot(Bitmap newScreenshot, ViewNode viewNode, Set<String> textOnScreen, List<AdView> adViews) {
                 if (newScreenshot != null) {
                     result[0] = new BitmapAndViewNode(Bitmap.createBitmap(newScreenshot), viewNode);
                 }
+                captured.countDown();
             }
 
             @Override
@@ -231,9 +238,15 @@ public class UpdateScreenShotTask extends TimerTask {
 
             @Override
             public SurfaceHolder onSurfaceHolderCallbackSurfaceViewChanged(SurfaceHolder surfaceHolder) {
-                return null;
+                return new BitmapSurfaceHolder(surfaceHolder);
             }
         }).takeScreenshot();
+        if (!ThreadUtils.isMainThread()) {
+            try {
+                captured.await(SINGLE_USE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        }
         return result[0];
     }
 
@@ -426,6 +439,7 @@ public class UpdateScreenShotTask extends TimerTask {
                 if (encipher != null) {
                     Log.v(Config.TAG, "Sending out encrypted screenshot of " + jpegByteArray.length + " bytes");
                     byte[] encryptedByteArray = encipher.encrypt(jpegByteArray);
+                    screenshotPostHolder = new ScreenshotPostHolder(params, encryptedByteArray, screenshotResponseHandler);
                     Log.v(Config.TAG, "Encrypted array is " + encryptedByteArray.length + " bytes");
                     screenshotResponseHandler.setEncrypted(true);
                     restClient.addEncryptedScreenshot(params, encryptedByteArray, screenshotResponseHandler);
