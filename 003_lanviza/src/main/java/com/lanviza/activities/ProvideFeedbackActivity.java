@@ -179,9 +179,10 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackButtons
         private void onResponse(boolean success) {
             getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_OFF);
 
-            // Only failures are saved to disk. The params hold neither token nor screenshot
-            // stream; the image is passed separately.
+            // Only failures are saved to disk, with the token of this send so that the next start
+            // can send them; the image is passed separately.
             if (!success) {
+                params.put(sessionToken != null ? "sessionToken" : "token", sessionToken != null ? sessionToken : appToken);
                 FeedbackReporter.writeFeedbackToDisk(params, compressedImage, filesDirPath);
             }
 

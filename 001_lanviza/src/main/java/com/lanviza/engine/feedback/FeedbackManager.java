@@ -364,4 +364,59 @@ public class FeedbackManager {
 	public void setFeedbackOptions(FeedbackOptions feedbackOptions) {
 		this.feedbackOptions = feedbackOptions;
 	}
+
+	/**
+	 * The shake dialog or the feedback screen is up.
+	 */
+	public boolean isInProgress() {
+		return shakeDialog != null || ProvideFeedbackActivity.isVisible;
+	}
+
+	/**
+	 * True while the app has installed the form (shake included), so a form made for a new session
+	 * takes it over through copyStateFrom.
+	 */
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void enable() {
+		enabled = true;
+	}
+
+	public void disable() {
+		enabled = false;
+	}
+
+	/**
+	 * Takes over the shake count and the installed state of the form this one replaces (null when
+	 * there was none); an installed form goes on listening for shakes.
+	 */
+	public void copyStateFrom(FeedbackManager previous) {
+		if (previous == null) {
+			return;
+		}
+		numberOfShakes = previous.numberOfShakes;
+		enabled = previous.enabled;
+		if (enabled && shakeDetector != null) {
+			register();
+		}
+	}
+
+	/**
+	 * Stops listening for shakes, closes the shake dialog and drops the pending bundle.
+	 */
+	public void close() {
+		if (registered) {
+			unregister();
+		}
+		synchronized (mutex) {
+			DialogUtils.safeDismiss(shakeDialog);
+			shakeDialog = null;
+			BagOfHolding.getInstance().deleteBundle(bundleId);
+			bundleId = null;
+		}
+	}
+
+	private boolean enabled;
 }
