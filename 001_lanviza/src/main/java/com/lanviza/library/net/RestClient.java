@@ -19,7 +19,7 @@ import java.util.zip.GZIPOutputStream;
  * Request URLs are built as endpoint + "?method=" + method. Every request uses a fresh
  * AsyncHttpClient.
  */
-public class RestClient extends Uploader {
+public class RestClient extends Uploader implements com.lanviza.network.upload.Uploader {
   private static final String BUILD_PARAM = "build";
 
   private static final String DATA_PARAM = "data";
