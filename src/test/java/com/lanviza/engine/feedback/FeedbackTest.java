@@ -1,14 +1,18 @@
-package com.lanviza.activities;
+package com.lanviza.engine.feedback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,45 +21,55 @@ import android.view.ViewGroup;
 
 import com.lanviza.FeedbackContent;
 import com.lanviza.FeedbackOptions;
+import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.activities.feedback.layouts.DrawingPanel;
 import com.lanviza.activities.feedback.layouts.FeedbackLayout;
 import com.lanviza.activities.feedback.layouts.FormLayout;
+import com.lanviza.config.OptionsImpl;
+import com.lanviza.engine.Session;
 import com.lanviza.features.upload.PendingUploads;
-import com.lanviza.library.net.RestClient;
+import com.lanviza.lifecycle.ActivityLifecycleMonitor;
+import com.lanviza.lifecycle.Environment;
+import com.lanviza.lifecycle.LifecycleListener;
+import com.lanviza.modules.capture.ViewFilter;
 import com.lanviza.modules.feedback.FeedbackReporter;
 import com.lanviza.platform.http.ApiClient;
 import com.lanviza.stubs.StubService;
 import com.lanviza.testing.StubServer;
-import com.lanviza.utils.BagOfHolding;
 import com.lanviza.utils.BitmapUtils;
-import com.lanviza.utils.Strings;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * The feedback form of an anonymous user of the stand-in's example app: the mandatory-email rule,
- * a screenshot edited in the editor and sent with the text, and a send that fails while the service
- * is down, kept on disk and sent at the next start.
+ * Feedback of an anonymous user of the stand-in's example app: a shake, its prompt and the form;
+ * the form's mandatory-email rule; a screenshot edited in the editor and sent with the text; a
+ * send that fails while the service is down, kept on disk and sent at the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProvideFeedbackActivityTest {
+public class FeedbackTest {
     private static final String APP = "example-app-token";
     private final List<String> heard = new ArrayList<>();
-    private final String filesDir = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
-    private ProvideFeedbackActivity form;
+    private Activity host;
+    private String filesDir;
+    private StubService service;
+    private ActivityController<ProvideFeedbackActivity> form;
 
     private final FeedbackOptions.Callback callback = new FeedbackOptions.Callback() {
         @Override public void onFeedbackSent(FeedbackContent content) { heard.add("sent " + content.getText()); }
@@ -63,33 +77,53 @@ public class ProvideFeedbackActivityTest {
         @Override public void onFeedbackFailed(int reason, FeedbackContent content) { heard.add("failed " + reason + " " + content.getText()); }
     };
 
+    @Before
+    public void appInFront() throws Exception {
+        service = StubServer.get();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        filesDir = host.getFilesDir().getAbsolutePath();
+    }
+
     @After
-    public void serviceBackUp() throws Exception {
-        StubServer.get().setReachable(true);
+    public void formClosedServiceUp() {
+        if (form != null) form.pause();
+        service.setReachable(true);
     }
 
-    /** The form as FeedbackManager opens it: its inputs in a BagOfHolding bundle, the id in the intent. */
-    private FeedbackLayout open(FeedbackOptions options, Bitmap screenshot) throws Exception {
-        HashMap<String, Object> bundle = new HashMap<>();
-        bundle.put(Strings.INTENT_EXTRA_FEEDBACK_OPTIONS, options);
-        bundle.put(Strings.INTENT_EXTRA_DISABLE_FEEDBACK_FOOTER, false);
-        bundle.put(Strings.INTENT_EXTRA_REST_CLIENT, new RestClient(StubServer.get().endpoint()));
-        bundle.put(Strings.INTENT_EXTRA_TIMESTAMP, 12.5f);
-        bundle.put(Strings.INTENT_EXTRA_UTC_TIMESTAMP, 1.7e9f);
-        bundle.put(Strings.INTENT_EXTRA_SCREENSHOT_BITMAP, screenshot);
-        bundle.put(Strings.INTENT_EXTRA_SCREEN_NAME, "MainActivity");
-        bundle.put(Strings.INTENT_EXTRA_APP_TOKEN, APP);
-        bundle.put(Strings.INTENT_EXTRA_ATTRIBUTES, new JSONObject());
-        bundle.put(Strings.INTENT_EXTRA_FILES_DIR_PATH, filesDir);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProvideFeedbackActivity.class)
-                .putExtra(Strings.INTENT_EXTRA_FEEDBACK_BUNDLE_ID, BagOfHolding.getInstance().putBundle(bundle));
-        form = Robolectric.buildActivity(ProvideFeedbackActivity.class, intent).setup().get();
-        return (FeedbackLayout) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
+    /** The engine's state as the controller reads it: no session, the example app on the stand-in. */
+    private FeedbackController controller(FeedbackOptions options, SensorManager sensors) {
+        Session noSession = new Session();
+        ViewFilter filter = new ViewFilter();
+        Environment engine = (Environment) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Environment.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getOptions": return new OptionsImpl();
+                        case "getSession": return noSession;
+                        case "getViewFilter": return filter;
+                        case "getEndpoint": return service.endpoint();
+                        case "getAppToken": return APP;
+                        case "getFilesDir": return filesDir;
+                        case "getScreenName": return host.getClass().getName();
+                        case "getDeviceData": return new JSONObject();
+                        case "getUserAttributes": return Collections.emptyMap();
+                        case "getSessionStartTime": return 0L;
+                        default: return method.getReturnType() == boolean.class ? false : null;
+                    }
+                });
+        FeedbackController controller = new FeedbackController(new ActivityLifecycleMonitor(host, new LifecycleListener() { }), engine, host, sensors);
+        controller.setOptions(options);
+        return controller;
     }
 
-    private View find(FeedbackLayout layout, String textOrDescription) {
+    private FeedbackLayout open(FeedbackOptions options, Bitmap screenshot) {
+        controller(options, null).show(screenshot != null, screenshot);
+        form = Robolectric.buildActivity(ProvideFeedbackActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        return (FeedbackLayout) ((ViewGroup) form.get().findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static View find(View root, String textOrDescription) {
         ArrayList<View> views = new ArrayList<>();
-        layout.findViewsWithText(views, textOrDescription, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        root.findViewsWithText(views, textOrDescription, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         return views.get(0);
     }
 
@@ -106,11 +140,34 @@ public class ProvideFeedbackActivityTest {
         return screenshot;
     }
 
-    private String received(String text) throws Exception {
-        for (String feedback : StubServer.get().received("app:" + APP, "feedback")) {
-            if (new JSONObject(feedback).getString("text").equals(text)) return feedback;
+    private JSONObject received(String text) throws Exception {
+        for (String feedback : service.received("app:" + APP, "feedback")) {
+            if (new JSONObject(feedback).getString("text").equals(text)) return new JSONObject(feedback);
         }
         return null;
+    }
+
+    @Test
+    public void aShakeOpensThePromptAndItsYesTheForm() {
+        SensorManager sensors = (SensorManager) host.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        controller(new FeedbackOptions.Builder().build(), sensors).startShakeDetection();
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {1, 2, 9.8f}).setTimestamp(1).build());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {25, 20, 9.8f}).setTimestamp(2).build());
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(ProvideFeedbackActivity.class.getName(), intent.getComponent().getClassName());
+        form = Robolectric.buildActivity(ProvideFeedbackActivity.class, intent).setup();
+        assertTrue(((ViewGroup) form.get().findViewById(android.R.id.content)).getChildAt(0) instanceof FeedbackLayout);
     }
 
     @Test
@@ -145,7 +202,7 @@ public class ProvideFeedbackActivityTest {
         send(layout, "Edited screenshot", "someone@example.com");
         StubServer.await(() -> !heard.isEmpty());
         assertEquals("[sent Edited screenshot]", heard.toString());
-        JSONObject posted = new JSONObject(received("Edited screenshot"));
+        JSONObject posted = received("Edited screenshot");
         assertEquals("someone@example.com", posted.getString("reporterEmail"));
         assertEquals(BitmapUtils.compressBitmap(edited).length, posted.getInt("screenshot.bytes"));
         assertNotEquals(BitmapUtils.compressBitmap(original).length, posted.getInt("screenshot.bytes"));
@@ -153,7 +210,6 @@ public class ProvideFeedbackActivityTest {
 
     @Test
     public void aFailedSendIsKeptAndSentAtTheNextStart() throws Exception {
-        StubService service = StubServer.get();
         service.setReachable(false);
         send(open(new FeedbackOptions.Builder().setCallback(callback).build(), screen()), "While offline", "");
         StubServer.await(() -> !heard.isEmpty());
@@ -163,8 +219,8 @@ public class ProvideFeedbackActivityTest {
         service.setReachable(true);
         PendingUploads.uploadAll(filesDir, new ApiClient(service.endpoint()));
         StubServer.await(() -> FeedbackReporter.feedbackCount(filesDir) == 0);
-        JSONObject posted = new JSONObject(received("While offline"));
-        assertEquals("MainActivity", posted.getString("screenName"));
+        JSONObject posted = received("While offline");
+        assertEquals(host.getClass().getName(), posted.getString("screenName"));
         assertTrue(posted.getInt("screenshot.bytes") > 0);
     }
 
