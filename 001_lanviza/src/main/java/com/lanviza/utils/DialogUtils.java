@@ -1,6 +1,7 @@
 package com.lanviza.utils;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
@@ -14,6 +15,10 @@ public class DialogUtils {
 
     public static AlertDialog.Builder getDialogBuilder(Context context) {
         return new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+    }
+
+    public static ProgressDialog getProgressDialog(Context context) {
+        return new ProgressDialog(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
     }
 
     /**
