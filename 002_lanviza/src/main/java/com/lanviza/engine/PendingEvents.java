@@ -97,6 +97,20 @@ public class PendingEvents {
         }
     }
 
+    // The names SessionEngine calls.
+
+    void attach(EventQueue queue) {
+        setQueue(queue);
+    }
+
+    void add(String eventName) {
+        logEvent(eventName);
+    }
+
+    void addWithAttributes(String eventName, Map<String, String> attributes) {
+        logEvent(eventName, attributes);
+    }
+
     Set<String> getSentNames() {
         // Callers get a fresh set of names, so later sends do not change what they hold.
         Set<PendingEvent> events = Collections.unmodifiableSet(sent);

@@ -237,13 +237,13 @@ public class SessionEngine implements EngineApi, CrashListener {
         updateListener = new UpdateListener() {
             @Override
             public void onUpdateResult(int resultCode) {
-                // Codes 0, 1, 5 and 7 are reported as failed downloads, 2 and 3 as dismissals, and
+                // Codes 0, 1, 5 and 4 are reported as failed downloads, 2 and 3 as dismissals, and
                 // others to no listener. Every code, listed or not, ends in restartSession.
                 switch (resultCode) {
                     case 0:
                     case 1:
                     case 5:
-                    case 7:
+                    case 4:
                         for (SessionStateListener listener : sessionStateListeners) {
                             listener.onAutoUpdateDownloadFailed();
                         }
@@ -2325,7 +2325,7 @@ public class SessionEngine implements EngineApi, CrashListener {
                 double timestamp = clock.toSessionSeconds(time, engine.environment.getSessionStartTime());
                 // With a policy that encrypts data, only the message is encrypted, as UTF-8 bytes.
                 // Level, tag and timestamp stay readable.
-                if (engine.encryptor != null && engine.encryptor.getPolicy().isEncryptData()) {
+                if (engine.encryptor != null && engine.encryptor.getPolicy() != null && engine.encryptor.getPolicy().isEncryptData()) {
                     engine.eventQueue.add(new EncryptedLogEvent(timestamp, level, entry.tag, engine.encryptor.encrypt64(entry.message.getBytes("UTF-8"))));
                     return;
                 }

@@ -159,6 +159,20 @@ public class UserIdentity extends EngineListener {
         return new HashMap<>(attributes);
     }
 
+    // The names SessionEngine calls.
+
+    public String getUserId() {
+        return getCorrelationId();
+    }
+
+    public void setUserId(String userId) {
+        identify(userId);
+    }
+
+    public void identify(String correlationId, Map<String, Object> meta) {
+        setCorrelationId(correlationId, meta);
+    }
+
     @Override
     public String toString() {
         return "UserId: " + this.getCorrelationId() + "\n" +
