@@ -3,7 +3,7 @@ package com.lanviza.engine;
 import android.content.Context;
 
 /**
- * SessionEngine's name for {@link DeviceServices}.
+ * The system services under the name SessionEngine uses.
  */
 class DeviceState extends DeviceServices {
 
