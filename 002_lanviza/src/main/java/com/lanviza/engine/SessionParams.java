@@ -8,6 +8,7 @@ import com.lanviza.SdkConfig;
 import com.lanviza.library.http.RequestParams;
 import com.lanviza.library.net.NetworkStatus;
 import com.lanviza.lifecycle.Environment;
+import com.lanviza.modules.sensors.FrameworkSensor;
 import com.lanviza.utils.PackageUtils;
 import com.lanviza.utils.ProcessUtils;
 import com.lanviza.utils.Strings;
@@ -20,7 +21,7 @@ import java.util.Map;
 /**
  * The start request of the running engine. The basic params go with every app-endpoint call
  * (start, feedback, crash): app token, SDK version, API version 2, platform, bundle, tester id,
- * whether the process is a service, target SDK and frameworks. The start adds the session start
+ * whether the process is a service, target SDK and the frameworks found in the app. The start adds the session start
  * time, device data, installer, Wi-Fi state, identity and the last crash. The names are the ones
  * LanviZaImpl sends.
  */
@@ -36,10 +37,11 @@ class SessionParams {
     }
 
     /**
-     * The package manager may be null; target SDK and app label are then left out.
+     * The package manager may be null; target SDK and app label are then left out. The engine's
+     * watched view ids go in no field of the request.
      */
     static SessionParams create(Context context, String appToken, Environment environment, PackageManager packageManager,
-                                Iterable<?> frameworks, String sdkVersion) {
+                                Iterable<Integer> watchedViewIds, String sdkVersion) {
         SessionParams params = new SessionParams(context, environment);
         Map<String, String> map = params.basicParams;
         String packageName = environment.getPackageName();
@@ -57,7 +59,7 @@ class SessionParams {
         if (packageManager != null) {
             map.put("targetSdkVersion", String.valueOf(PackageUtils.getTargetSdkVersion(packageManager, packageName)));
         }
-        map.put(Strings.FRAMEWORKS, frameworks != null ? TextUtils.join(",", frameworks) : "");
+        map.put(Strings.FRAMEWORKS, TextUtils.join(",", new FrameworkSensor().getFrameworks()));
         return params;
     }
 
