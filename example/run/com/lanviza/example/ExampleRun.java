@@ -32,7 +32,8 @@ public class ExampleRun {
 
         String held = "";
         long end = System.currentTimeMillis() + 60000;
-        while (!(held.contains("\"events\"") && held.contains("\"screenshots\"")) && System.currentTimeMillis() < end) {
+        while (!(held.contains("\"events\"") && held.contains("\"screenshots\"") && held.contains("\"userData\""))
+                && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(250);
             if (LanviZa.getSessionUrl() != null) {

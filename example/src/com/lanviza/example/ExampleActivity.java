@@ -8,8 +8,8 @@ import android.widget.TextView;
 import com.lanviza.LanviZa;
 
 /**
- * The example host's one screen. It points the SDK at the service named in the manifest, says who
- * the user is and starts recording.
+ * The example host's one screen. It points the SDK at the service named in the manifest, starts
+ * recording and says who the user is.
  */
 public class ExampleActivity extends Activity {
 
@@ -24,8 +24,8 @@ public class ExampleActivity extends Activity {
         setContentView(text);
 
         LanviZa.setServerEndpoint(endpoint());
-        LanviZa.setUserId("example-user");
         LanviZa.begin(this, APP_TOKEN);
+        LanviZa.setUserId("example-user");
     }
 
     private String endpoint() {
