@@ -19,7 +19,7 @@ import java.util.Map;
 public class LanviZa {
 
     /**
-     * The engine every call goes to.
+     * The engine every call goes to; the tests give each test a fresh one.
      */
     static EngineApi engine = new SessionEngine();
 
