@@ -2325,7 +2325,7 @@ public class SessionEngine implements EngineApi, CrashListener {
                 double timestamp = clock.toSessionSeconds(time, engine.environment.getSessionStartTime());
                 // With a policy that encrypts data, only the message is encrypted, as UTF-8 bytes.
                 // Level, tag and timestamp stay readable.
-                if (engine.encryptor != null && engine.encryptor.getPolicy() != null && engine.encryptor.getPolicy().isEncryptData()) {
+                if (engine.encryptor != null && engine.encryptor.getPolicy().isEncryptData()) {
                     engine.eventQueue.add(new EncryptedLogEvent(timestamp, level, entry.tag, engine.encryptor.encrypt64(entry.message.getBytes("UTF-8"))));
                     return;
                 }

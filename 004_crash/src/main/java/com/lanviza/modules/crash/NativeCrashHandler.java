@@ -374,8 +374,8 @@ public class NativeCrashHandler {
         try {
             // getDeclaredField only sees fields declared on the delegate's exact class; any
             // failure leaves the version as "?".
-            Field field = delegate.getClass().getDeclaredField("appContext");
-            // grant access to the delegate's appContext field
+            Field field = delegate.getClass().getDeclaredField("context");
+            // grant access to the delegate's context field
             boolean isAccessible = field.isAccessible();
             field.setAccessible(true);
 
