@@ -7,25 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.os.Looper;
 
-import com.lanviza.engine.SessionEngine;
-import com.lanviza.stubs.StubService;
-import com.lanviza.testing.StubServer;
 import com.lanviza.utils.Strings;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,71 +30,19 @@ import java.util.Map;
  * The public facade over the running engine, against the service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LanviZaTest {
-    private StubService service;
-    private Application app;
-    private String token;
+public class LanviZaTest extends HostApp {
 
-    @Before
-    public void setUp() throws Exception {
-        service = StubServer.get();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
-        LanviZa.engine = new SessionEngine();
-        LanviZa.setServerEndpoint(service.endpoint());
-    }
-
-    @After
-    public void tearDown() {
-        LanviZa.stop();
-    }
-
-    /** Begins with a developer option; the session URL the service hands out ends in its token. */
+    /** Begins with a developer option. */
     private void begin() throws Exception {
-        LanviZa.beginWithOptions(app, "example-app-token", Collections.singletonMap(Strings.METRICS, "cpu"));
-        StubServer.await(() -> LanviZa.getSessionUrl() != null);
-        String url = LanviZa.getSessionUrl();
-        token = url.substring(url.lastIndexOf('/') + 1);
-    }
-
-    private JSONObject received(String kind) throws Exception {
-        StubServer.await(() -> !service.received(token, kind).isEmpty());
-        return new JSONObject(service.received(token, kind).get(0));
-    }
-
-    private List<JSONObject> events() throws Exception {
-        List<JSONObject> events = new ArrayList<>();
-        for (String batch : service.received(token, "events")) {
-            JSONArray array = new JSONObject(batch).getJSONArray("events");
-            for (int i = 0; i < array.length(); i++) events.add(array.getJSONObject(i));
-        }
-        return events;
-    }
-
-    /** Stops the session, which sends what is queued ending with meta event 19, and returns the events the service got. */
-    private List<JSONObject> stopAndReadEvents() throws Exception {
-        LanviZa.stop();
-        StubServer.await(() -> metaTypes(events()).contains(19));
-        return events();
-    }
-
-    private static List<JSONObject> ofType(List<JSONObject> events, int type) throws Exception {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject event : events) if (event.getInt("type") == type) found.add(event);
-        return found;
-    }
-
-    private static List<Integer> metaTypes(List<JSONObject> events) throws Exception {
-        List<Integer> types = new ArrayList<>();
-        for (JSONObject event : ofType(events, 16)) types.add(event.getJSONObject("data").getInt("type"));
-        return types;
+        LanviZa.beginWithOptions(app, APP, Collections.singletonMap(Strings.METRICS, "cpu"));
+        awaitSession();
     }
 
     @Test
     public void beginStartsASessionWithDeviceDataAndOptionsAndReportsTheBuild() throws Exception {
         begin();
         JSONObject start = received("start");
-        assertEquals("example-app-token", start.getString(Strings.TOKEN));
+        assertEquals(APP, start.getString(Strings.TOKEN));
         assertEquals("cpu", start.getString(Strings.METRICS));
         assertEquals(android.os.Build.MODEL, new JSONObject(start.getString(Strings.DEVICE_DATA)).getString("model"));
         assertEquals(app.getPackageName(), received("buildInfo").getString("bundleIdentifier"));
@@ -237,12 +176,6 @@ public class LanviZaTest {
 
     @Test
     public void listenersHearTheStartAndTheStop() throws Exception {
-        final List<String> heard = new ArrayList<>();
-        LanviZa.addSessionStateListener((SessionStateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{SessionStateListener.class}, (proxy, method, args) -> {
-                    heard.add(method.getName() + (args != null ? args[0] : ""));
-                    return null;
-                }));
         begin();
         LanviZa.stop();
         assertEquals(Arrays.asList("onSessionStarted" + service.base() + "sessions/" + token, "onNoAutoUpdateAvailable", "onSessionStopped"), heard);
@@ -252,7 +185,7 @@ public class LanviZaTest {
     public void beginWithoutInternetIsRefused() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.INTERNET);
         String before = service.listing();
-        LanviZa.begin(app, "example-app-token");
+        LanviZa.begin(app, APP);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(LanviZa.getSessionUrl());

@@ -2150,12 +2150,13 @@ public class SessionEngine implements EngineApi, CrashListener {
             }
         };
 
-        // With no session the dispatcher gets a null screenshot at once. With a session but video
-        // off, it is not called at all.
+        // Without a session, or with video off, the dispatcher gets a null screenshot at once.
         if (environment.isSessionActive()) {
             this.eventQueue.didCrash();
             if (options != null && options.isVideoEnabled()) {
                 ScreenshotTask.captureScreenshot(environment, applicationLifecycle, after);
+            } else {
+                after.onScreenshot(null);
             }
         } else {
             after.onScreenshot(null);

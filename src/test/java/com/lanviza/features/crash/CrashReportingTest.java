@@ -5,80 +5,39 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.graphics.Bitmap;
+import android.app.Activity;
+import android.graphics.Color;
+import android.view.View;
 
-import com.lanviza.appState.AppStateProvider;
-import com.lanviza.config.OptionsImpl;
+import com.lanviza.HostApp;
+import com.lanviza.LanviZa;
 import com.lanviza.crashhandler.CrashDelegate;
 import com.lanviza.crashhandler.CrashHelper;
-import com.lanviza.engine.LifecycleDispatcher;
-import com.lanviza.engine.Session;
-import com.lanviza.library.net.RestClient;
-import com.lanviza.library.net.RestClientFactory;
-import com.lanviza.modules.crash.LastCrashReporter;
-import com.lanviza.modules.crash.LastScreenshotReporter;
 import com.lanviza.modules.crash.NativeCrashHandler;
-import com.lanviza.stubs.StubService;
 import com.lanviza.testing.StubServer;
 import com.lanviza.utils.Strings;
-import com.lanviza.utils.ViewNode;
-import com.lanviza.utils.common.CrashPaths;
-import com.lanviza.utils.errors.StackTraceFormatter;
-import com.lanviza.utils.images.Screenshot;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Java and native crashes end as crash reports at the service stand-in; the next session knows the
- * last one crashed and sends its crash screen.
+ * Java and native crashes of the app end as crash reports at the service stand-in; the app's next
+ * run knows its last session crashed and sends what the crash left.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CrashReportingTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final String filesDir = context.getFilesDir().getPath();
+public class CrashReportingTest extends HostApp {
     private final List<Throwable> passedOn = new ArrayList<>();
     private final Thread.UncaughtExceptionHandler appHandler = (thread, error) -> passedOn.add(error);
     private Thread.UncaughtExceptionHandler before;
-
-    /** Reports each crash the way the engine's didCrash does. */
-    public static class Engine implements CrashListener {
-        private final CrashReporter reporter;
-        private final String sessionToken;
-
-        Engine(CrashReporter reporter, String sessionToken) {
-            this.reporter = reporter;
-            this.sessionToken = sessionToken;
-        }
-
-        @Override
-        public void didCrash(Thread thread, Throwable error) {
-            didCrash(error.getMessage(), StackTraceFormatter.format(error));
-        }
-
-        @Override
-        public void didCrash(String message, String stackTrace) {
-            Map<String, String> params = new HashMap<>();
-            params.put(Strings.TOKEN, "example-app-token");
-            params.put("message", message);
-            params.put("stackTrace", stackTrace);
-            reporter.report(sessionToken, params);
-        }
-    }
 
     @Before
     public void setAppHandler() {
@@ -96,37 +55,69 @@ public class CrashReportingTest {
         crashed.set(null, false);
     }
 
-    private static void crashOnAThread() throws InterruptedException {
+    private static void crashOnAThread(String message) throws InterruptedException {
         Thread thread = new Thread(() -> {
-            throw new IllegalStateException("boom");
+            throw new IllegalStateException(message);
         });
         thread.start();
         thread.join();
     }
 
     @Test
-    public void uncaughtExceptionIsStoredAndSentAtTheNextStart() throws Exception {
-        StubService service = StubServer.get();
-        String token = StubServer.startSession().getString("sessionToken");
-        // The dying app's own send does not get through.
-        RestClient unreachable = new RestClient("https://127.0.0.1:1/services/");
-        CrashHandler.install(new Engine(new CrashReporter(unreachable, filesDir), token), CrashPaths.getCrashPath(filesDir, null));
-
-        crashOnAThread();
-
-        assertTrue(CrashHandler.hasAppCrashed());
+    public void anUncaughtExceptionIsKeptAndSentAtTheNextStart() throws Exception {
+        // The dying app reaches no service.
+        LanviZa.setServerEndpoint("https://127.0.0.1:1/services/");
+        LanviZa.installCrashHandler(app, APP);
+        String message = "boom " + System.nanoTime();
+        crashOnAThread(message);
         assertEquals(1, passedOn.size());
-        File[] stored = new File(filesDir).listFiles((dir, name) -> name.startsWith(Strings.STACKTRACE_FILENAME_PREFIX + "." + token));
-        assertEquals(1, stored.length);
 
-        new com.lanviza.crashhandler.CrashReporter(new RestClient(service.endpoint()), filesDir).uploadStackTraces();
+        restartApp();
+        assertTrue(LanviZa.didLastSessionCrash(app));
+        begin(APP);
+        assertEquals("true", received("start").getString(Strings.DID_LAST_SESSION_CRASH));
+        StubServer.await(() -> service.received("app:" + APP, "crashes").toString().contains(message));
+        for (String crash : service.received("app:" + APP, "crashes")) {
+            JSONObject report = new JSONObject(crash);
+            if (report.getString("message").equals(message)) assertTrue(report.getString("stackTrace").contains("IllegalStateException"));
+        }
+    }
 
-        StubServer.await(() -> !stored[0].exists());
-        List<String> crashes = service.received(token, "crashes");
-        assertEquals(1, crashes.size());
-        JSONObject report = new JSONObject(crashes.get(0));
-        assertEquals("boom", report.getString("message"));
-        assertTrue(report.getString("stackTrace").contains("IllegalStateException"));
+    @Test
+    public void aNativeCrashIsReportedWithTheScreenWhichTheNextStartSends() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View red = new View(activity);
+        red.setBackgroundColor(Color.RED);
+        activity.setContentView(red);
+        StubServer.await(() -> red.getWidth() > 0);
+        LanviZa.begin(activity, APP);
+        awaitSession();
+
+        NativeCrashHandler.crashIntentionally();
+
+        JSONObject report = received("crashes");
+        assertTrue(report.getString("message").startsWith("Fatal signal 11 (SIGSEGV)"));
+        String text = report.getString("stackTrace");
+        assertTrue(text.startsWith("Incident Identifier: "));
+        assertTrue(text.contains("Exception Type:  SIGSEGV\nException Codes: SEGV_MAPERR"));
+        assertTrue(text.contains("liblanviza-lib.so"));
+        assertTrue(text.contains("Binary Images:\n0x"));
+
+        String crashed = token;
+        restartApp();
+        begin(APP);
+        StubServer.await(() -> service.received(crashed, "screenshots").toString().contains("\"seq\":\"1000000\""));
+        assertEquals("true", received("start").getString(Strings.DID_LAST_SESSION_CRASH));
+    }
+
+    @Test
+    public void aCrashInASessionWithoutVideoIsRemembered() throws Exception {
+        LanviZa.disableVideo();
+        begin(APP);
+        crashOnAThread("boom");
+        received("crashes");
+        restartApp();
+        assertTrue(LanviZa.didLastSessionCrash(app));
     }
 
     @Test
@@ -137,7 +128,7 @@ public class CrashReportingTest {
         CrashDelegate delegate = (thread, error) -> second.add(error);
         CrashHelper.install(delegate);
 
-        crashOnAThread();
+        crashOnAThread("boom");
         assertEquals(0, first.size());
         assertEquals(1, second.size());
         assertEquals(1, passedOn.size());
@@ -150,7 +141,7 @@ public class CrashReportingTest {
         Thread.UncaughtExceptionHandler appWrapper = (thread, error) -> ours.uncaughtException(thread, error);
         Thread.setDefaultUncaughtExceptionHandler(appWrapper);
         CrashHelper.install(delegate);
-        crashOnAThread();
+        crashOnAThread("boom");
         assertEquals(2, second.size());
         assertEquals(2, passedOn.size());
 
@@ -159,72 +150,14 @@ public class CrashReportingTest {
     }
 
     @Test
-    public void nextSessionKnowsTheLastOneCrashed() {
-        LifecycleDispatcher crashedRun = new LifecycleDispatcher();
-        crashedRun.register(new CrashState());
-        crashedRun.onSessionStarting(context);
-        long crashTime = System.currentTimeMillis();
-        crashedRun.onCrashScreenshot(context, null);
-
-        LastCrashReporter state = new LastCrashReporter();
-        LifecycleDispatcher nextRun = new LifecycleDispatcher();
-        nextRun.register(state);
-        assertTrue(state.didLastSessionCrash(context));
-        nextRun.onSessionStarting(context);
-        assertTrue(state.didLastSessionCrash(context));
-        assertTrue(state.lastSessionCrashedTime(context) >= crashTime);
-
-        // A later session of the same run, after one that did not crash.
-        nextRun.onSessionStarting(context);
-        assertFalse(state.didLastSessionCrash(context));
-        assertEquals(0, state.lastSessionCrashedTime(context));
-    }
-
-    @Test
-    public void nativeCrashBecomesTheUniversalReport() throws Exception {
-        StubService service = StubServer.get();
-        String token = StubServer.startSession().getString("sessionToken");
-        Engine engine = new Engine(new CrashReporter(new RestClient(service.endpoint()), filesDir), token);
-        CrashHandler.install(engine, CrashPaths.getCrashPath(filesDir, null));
-        CrashHandler.setCrashLocation(CrashPaths.getCrashPath(filesDir, token), token);
-
-        NativeCrashHandler.crashIntentionally();
-
-        StubServer.await(() -> !service.received(token, "crashes").isEmpty());
-        JSONObject report = new JSONObject(service.received(token, "crashes").get(0));
-        assertTrue(report.getString("message").startsWith("Fatal signal 11 (SIGSEGV)"));
-        String text = report.getString("stackTrace");
-        assertTrue(text.startsWith("Incident Identifier: "));
-        assertTrue(text.contains("Exception Type:  SIGSEGV\nException Codes: SEGV_MAPERR"));
-        assertTrue(text.contains("liblanviza-lib.so"));
-        assertTrue(text.contains("Binary Images:\n0x"));
-    }
-
-    @Test
-    public void crashScreenIsSentAtTheNextStartAndRemoved() throws Exception {
-        StubService service = StubServer.get();
-        String token = StubServer.startSession().getString("sessionToken");
-        Session session = new Session();
-        session.init(token, new RestClientFactory(), service.endpoint());
-        OptionsImpl options = new OptionsImpl();
-        options.setVideoEnabled(true);
-        Map<String, Object> state = new HashMap<>();
-        state.put("filesDirPath", filesDir);
-        state.put("isValidSession", true);
-        state.put("getOptions", options);
-        state.put("session", session);
-        state.put("getRestClientFactory", new RestClientFactory());
-        AppStateProvider provider = (AppStateProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{AppStateProvider.class}, (proxy, method, args) -> state.get(method.getName()));
-        LifecycleDispatcher dispatcher = new LifecycleDispatcher();
-        dispatcher.register(new LastScreenshotReporter(provider));
-
-        dispatcher.onCrashScreenshot(context, new Screenshot(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), new ViewNode()));
-        assertEquals(3, new File(filesDir).list((dir, name) -> name.contains(token)).length);
-        dispatcher.onSessionStarting(context);
-
-        StubServer.await(() -> new File(filesDir).list((dir, name) -> name.contains(token)).length == 0);
-        assertEquals(1, service.received(token, "screenshots").size());
-        assertTrue(service.received(token, "events").get(0).contains("\"type\":23"));
+    public void aSessionAfterOneThatDidNotCrashTellsNoCrash() throws Exception {
+        LanviZa.installCrashHandler(app, APP);
+        crashOnAThread("boom");
+        restartApp();
+        begin(APP);
+        LanviZa.stop();
+        begin(APP);
+        assertFalse(LanviZa.didLastSessionCrash(app));
+        assertEquals("false", received("start").getString(Strings.DID_LAST_SESSION_CRASH));
     }
 }

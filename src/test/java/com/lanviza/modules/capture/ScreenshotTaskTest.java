@@ -8,80 +8,42 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.util.Base64;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.lanviza.config.OptionsImpl;
-import com.lanviza.engine.Session;
-import com.lanviza.lifecycle.ActivityLifecycleMonitor;
-import com.lanviza.lifecycle.Environment;
-import com.lanviza.lifecycle.LifecycleListener;
-import com.lanviza.network.sender.EventSender;
-import com.lanviza.stubs.StubService;
+import com.lanviza.HostApp;
+import com.lanviza.LanviZa;
 import com.lanviza.testing.StubServer;
-import com.lanviza.utils.crypto.AesEncryptor;
-import com.lanviza.utils.images.Screenshot;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.URL;
-import java.util.Arrays;
-import java.util.Timer;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The screenshot task on an Activity's screen, against the service stand-in: what arrives, masked,
- * encrypted, and nothing while muted.
+ * Screen recording of a session whose options enable video (the stand-in's example app), with an
+ * Activity on screen: what arrives, masked, encrypted, nothing while paused, the app's own capture
+ * and drawing hook.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScreenshotTaskTest {
-
-    private final ViewFilter filter = new ViewFilter();
-    private final Timer timer = new Timer();
-    private StubService service;
-    private String token;
+public class ScreenshotTaskTest extends HostApp {
     private View shown;
     private View hidden;
-    private Environment environment;
-    private ActivityLifecycleMonitor monitor;
-    private ScreenshotTask task;
-    private volatile long tooSlow;
 
-    @Before
-    public void setUp() throws Exception {
-        service = StubServer.get();
-        JSONObject started = StubServer.startSession();
-        token = started.getString("sessionToken");
-        final Session session = new Session();
-        session.start(token, EventSender::new, started.getString("endpointAddress"));
-        final OptionsImpl options = new OptionsImpl();
-        options.setVideoEnabled(true);
-        // the engine's state: a running session with this filter and these options
-        environment = (Environment) Proxy.newProxyInstance(Environment.class.getClassLoader(), new Class<?>[] {Environment.class}, (proxy, method, args) -> {
-            switch (method.getName()) {
-                case "getSession": return session;
-                case "getViewFilter": return filter;
-                case "getOptions": return options;
-                case "isSessionActive": return true;
-                default: return method.getReturnType() == boolean.class ? false : null;
-            }
-        });
-        monitor = new ActivityLifecycleMonitor(RuntimeEnvironment.getApplication(), new LifecycleListener() { });
-
+    /** The app shows its screen, a red view above a blue one, and begins there; the session starts in awaitSession. */
+    private Activity beginShowingTheScreen() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout screen = new LinearLayout(activity);
         screen.setOrientation(LinearLayout.VERTICAL);
@@ -92,24 +54,17 @@ public class ScreenshotTaskTest {
         screen.addView(shown, new LinearLayout.LayoutParams(100, 100));
         screen.addView(hidden, new LinearLayout.LayoutParams(100, 100));
         activity.setContentView(screen);
-
-        task = new ScreenshotTask(null, options, environment, monitor, new ScreenshotTask.Listener() {
-            @Override public void onDataUnavailable() { }
-            @Override public void onScreenshotTooSlow(long timeTaken) { tooSlow = timeTaken; }
-            @Override public void onScreenshotSent(int size) { }
-        });
-    }
-
-    @After
-    public void tearDown() {
-        timer.cancel();
-        task.quit();
+        StubServer.await(() -> hidden.getWidth() > 0);
+        LanviZa.begin(activity, APP);
+        return activity;
     }
 
     @Test
-    public void uploadsTheScreenAsJpegOfTheSessionWithHiddenViewsMasked() throws Exception {
-        filter.hideView(hidden);
-        JSONObject upload = record("screenshots");
+    public void theScreenArrivesAsJpegOfTheSessionWithHiddenViewsMasked() throws Exception {
+        beginShowingTheScreen();
+        LanviZa.hideView(hidden);
+        awaitSession();
+        JSONObject upload = received("screenshots");
         assertEquals(token, upload.getString("sessionToken"));
         byte[] jpeg = fetch(upload.getString("url"));
         assertEquals(0xd8ff, (jpeg[0] & 0xff) | (jpeg[1] & 0xff) << 8);
@@ -120,48 +75,38 @@ public class ScreenshotTaskTest {
     }
 
     @Test
-    public void encryptsTheUploadWithTheEncryptorsKey() throws Exception {
-        byte[] key = new byte[32];
-        byte[] iv = new byte[16];
-        Arrays.fill(key, (byte) 7);
-        Arrays.fill(iv, (byte) 3);
-        task.setEncryptor(new AesEncryptor(key, iv, false));
-        JSONObject upload = record("encryptedScreenshots");
+    public void withAPublicKeyTheScreenGoesEncryptedAndOpensWithTheKeyOfMetaEvent28() throws Exception {
+        KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        LanviZa.setPublicKey(Base64.encodeToString(pair.getPublic().getEncoded(), Base64.DEFAULT));
+        beginShowingTheScreen();
+        awaitSession();
+        JSONObject upload = received("encryptedScreenshots");
+        StubServer.await(() -> metaTypes(events()).contains(28));
+        JSONObject keys = null;
+        for (JSONObject event : ofType(events(), 16)) {
+            if (event.getJSONObject("data").getInt("type") == 28) keys = event.getJSONObject("data");
+        }
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(unwrap(pair.getPrivate(), keys.getString("aesKey")), "AES"),
+                new IvParameterSpec(unwrap(pair.getPrivate(), keys.getString("aesIv"))));
         byte[] jpeg = cipher.doFinal(fetch(upload.getString("url")));
-        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertTrue(Color.red(pixelAt(image, shown)) > 200);
+        assertTrue(Color.red(pixelAt(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length), shown)) > 200);
         assertTrue(service.received(token, "screenshots").isEmpty());
     }
 
     @Test
-    public void sendsNothingWhileMuted() throws Exception {
-        task.mute();
-        timer.schedule(task, 0L, 250L);
-        long end = System.currentTimeMillis() + 2000;
-        StubServer.await(() -> System.currentTimeMillis() > end);
-        assertTrue(service.received(token, "screenshots").isEmpty());
-        task.unmute();
-        StubServer.await(() -> !service.received(token, "screenshots").isEmpty());
-    }
-
-    @Test
-    public void uploadsWhatTheHookDraws() throws Exception {
-        final Bitmap drawn = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        drawn.eraseColor(Color.GREEN);
-        task.setHook(() -> task.addBitmap(drawn));
-        byte[] jpeg = fetch(record("screenshots").getString("url"));
-        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertEquals(40, image.getWidth());
-        assertTrue(Color.green(image.getPixel(20, 15)) > 200);
-    }
-
-    @Test
-    public void reportsACaptureThatDoesNotEndAsTooSlow() throws Exception {
-        task.setHook(() -> { });
-        timer.schedule(task, 0L, 250L);
-        StubServer.await(() -> tooSlow > ScreenshotTask.CAPTURE_TIMEOUT_MS);
+    public void nothingIsSentWhilePaused() throws Exception {
+        beginShowingTheScreen();
+        awaitSession();
+        received("screenshots");
+        LanviZa.pause();
+        waitMillis(500); // a capture begun before the pause ends
+        int before = service.received(token, "screenshots").size();
+        shown.setBackgroundColor(Color.GREEN);
+        waitMillis(2000);
+        assertEquals(before, service.received(token, "screenshots").size());
+        LanviZa.resume();
+        StubServer.await(() -> service.received(token, "screenshots").size() > before);
     }
 
     /** A screen the app hides by its name. */
@@ -169,23 +114,53 @@ public class ScreenshotTaskTest {
     }
 
     @Test
-    public void capturesOnceForACallbackLeavingOutHiddenScreens() throws Exception {
+    public void takeScreenshotWithListenerGivesTheScreenLeavingOutHiddenScreens() throws Exception {
+        Activity activity = beginShowingTheScreen();
+        awaitSession();
         Activity cover = Robolectric.buildActivity(PrivateScreen.class).setup().get();
         View blue = new View(cover);
         blue.setBackgroundColor(Color.BLUE);
         cover.setContentView(blue);
-        filter.hideViewsMatching(PrivateScreen.class.getName());
+        LanviZa.hideViewsMatching(PrivateScreen.class.getName());
         StubServer.await(() -> blue.getWidth() > 0);
-        final Screenshot[] taken = new Screenshot[1];
-        ScreenshotTask.captureScreenshot(environment, monitor, screenshot -> taken[0] = screenshot);
-        assertTrue(Color.red(pixelAt(taken[0].getBitmap(), shown)) > 200);
+        final Bitmap[] taken = new Bitmap[1];
+        LanviZa.takeScreenshotWithListener(activity, bitmap -> taken[0] = bitmap);
+        StubServer.await(() -> taken[0] != null);
+        assertTrue(Color.red(pixelAt(taken[0], shown)) > 200);
     }
 
-    /** Runs the task as the engine does, every 250 ms, until the stand-in holds an upload. */
-    private JSONObject record(String kind) throws Exception {
-        timer.schedule(task, 0L, 250L);
-        StubServer.await(() -> !service.received(token, kind).isEmpty());
-        return new JSONObject(service.received(token, kind).get(0));
+    @Test
+    public void theAppsHookDrawsTheScreen() throws Exception {
+        final Bitmap drawn = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        drawn.eraseColor(Color.GREEN);
+        LanviZa.setScreenshotHook(() -> LanviZa.addScreenshotBitmap(drawn));
+        beginShowingTheScreen();
+        awaitSession();
+        byte[] jpeg = fetch(received("screenshots").getString("url"));
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(40, image.getWidth());
+        assertTrue(Color.green(image.getPixel(20, 15)) > 200);
+    }
+
+    @Test
+    public void aCaptureThatDoesNotEndStopsRecordingAsTooSlow() throws Exception {
+        LanviZa.setScreenshotHook(() -> { });
+        beginShowingTheScreen();
+        awaitSession();
+        waitMillis(ScreenshotTask.CAPTURE_TIMEOUT_MS + 1000);
+        assertTrue(metaTypes(stopAndReadEvents()).contains(11));
+        assertTrue(service.received(token, "screenshots").isEmpty());
+    }
+
+    private static void waitMillis(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        StubServer.await(() -> System.currentTimeMillis() > end);
+    }
+
+    private static byte[] unwrap(PrivateKey key, String wrapped) throws Exception {
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.DECRYPT_MODE, key);
+        return Base64.decode(rsa.doFinal(Base64.decode(wrapped, Base64.DEFAULT)), Base64.DEFAULT);
     }
 
     private static byte[] fetch(String url) throws Exception {
