@@ -31,6 +31,8 @@ public abstract class HostApp {
     protected static final String APP = "example-app-token";
     protected StubService service;
     protected Application app;
+    /** The engine behind the facade. */
+    protected SessionEngine engine;
     /** The token of the session begun last. */
     protected String token;
     /** Each SessionStateListener call the app heard: the method's name and its argument. */
@@ -52,7 +54,7 @@ public abstract class HostApp {
     /** The app's process ends (its session with it) and starts again: a new engine, pointed at the stand-in, told of the session's states. */
     protected void restartApp() {
         LanviZa.stop();
-        LanviZa.engine = new SessionEngine();
+        LanviZa.engine = engine = new SessionEngine();
         LanviZa.setServerEndpoint(service.endpoint());
         LanviZa.addSessionStateListener((SessionStateListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{SessionStateListener.class}, (proxy, method, args) -> {

@@ -1,7 +1,9 @@
 package com.lanviza.engine.feedback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,20 +23,13 @@ import android.view.ViewGroup;
 
 import com.lanviza.FeedbackContent;
 import com.lanviza.FeedbackOptions;
+import com.lanviza.HostApp;
+import com.lanviza.LanviZa;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.activities.feedback.layouts.DrawingPanel;
 import com.lanviza.activities.feedback.layouts.FeedbackLayout;
 import com.lanviza.activities.feedback.layouts.FormLayout;
-import com.lanviza.config.OptionsImpl;
-import com.lanviza.engine.Session;
-import com.lanviza.features.upload.PendingUploads;
-import com.lanviza.lifecycle.ActivityLifecycleMonitor;
-import com.lanviza.lifecycle.Environment;
-import com.lanviza.lifecycle.LifecycleListener;
-import com.lanviza.modules.capture.ViewFilter;
 import com.lanviza.modules.feedback.FeedbackReporter;
-import com.lanviza.platform.http.ApiClient;
-import com.lanviza.stubs.StubService;
 import com.lanviza.testing.StubServer;
 import com.lanviza.utils.BitmapUtils;
 
@@ -46,42 +41,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * Feedback of an anonymous user of the stand-in's example app: a shake, its prompt and the form;
- * the form's mandatory-email rule; a screenshot edited in the editor and sent with the text; a
- * send that fails while the service is down, kept on disk and sent at the next start.
+ * Feedback through the facade: a shake in a session whose options turn it on, its prompt and the
+ * form; the app's own sends; the form's mandatory-email rule; a screenshot edited in the editor and
+ * sent with the text; a send that fails while the service is down, kept on disk and sent at the
+ * next begin.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FeedbackTest {
-    private static final String APP = "example-app-token";
-    private final List<String> heard = new ArrayList<>();
+public class FeedbackTest extends HostApp {
+    private final List<String> results = new ArrayList<>();
     private Activity host;
     private String filesDir;
-    private StubService service;
     private ActivityController<ProvideFeedbackActivity> form;
 
     private final FeedbackOptions.Callback callback = new FeedbackOptions.Callback() {
-        @Override public void onFeedbackSent(FeedbackContent content) { heard.add("sent " + content.getText()); }
-        @Override public void onFeedbackCancelled() { heard.add("cancelled"); }
-        @Override public void onFeedbackFailed(int reason, FeedbackContent content) { heard.add("failed " + reason + " " + content.getText()); }
+        @Override public void onFeedbackSent(FeedbackContent content) { results.add("sent " + content.getText()); }
+        @Override public void onFeedbackCancelled() { results.add("cancelled"); }
+        @Override public void onFeedbackFailed(int reason, FeedbackContent content) { results.add("failed " + reason + " " + content.getText()); }
     };
 
     @Before
-    public void appInFront() throws Exception {
-        service = StubServer.get();
+    public void appInFront() {
         host = Robolectric.buildActivity(Activity.class).setup().get();
         filesDir = host.getFilesDir().getAbsolutePath();
+        LanviZa.setFeedbackOptions(new FeedbackOptions.Builder().setCallback(callback).build());
     }
 
     @After
@@ -90,34 +80,11 @@ public class FeedbackTest {
         service.setReachable(true);
     }
 
-    /** The engine's state as the controller reads it: no session, the example app on the stand-in. */
-    private FeedbackController controller(FeedbackOptions options, SensorManager sensors) {
-        Session noSession = new Session();
-        ViewFilter filter = new ViewFilter();
-        Environment engine = (Environment) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Environment.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getOptions": return new OptionsImpl();
-                        case "getSession": return noSession;
-                        case "getViewFilter": return filter;
-                        case "getEndpoint": return service.endpoint();
-                        case "getAppToken": return APP;
-                        case "getFilesDir": return filesDir;
-                        case "getScreenName": return host.getClass().getName();
-                        case "getDeviceData": return new JSONObject();
-                        case "getUserAttributes": return Collections.emptyMap();
-                        case "getSessionStartTime": return 0L;
-                        default: return method.getReturnType() == boolean.class ? false : null;
-                    }
-                });
-        FeedbackController controller = new FeedbackController(new ActivityLifecycleMonitor(host, new LifecycleListener() { }), engine, host, sensors);
-        controller.setOptions(options);
-        return controller;
-    }
-
-    private FeedbackLayout open(FeedbackOptions options, Bitmap screenshot) {
-        controller(options, null).show(screenshot != null, screenshot);
-        form = Robolectric.buildActivity(ProvideFeedbackActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+    /** The feedback screen the engine started from the app's activity. */
+    private FeedbackLayout form() {
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(ProvideFeedbackActivity.class.getName(), intent.getComponent().getClassName());
+        form = Robolectric.buildActivity(ProvideFeedbackActivity.class, intent).setup();
         return (FeedbackLayout) ((ViewGroup) form.get().findViewById(android.R.id.content)).getChildAt(0);
     }
 
@@ -140,52 +107,69 @@ public class FeedbackTest {
         return screenshot;
     }
 
-    private JSONObject received(String text) throws Exception {
-        for (String feedback : service.received("app:" + APP, "feedback")) {
+    /** The feedback of this text the service holds for the owner (a session token, or "app:" and the app token). */
+    private JSONObject received(String owner, String text) throws Exception {
+        for (String feedback : service.received(owner, "feedback")) {
             if (new JSONObject(feedback).getString("text").equals(text)) return new JSONObject(feedback);
         }
         return null;
     }
 
+    private static void shake(SensorManager sensors, Sensor accelerometer, float x, float y) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {x, y, 9.8f}).setTimestamp(1).build());
+    }
+
     @Test
-    public void aShakeOpensThePromptAndItsYesTheForm() {
-        SensorManager sensors = (SensorManager) host.getSystemService(Context.SENSOR_SERVICE);
+    public void aShakeInASessionOpensThePromptThenTheFormWhoseFeedbackReachesTheSession() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        controller(new FeedbackOptions.Builder().build(), sensors).startShakeDetection();
+        LanviZa.begin(host, APP);
+        awaitSession();
 
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setValues(new float[] {1, 2, 9.8f}).setTimestamp(1).build());
-        assertEquals(null, ShadowDialog.getLatestDialog());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setValues(new float[] {25, 20, 9.8f}).setTimestamp(2).build());
+        shake(sensors, accelerometer, 1, 2);
+        assertNull(ShadowDialog.getLatestDialog());
+        shake(sensors, accelerometer, 25, 20);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
-
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(host).getNextStartedActivity();
-        assertEquals(ProvideFeedbackActivity.class.getName(), intent.getComponent().getClassName());
-        form = Robolectric.buildActivity(ProvideFeedbackActivity.class, intent).setup();
-        assertTrue(((ViewGroup) form.get().findViewById(android.R.id.content)).getChildAt(0) instanceof FeedbackLayout);
+
+        send(form(), "Shaken", "");
+        StubServer.await(() -> received(token, "Shaken") != null);
+        assertEquals("[sent Shaken]", results.toString());
+    }
+
+    @Test
+    public void theAppsOwnFeedbackReachesTheSessionWithItsScreenshot() throws Exception {
+        begin(APP);
+        LanviZa.sendUserFeedback("Plain");
+        LanviZa.sendUserFeedbackWithScreenshot("With screen", screen());
+        StubServer.await(() -> received(token, "Plain") != null && received(token, "With screen") != null);
+        assertFalse(received(token, "Plain").has("screenshot.bytes"));
+        assertEquals(BitmapUtils.toBytes(screen()).length, received(token, "With screen").getInt("screenshot.bytes"));
     }
 
     @Test
     public void aMandatoryEmailMustBeGivenAndValid() throws Exception {
-        FeedbackLayout layout = open(new FeedbackOptions.Builder().setEmailMandatory(true).setCallback(callback).build(), null);
+        LanviZa.setFeedbackOptions(new FeedbackOptions.Builder().setEmailMandatory(true).setCallback(callback).build());
+        LanviZa.showFeedbackFormWithToken(host, APP, false);
+        FeedbackLayout layout = form();
         send(layout, "No email", "");
         assertEquals(ProvideFeedbackActivity.EMPTY_EMAIL_MESSAGE, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         send(layout, "Bad email", "someone@");
         assertEquals(ProvideFeedbackActivity.INVALID_EMAIL_MESSAGE, shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         assertTrue(find(layout, "Send").isEnabled());
-        assertTrue(heard.isEmpty());
-        assertEquals(null, received("Bad email"));
+        assertTrue(results.isEmpty());
+        assertNull(received("app:" + APP, "Bad email"));
     }
 
     @Test
     public void textEmailAndTheEditedScreenshotAreSent() throws Exception {
         Bitmap original = screen();
-        FeedbackLayout layout = open(new FeedbackOptions.Builder().setCallback(callback).build(), original);
+        LanviZa.showFeedbackFormWithTokenAndScreenshot(host, APP, original);
+        FeedbackLayout layout = form();
         find(layout, FormLayout.SCREENSHOT_THUMBNAIL_CONTENT_DESCRIPTION).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(layout.isEditorMode());
@@ -200,27 +184,29 @@ public class FeedbackTest {
         assertNotEquals(Color.RED, edited.getPixel(20, 150));
 
         send(layout, "Edited screenshot", "someone@example.com");
-        StubServer.await(() -> !heard.isEmpty());
-        assertEquals("[sent Edited screenshot]", heard.toString());
-        JSONObject posted = received("Edited screenshot");
+        StubServer.await(() -> !results.isEmpty());
+        assertEquals("[sent Edited screenshot]", results.toString());
+        JSONObject posted = received("app:" + APP, "Edited screenshot");
         assertEquals("someone@example.com", posted.getString("reporterEmail"));
         assertEquals(BitmapUtils.compressBitmap(edited).length, posted.getInt("screenshot.bytes"));
         assertNotEquals(BitmapUtils.compressBitmap(original).length, posted.getInt("screenshot.bytes"));
     }
 
     @Test
-    public void aFailedSendIsKeptAndSentAtTheNextStart() throws Exception {
+    public void aFailedSendIsKeptAndSentAtTheNextBegin() throws Exception {
         service.setReachable(false);
-        send(open(new FeedbackOptions.Builder().setCallback(callback).build(), screen()), "While offline", "");
-        StubServer.await(() -> !heard.isEmpty());
-        assertEquals("[failed 1 While offline]", heard.toString());
+        LanviZa.setScreenName("Cart");
+        LanviZa.showFeedbackFormWithTokenAndScreenshot(host, APP, screen());
+        send(form(), "While offline", "");
+        StubServer.await(() -> !results.isEmpty());
+        assertEquals("[failed 1 While offline]", results.toString());
         assertEquals(1, FeedbackReporter.feedbackCount(filesDir));
 
         service.setReachable(true);
-        PendingUploads.uploadAll(filesDir, new ApiClient(service.endpoint()));
+        LanviZa.begin(host, APP);
         StubServer.await(() -> FeedbackReporter.feedbackCount(filesDir) == 0);
-        JSONObject posted = received("While offline");
-        assertEquals(host.getClass().getName(), posted.getString("screenName"));
+        JSONObject posted = received("app:" + APP, "While offline");
+        assertEquals("Cart", posted.getString("screenName"));
         assertTrue(posted.getInt("screenshot.bytes") > 0);
     }
 

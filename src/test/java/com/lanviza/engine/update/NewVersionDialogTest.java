@@ -3,6 +3,7 @@ package com.lanviza.engine.update;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lanviza.DistributionStatus;
+import com.lanviza.HostApp;
+import com.lanviza.LanviZa;
 import com.lanviza.activities.AutoUpdateActivity;
 import com.lanviza.engine.AutoUpdateObject;
-import com.lanviza.library.http.RequestParams;
-import com.lanviza.library.net.RestClient;
+import com.lanviza.events.Event;
 import com.lanviza.testing.StubServer;
 import com.lanviza.utils.Strings;
 
@@ -24,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -35,58 +37,36 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The new-version prompt for a start the service answers with 101 (an app the stand-in marks
- * outdated): the dialog, the download by AutoUpdateActivity and the installer, and the results the
- * engine gets when the prompt ends without an update.
+ * An app whose build is older than the latest the stand-in lists (outdated-app-token): its start
+ * is answered 101, the new-version prompt shows, accepting downloads the update in
+ * AutoUpdateActivity and starts the installer, declining starts the session without the update;
+ * its distribution status; and how the prompt ends when it cannot be shown.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NewVersionDialogTest {
-    private final List<Integer> results = new ArrayList<>();
-    private boolean downloadStarted;
-    private JSONObject answer;
+public class NewVersionDialogTest extends HostApp {
+    private static final String OUTDATED = "outdated-app-token";
     private Activity host;
 
-    private final UpdateListener listener = new UpdateListener() {
-        @Override public void onUpdateResult(int resultCode) { results.add(resultCode); }
-        @Override public void onDownloadStarted() { downloadStarted = true; }
-    };
-
-    @Before
-    public void startOutdatedApp() throws Exception {
-        RequestParams params = new RequestParams();
-        params.put(Strings.TOKEN, "outdated-app-token");
-        params.put("bundleVersion", "1");
-        String endpoint = StubServer.get().endpoint();
-        answer = new JSONObject(StubServer.call(h -> new RestClient(endpoint).startSession(params, h)));
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
     /** The host app lists REQUEST_INSTALL_PACKAGES, as the in-app update needs above API 25. */
-    private void hostListsInstallPermission() {
-        String packageName = RuntimeEnvironment.getApplication().getPackageName();
-        shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(packageName).requestedPermissions =
+    @Before
+    public void appInFrontListingTheInstallPermission() {
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName()).requestedPermissions =
                 new String[] {"android.permission.INTERNET", "android.permission.REQUEST_INSTALL_PACKAGES"};
     }
 
-    private AlertDialog show(UpdateDialog dialog) {
-        dialog.setResponse(answer);
-        dialog.show(host, false);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+    private AlertDialog beginOutdated() throws Exception {
+        LanviZa.begin(host, OUTDATED);
+        StubServer.await(() -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        return prompt;
     }
 
     @Test
-    public void acceptingDownloadsTheUpdateToTheCacheAndStartsTheInstaller() throws Exception {
-        assertEquals(101, answer.getInt("code"));
-        hostListsInstallPermission();
-        NewVersionDialog dialog = new NewVersionDialog(listener);
-        AlertDialog prompt = show(dialog);
-        assertTrue(prompt.isShowing());
-        assertTrue(dialog.isPending());
-        assertEquals(answer.getString("upgradeUrl"), dialog.getNewVersion());
-
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    public void acceptingDownloadsTheUpdateAndStartsTheInstaller() throws Exception {
+        beginOutdated().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isPending());
         Intent update = shadowOf(host).getNextStartedActivity();
         assertEquals(AutoUpdateActivity.class.getName(), update.getComponent().getClassName());
         int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK;
@@ -101,26 +81,56 @@ public class NewVersionDialogTest {
         File apk = new File(installer.getData().getPath());
         assertEquals(updater.getExternalCacheDir(), apk.getParentFile());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/service/upgrade.apk")), Files.readAllBytes(apk.toPath()));
-        assertTrue(downloadStarted);
-        assertTrue(results.isEmpty());
+        assertEquals(Arrays.asList("onSessionFailed", "onAutoUpdateAvailable" + service.base() + "apps/" + OUTDATED + "/upgrade.apk",
+                "onAutoUpdateDownloadStarted"), heard);
+        assertNull(LanviZa.getSessionUrl());
     }
 
     @Test
-    public void decliningOrNoWayToUpdateEndsThePromptWithItsReason() {
-        hostListsInstallPermission();
-        NewVersionDialog declined = new NewVersionDialog(listener);
-        show(declined).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(declined.isPending());
+    public void decliningStartsTheSessionIgnoringTheUpdate() throws Exception {
+        beginOutdated().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        awaitSession();
+        assertTrue(heard.contains("onAutoUpdateDismissed"));
+        assertTrue(received("start").getString("options").contains(Strings.OPTION_IGNORE_AUTO_UPDATE));
+        boolean recorded = false;
+        for (JSONObject event : ofType(stopAndReadEvents(), 16)) {
+            JSONObject data = event.getJSONObject("data");
+            recorded |= data.getInt("type") == Event.META_TYPE_AUTO_UPGRADE_IGNORED
+                    && data.getInt("reason") == AutoUpdateObject.NO_UPGRADE_REASON_USER_SELECTED_NO;
+        }
+        assertTrue(recorded);
+    }
 
+    @Test
+    public void distributionStatusIsTheServicesAnswer() throws Exception {
+        DistributionStatus[] status = new DistributionStatus[1];
+        LanviZa.checkDistributionStatus(app, OUTDATED, s -> status[0] = s);
+        StubServer.await(() -> status[0] != null);
+        assertTrue(status[0].isEnabled());
+        assertTrue(status[0].isAutoUpdateAvailable());
+        assertEquals(service.base() + "apps/" + OUTDATED + "/upgrade.apk", status[0].getAutoUpdateDownloadUrl());
+    }
+
+    @Test
+    public void withoutAnActivityOrTheInstallPermissionThePromptEndsWithItsReason() throws Exception {
+        List<Integer> results = new ArrayList<>();
+        UpdateListener listener = new UpdateListener() {
+            @Override public void onUpdateResult(int resultCode) { results.add(resultCode); }
+            @Override public void onDownloadStarted() { }
+        };
+        JSONObject answer = new JSONObject().put("appName", "Outdated Example").put("newVersion", "2.0").put("upgradeUrl", service.base());
         NewVersionDialog noActivity = new NewVersionDialog(listener);
         noActivity.setResponse(answer);
         noActivity.show(null, false);
         assertFalse(noActivity.isPending());
 
         shadowOf(host.getPackageManager()).getInternalMutablePackageInfo(host.getPackageName()).requestedPermissions = new String[0];
-        show(new NewVersionDialog(listener));
-        assertEquals(Arrays.asList(AutoUpdateObject.NO_UPGRADE_REASON_USER_SELECTED_NO, AutoUpdateObject.NO_UPGRADE_REASON_NO_ACTIVITY,
+        NewVersionDialog noPermission = new NewVersionDialog(listener);
+        noPermission.setResponse(answer);
+        noPermission.show(host, false);
+        assertFalse(noPermission.isPending());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(Arrays.asList(AutoUpdateObject.NO_UPGRADE_REASON_NO_ACTIVITY,
                 AutoUpdateObject.NO_UPGRADE_REASON_MISSING_REQUEST_INSTALL_PACKAGES_PERMISSION), results);
     }
 }
