@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * Java and native crashes of the app end as crash reports at the service stand-in; the app's next
- * run knows its last session crashed and sends what the crash left.
+ * run knows its last session crashed and sends (then removes) what the crash left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportingTest extends HostApp {
@@ -76,11 +76,18 @@ public class CrashReportingTest extends HostApp {
         assertTrue(LanviZa.didLastSessionCrash(app));
         begin(APP);
         assertEquals("true", received("start").getString(Strings.DID_LAST_SESSION_CRASH));
+        assertTrue(received("start").has(Strings.TIME_SINCE_LAST_CRASH));
         StubServer.await(() -> service.received("app:" + APP, "crashes").toString().contains(message));
         for (String crash : service.received("app:" + APP, "crashes")) {
             JSONObject report = new JSONObject(crash);
             if (report.getString("message").equals(message)) assertTrue(report.getString("stackTrace").contains("IllegalStateException"));
         }
+
+        // A later session of the same run, after one that did not crash.
+        LanviZa.stop();
+        begin(APP);
+        assertFalse(LanviZa.didLastSessionCrash(app));
+        assertEquals("false", received("start").getString(Strings.DID_LAST_SESSION_CRASH));
     }
 
     @Test
@@ -107,6 +114,7 @@ public class CrashReportingTest extends HostApp {
         restartApp();
         begin(APP);
         StubServer.await(() -> service.received(crashed, "screenshots").toString().contains("\"seq\":\"1000000\""));
+        StubServer.await(() -> app.getFilesDir().list((dir, name) -> name.contains(crashed)).length == 0);
         assertEquals("true", received("start").getString(Strings.DID_LAST_SESSION_CRASH));
     }
 
@@ -147,17 +155,5 @@ public class CrashReportingTest extends HostApp {
 
         CrashHelper.uninstall();
         assertSame(appWrapper, Thread.getDefaultUncaughtExceptionHandler());
-    }
-
-    @Test
-    public void aSessionAfterOneThatDidNotCrashTellsNoCrash() throws Exception {
-        LanviZa.installCrashHandler(app, APP);
-        crashOnAThread("boom");
-        restartApp();
-        begin(APP);
-        LanviZa.stop();
-        begin(APP);
-        assertFalse(LanviZa.didLastSessionCrash(app));
-        assertEquals("false", received("start").getString(Strings.DID_LAST_SESSION_CRASH));
     }
 }
