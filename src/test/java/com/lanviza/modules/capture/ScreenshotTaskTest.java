@@ -75,7 +75,7 @@ public class ScreenshotTaskTest extends HostApp {
     }
 
     @Test
-    public void withAPublicKeyTheScreenGoesEncryptedAndOpensWithTheKeyOfMetaEvent28() throws Exception {
+    public void withAPublicKeyTheScreenAndLogLinesGoEncryptedAndOpenWithTheKeyOfMetaEvent28() throws Exception {
         KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         LanviZa.setPublicKey(Base64.encodeToString(pair.getPublic().getEncoded(), Base64.DEFAULT));
         beginShowingTheScreen();
@@ -92,6 +92,11 @@ public class ScreenshotTaskTest extends HostApp {
         byte[] jpeg = cipher.doFinal(fetch(upload.getString("url")));
         assertTrue(Color.red(pixelAt(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length), shown)) > 200);
         assertTrue(service.received(token, "screenshots").isEmpty());
+
+        LanviZa.log("shop", "secret log line");
+        JSONObject line = ofType(stopAndReadEvents(), 29).get(0).getJSONObject("data");
+        assertEquals("shop", line.getString("tag"));
+        assertEquals("secret log line", new String(cipher.doFinal(Base64.decode(line.getString("text"), Base64.DEFAULT)), "UTF-8"));
     }
 
     @Test
