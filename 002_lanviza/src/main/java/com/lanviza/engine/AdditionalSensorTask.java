@@ -1,10 +1,9 @@
 package com.lanviza.engine;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.lanviza.events.Event;
+import com.lanviza.modules.sensors.scheduledSensors.MainThreadPing;
 import com.lanviza.queue.EventQueue;
 import com.lanviza.util.lifecycle.Muteable;
 import com.lanviza.util.lifecycle.Quittable;
@@ -23,19 +22,10 @@ class AdditionalSensorTask extends TimerTask implements Muteable, Quittable {
     private static final String DELAY = "delay";
 
     private final EventQueue queue;
-    private final Handler mainThread = new Handler(Looper.getMainLooper());
-    private volatile boolean answered = true;
+    private final MainThreadPing ping = new MainThreadPing();
     private volatile boolean muted = false;
     private volatile boolean quit = false;
-    private long askedAt;
     private long lastDelay = -1;
-
-    private final Runnable ping = new Runnable() {
-        @Override
-        public void run() {
-            answered = true;
-        }
-    };
 
     AdditionalSensorTask(EventQueue queue) {
         this.queue = queue;
@@ -47,17 +37,11 @@ class AdditionalSensorTask extends TimerTask implements Muteable, Quittable {
             return;
         }
 
-        long now = SystemClock.uptimeMillis();
-        long delay = answered ? 0 : (now - askedAt) / 1000;
+        long waited = ping.check(SystemClock.uptimeMillis());
+        long delay = waited < 0 ? 0 : waited / 1000;
         if (delay != lastDelay) {
             lastDelay = delay;
             queue.add(new Event(Event.EVENT_TYPE_RESPONSIVENESS, Collections.singletonMap(DELAY, delay)));
-        }
-
-        if (answered) {
-            answered = false;
-            askedAt = now;
-            mainThread.post(ping);
         }
     }
 

@@ -1,7 +1,5 @@
 package com.lanviza.modules.sensors.scheduledSensors;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.lanviza.appState.AppStateProvider;
@@ -28,17 +26,8 @@ public class AnrSensor extends BaseSensor {
     private static final String TIME = "time";
 
     private final AnrSensorStateProvider stateProvider;
-    private final Handler mainThread = new Handler(Looper.getMainLooper());
-    private volatile boolean answered = true;
-    private long askedAt;
+    private final MainThreadPing ping = new MainThreadPing();
     private boolean reported;
-
-    private final Runnable ping = new Runnable() {
-        @Override
-        public void run() {
-            answered = true;
-        }
-    };
 
     public AnrSensor(EventQueue queue, AnrSensorStateProvider stateProvider) {
         super(queue);
@@ -61,15 +50,12 @@ public class AnrSensor extends BaseSensor {
 
     @Override
     public void collect() {
-        long now = SystemClock.uptimeMillis();
-        if (answered) {
-            answered = false;
+        long waited = ping.check(SystemClock.uptimeMillis());
+        if (waited < 0) {
             reported = false;
-            askedAt = now;
-            mainThread.post(ping);
-        } else if (!reported && now - askedAt >= ANR_MILLIS && !stateProvider.hasAppCrashed()) {
+        } else if (!reported && waited >= ANR_MILLIS && !stateProvider.hasAppCrashed()) {
             reported = true;
-            long stalledSince = System.currentTimeMillis() - (now - askedAt);
+            long stalledSince = System.currentTimeMillis() - waited;
             getEventQueue().addMetaEvent(Event.META_TYPE_APP_NOT_RESPONDING, TIME,
                     (stalledSince - stateProvider.getSessionStartTime()) / 1000.0);
         }
