@@ -29,6 +29,8 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class HostApp {
     protected static final String APP = "example-app-token";
+    /** An app whose service options turn on the recording dot, network content, responsiveness and the capture settings. */
+    protected static final String SETTINGS = "settings-app-token";
     protected StubService service;
     protected Application app;
     /** The engine behind the facade. */

@@ -15,10 +15,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -145,6 +147,30 @@ public class LanviZaTest extends HostApp {
         assertEquals("500", post.getString("responseCode"));
         assertEquals("server error", post.getString("errorMessage"));
         assertFalse(post.has("requestBody"));
+    }
+
+    @Test
+    public void networkContentBelowTheSizeLimitIsRecordedWhereTheOptionsTurnItOn() throws Exception {
+        begin(SETTINGS);
+        long start = System.currentTimeMillis();
+        LanviZa.addNetworkEventWithContent(URI.create("https://api.example.com/pay"), "POST", 200, start, start + 40, 3, 102400, null,
+                "Accept: */*", new byte[]{1, 2, 3}, "Server: x", new byte[102400]);
+        JSONObject post = ofType(stopAndReadEvents(), 24).get(0).getJSONObject("data");
+        assertEquals("Accept: */*", post.getString("requestHeaders"));
+        assertEquals("AQID", post.getString("requestBody"));
+        assertEquals("Server: x", post.getString("responseHeaders"));
+        assertFalse(post.has("responseBody"));
+    }
+
+    @Test
+    public void aStalledMainThreadGivesResponsivenessEventsWhereTheOptionsTurnThemOn() throws Exception {
+        begin(SETTINGS);
+        Thread.sleep(1100); // a ping waits for the main thread, which runs nothing while 3 s pass
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        Thread.sleep(1100);
+        List<Long> delays = new ArrayList<>();
+        for (JSONObject event : ofType(stopAndReadEvents(), 20)) delays.add(event.getJSONObject("data").getLong("delay"));
+        assertTrue(delays.toString(), delays.contains(3L));
     }
 
     @Test

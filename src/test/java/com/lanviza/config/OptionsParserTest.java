@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -42,6 +44,17 @@ public class OptionsParserTest {
         Options wifiVideo = parse(new DeveloperOptions(), "video=wifi,session-length=90s");
         assertTrue(wifiVideo.isVideoEnabled() && wifiVideo.isVideoOnlyWifiEnabled());
         assertEquals(90000, wifiVideo.getSessionLengthCap());
+    }
+
+    @Test
+    public void settingTokensTurnOnTheDotContentResponsivenessKeyboardAndMaskedSelectors() {
+        Options none = parse(new DeveloperOptions(), "video,masked-regions");
+        assertFalse(none.showsRecordingIndicator() || none.isNetworkContentEnabled() || none.isAdditionalSensorEnabled() || none.isKeyboardCaptureEnabled());
+        assertTrue(none.getMaskedRegions().isEmpty());
+
+        Options options = parse(new DeveloperOptions(), "recording-indicator,network-content,responsiveness,keyboard-capture,masked-regions=.card | #pin input[type=password]|");
+        assertTrue(options.showsRecordingIndicator() && options.isNetworkContentEnabled() && options.isAdditionalSensorEnabled() && options.isKeyboardCaptureEnabled());
+        assertEquals(List.of(".card", "#pin input[type=password]"), new ArrayList<>(options.getMaskedRegions()));
     }
 
     @Test

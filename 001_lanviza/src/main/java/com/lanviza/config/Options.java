@@ -2,7 +2,6 @@ package com.lanviza.config;
 
 import com.lanviza.utils.Strings;
 
-import java.util.Collections;
 import java.util.Set;
 
 /**
@@ -11,8 +10,7 @@ import java.util.Set;
 public interface Options {
 
   // The 002 engine's names. A name whose job a getter below already does reads that getter. The
-  // others have no option token: they keep the 003 engine's fixed behaviour, and are off where it
-  // had no such feature.
+  // others with a body here have no option token: they keep the 003 engine's fixed behaviour.
 
   default boolean isShakeFeedbackEnabled() {
     return isShakeForFeedbackEnabled();
@@ -57,27 +55,20 @@ public interface Options {
     return true;
   }
 
-  default boolean isKeyboardCaptureEnabled() {
-    return false;
-  }
+  /** The keyboard's area is marked in screenshots. */
+  boolean isKeyboardCaptureEnabled();
 
-  default boolean showsRecordingIndicator() {
-    return false;
-  }
+  /** The blinking recording dot shows on the app's screens; a tap opens the feedback form. */
+  boolean showsRecordingIndicator();
 
-  default boolean isAdditionalSensorEnabled() {
-    return false;
-  }
+  /** The main thread's responsiveness is read every second. */
+  boolean isAdditionalSensorEnabled();
 
-  /** Network events carry no headers or bodies. */
-  default boolean isNetworkContentEnabled() {
-    return false;
-  }
+  /** Network events carry their headers and bodies. */
+  boolean isNetworkContentEnabled();
 
-  /** CSS selectors of WebView elements to mask: none. */
-  default Set<String> getMaskedRegions() {
-    return Collections.emptySet();
-  }
+  /** CSS selectors of WebView elements to mask. */
+  Set<String> getMaskedRegions();
 
   /** Milliseconds to wait before drawing a capture. */
   default long getCaptureDelay() {

@@ -1,5 +1,8 @@
 package com.lanviza.config;
 
+import java.util.Collections;
+import java.util.Set;
+
 /**
  * Mutable settings holder. Every feature flag starts false, so a fresh instance turns on no
  * capture feature until its setter is called. Setters store values exactly as given, with no range
@@ -39,6 +42,11 @@ public class OptionsImpl implements Options {
   private boolean recordViewTree = false;
   private boolean recordTextOnScreen = false;
   private boolean ignoreAutoUpdate = false;
+  private boolean keyboardCaptureEnabled = false;
+  private boolean recordingIndicatorShown = false;
+  private boolean additionalSensorEnabled = false;
+  private boolean networkContentEnabled = false;
+  private Set<String> maskedRegions = Collections.emptySet();
 
   /**
    * 15 * 60 * 1000 = 900000 is computed in int and then widened to long. A product above
@@ -350,5 +358,45 @@ public class OptionsImpl implements Options {
 
   public void setRecordTextOnScreen(boolean recordTextOnScreen) {
     this.recordTextOnScreen = recordTextOnScreen;
+  }
+
+  @Override public boolean isKeyboardCaptureEnabled() {
+    return keyboardCaptureEnabled;
+  }
+
+  public void setKeyboardCaptureEnabled(boolean keyboardCaptureEnabled) {
+    this.keyboardCaptureEnabled = keyboardCaptureEnabled;
+  }
+
+  @Override public boolean showsRecordingIndicator() {
+    return recordingIndicatorShown;
+  }
+
+  public void setRecordingIndicatorShown(boolean recordingIndicatorShown) {
+    this.recordingIndicatorShown = recordingIndicatorShown;
+  }
+
+  @Override public boolean isAdditionalSensorEnabled() {
+    return additionalSensorEnabled;
+  }
+
+  public void setAdditionalSensorEnabled(boolean additionalSensorEnabled) {
+    this.additionalSensorEnabled = additionalSensorEnabled;
+  }
+
+  @Override public boolean isNetworkContentEnabled() {
+    return networkContentEnabled;
+  }
+
+  public void setNetworkContentEnabled(boolean networkContentEnabled) {
+    this.networkContentEnabled = networkContentEnabled;
+  }
+
+  @Override public Set<String> getMaskedRegions() {
+    return maskedRegions;
+  }
+
+  public void setMaskedRegions(Set<String> maskedRegions) {
+    this.maskedRegions = maskedRegions;
   }
 }

@@ -223,6 +223,12 @@ public class Strings {
     public static final String OPTION_DISABLE_VIDEO_RECORDING = "disable-video-recording";
     public static final String OPTION_ENABLE_FEEDBACK_FORM = "enableFeedbackForm";
     public static final String OPTION_IGNORE_AUTO_UPDATE = "ignore-auto-update";
+    public static final String OPTION_RECORDING_INDICATOR = "recording-indicator";
+    public static final String OPTION_NETWORK_CONTENT = "network-content";
+    public static final String OPTION_RESPONSIVENESS = "responsiveness";
+    public static final String OPTION_KEYBOARD_CAPTURE = "keyboard-capture";
+    /** name=value: the CSS selectors of WebView elements to mask, separated by '|' (a selector may hold a comma). */
+    public static final String OPTION_MASKED_REGIONS = "masked-regions";
 
     public static final String STACKTRACE_FILENAME_PREFIX = "lanviza-stacktrace";
     public static final String LAST_SCREENSHOT_FILENAME_PREFIX = "lanviza-last-screenshot";

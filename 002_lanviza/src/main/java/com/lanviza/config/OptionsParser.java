@@ -8,6 +8,8 @@ import com.lanviza.DeveloperOptions;
 import com.lanviza.utils.Strings;
 
 import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Turns the service's option tokens (the Strings.OPTION_* names, some as name=value) into
@@ -105,6 +107,15 @@ public class OptionsParser {
                 case Strings.OPTION_MAX_SHAKES_ALLOWED:
                     options.setMaxShakesAllowed(Integer.parseInt(value));
                     break;
+                case Strings.OPTION_MASKED_REGIONS:
+                    Set<String> selectors = new LinkedHashSet<>();
+                    for (String selector : value.split("\\|")) {
+                        if (!selector.trim().isEmpty()) {
+                            selectors.add(selector.trim());
+                        }
+                    }
+                    options.setMaskedRegions(selectors);
+                    break;
                 default:
                     setFlag(options, name, true);
             }
@@ -156,6 +167,10 @@ public class OptionsParser {
             case Strings.OPTION_RECORD_TEXT_ON_SCREEN: options.setRecordTextOnScreen(on); break;
             case Strings.OPTION_DISABLE_FEEDBACK_FOOTER: options.setFeedbackFooterDisabled(on); break;
             case Strings.OPTION_IGNORE_AUTO_UPDATE: options.setIgnoreAutoUpdate(on); break;
+            case Strings.OPTION_RECORDING_INDICATOR: options.setRecordingIndicatorShown(on); break;
+            case Strings.OPTION_NETWORK_CONTENT: options.setNetworkContentEnabled(on); break;
+            case Strings.OPTION_RESPONSIVENESS: options.setAdditionalSensorEnabled(on); break;
+            case Strings.OPTION_KEYBOARD_CAPTURE: options.setKeyboardCaptureEnabled(on); break;
             default:
         }
     }

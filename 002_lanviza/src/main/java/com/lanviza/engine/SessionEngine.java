@@ -1,5 +1,6 @@
 package com.lanviza.engine;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -1211,7 +1212,8 @@ public class SessionEngine implements EngineApi, CrashListener {
         if (feedbackPrompt != null) {
             feedbackPrompt.redisplay();
         } else if (canTakeScreenshot()) {
-            Prompts.show(ViewUtils.getCurrentActivity(), Prompts.Type.BLINKING_DOT, null);
+            Activity activity = ViewUtils.getCurrentActivity();
+            Prompts.show(activity, Prompts.Type.BLINKING_DOT, new FeedbackPromptCallback((ActivityLifecycleTracker) lifecycleListener, activity));
         }
 
         startBackgroundTask(timer);

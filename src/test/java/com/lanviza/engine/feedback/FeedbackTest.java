@@ -30,6 +30,7 @@ import com.lanviza.activities.feedback.layouts.DrawingPanel;
 import com.lanviza.activities.feedback.layouts.FeedbackLayout;
 import com.lanviza.activities.feedback.layouts.FormLayout;
 import com.lanviza.modules.feedback.FeedbackReporter;
+import com.lanviza.platform.ui.Prompts;
 import com.lanviza.testing.StubServer;
 import com.lanviza.utils.BitmapUtils;
 
@@ -127,6 +128,7 @@ public class FeedbackTest extends HostApp {
         shadowOf(sensors).addSensor(accelerometer);
         LanviZa.begin(host, APP);
         awaitSession();
+        assertNull(dot());
 
         shake(sensors, accelerometer, 1, 2);
         assertNull(ShadowDialog.getLatestDialog());
@@ -137,8 +139,30 @@ public class FeedbackTest extends HostApp {
         shadowOf(Looper.getMainLooper()).idle();
 
         send(form(), "Shaken", "");
-        StubServer.await(() -> received(token, "Shaken") != null);
+        StubServer.await(() -> !results.isEmpty());
         assertEquals("[sent Shaken]", results.toString());
+        assertTrue(received(token, "Shaken") != null);
+    }
+
+    /** The recording dot on the app's window, or null. */
+    private View dot() {
+        ArrayList<View> views = new ArrayList<>();
+        host.getWindow().getDecorView().findViewsWithText(views, Prompts.Type.BLINKING_DOT.name(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return views.isEmpty() ? null : views.get(0);
+    }
+
+    @Test
+    public void theRecordingDotOpensTheFormWithTheScreenWhoseFeedbackReachesTheSession() throws Exception {
+        LanviZa.begin(host, SETTINGS);
+        awaitSession();
+        dot().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        send(form(), "Dotted", "");
+        StubServer.await(() -> !results.isEmpty());
+        assertEquals("[sent Dotted]", results.toString());
+        assertTrue(received(token, "Dotted").getInt("screenshot.bytes") > 0);
+        assertTrue(received("screenshots").has("url")); // the masked selectors leave the screen recorded
     }
 
     @Test

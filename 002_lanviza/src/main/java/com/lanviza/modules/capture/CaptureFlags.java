@@ -52,11 +52,7 @@ public interface CaptureFlags {
         return isBlurInputs();
     }
 
-    default boolean isAppBarLayoutFixEnabled() {
-        return false;
-    }
+    boolean isAppBarLayoutFixEnabled();
 
-    default boolean isNativeScriptFixEnabled() {
-        return false;
-    }
+    boolean isNativeScriptFixEnabled();
 }

@@ -26,6 +26,10 @@ public final class CaptureOptions implements CaptureFlags {
 
     private boolean enabled;
 
+    private boolean appBarLayoutFix;
+
+    private boolean nativeScriptFix;
+
     /**
      * Stored exactly as given. No range check is applied, so zero or negative values pass through.
      */
@@ -133,5 +137,23 @@ public final class CaptureOptions implements CaptureFlags {
     @Override
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    @Override
+    public boolean isAppBarLayoutFixEnabled() {
+        return appBarLayoutFix;
+    }
+
+    public void setAppBarLayoutFix(boolean appBarLayoutFix) {
+        this.appBarLayoutFix = appBarLayoutFix;
+    }
+
+    @Override
+    public boolean isNativeScriptFixEnabled() {
+        return nativeScriptFix;
+    }
+
+    public void setNativeScriptFix(boolean nativeScriptFix) {
+        this.nativeScriptFix = nativeScriptFix;
     }
 }

@@ -108,6 +108,7 @@ public class ScreenshotManager {
                 recorder.setCaptureDelay(options.getCaptureDelay());
                 break;
         }
+        recorder.setLayoutFixes(options.isInvalidateAppBarEnabled(), options.isInvalidateNativescriptEnabled());
 
         // detect if running unity and pass unity class to the legacy listener
         if (hasUnityPlayer()) {

@@ -306,4 +306,12 @@ public class ViewRecorder implements ViewSnapshotListener, CanvasSource {
     public void setCaptureDelay(long delay) {
         this.captureDelay = delay;
     }
+
+    /**
+     * The renderer's fixes for AppBarLayout and NativeScript views.
+     */
+    public void setLayoutFixes(boolean appBar, boolean nativeScript) {
+        flags.setAppBarLayoutFix(appBar);
+        flags.setNativeScriptFix(nativeScript);
+    }
 }
