@@ -541,12 +541,13 @@ public class NativeCrashHandler {
             for (int currentLine = startingLineNumber; currentLine < endingLineNumber; currentLine++) {
                 for (String word : lines[currentLine].split(" ")) {
                     // Words of 2 to 7 characters get a ':' after every occurrence; words of 8, 16,
-                    // 32 or 64 characters get a "0x" prefix.
+                    // 32 or 64 characters get a "0x" prefix, once for all their occurrences.
                     if (word.length() < 8 && word.length() > 1 && word.charAt(0) != ' ') {
                         // A short word is a register name,
                         // just append ':' after the register
                         lines[currentLine] = lines[currentLine].replace(word + " ", word + ": ");
-                    } else if (word.length() == 8 || word.length() == 16 || word.length() == 32 || word.length() == 64) {
+                    } else if ((word.length() == 8 || word.length() == 16 || word.length() == 32 || word.length() == 64)
+                            && !lines[currentLine].contains("0x" + word)) {
                         lines[currentLine] = lines[currentLine].replace(word, "0x" + word);
                     }
 
