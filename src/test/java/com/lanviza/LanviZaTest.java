@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 
+import com.lanviza.testing.StubServer;
 import com.lanviza.utils.Strings;
 
 import org.json.JSONObject;
@@ -182,6 +183,11 @@ public class LanviZaTest extends HostApp {
         JSONObject stored = received("files");
         assertEquals("notes.txt", stored.getString("name"));
         assertEquals(5, stored.getInt("bytes"));
+        File plain = new File(file.getParentFile(), "notes");
+        Files.write(plain.toPath(), "hello".getBytes("UTF-8"));
+        LanviZa.attachFile(plain);
+        StubServer.await(() -> service.received(token, "files").size() == 2);
+        assertEquals("notes", new JSONObject(service.received(token, "files").get(1)).getString("name"));
         Thread.sleep(1000); // the answer reaches the upload task, which queues the event
         boolean named = false;
         for (JSONObject event : ofType(stopAndReadEvents(), 16)) {

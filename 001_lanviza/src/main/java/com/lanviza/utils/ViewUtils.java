@@ -26,6 +26,9 @@ public class ViewUtils {
     /** Whether view has password input */
     public final static int INPUT_TYPE_TEXT_PASSWORD = InputType.TYPE_CLASS_TEXT
             | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+    /** Whether view has numeric password (PIN) input */
+    public final static int INPUT_TYPE_NUMBER_PASSWORD = InputType.TYPE_CLASS_NUMBER
+            | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 
 
     /**
@@ -364,12 +367,14 @@ public class ViewUtils {
         if (v instanceof TextView) {
             TextView textView = (TextView)v;
 
-            // The mask requires both the text class and the password variation bits.
+            // The mask requires a class and its password variation bits.
             // TYPE_CLASS_TEXT (0x1) | TYPE_TEXT_VARIATION_PASSWORD (0x80) is 0x81. A web password
-            // type (0xE1) masked with 0x81 also gives 0x81. Masked text is never added to the
-            // captions.
+            // type (0xE1) masked with 0x81 also gives 0x81. A numeric password (PIN) is
+            // TYPE_CLASS_NUMBER (0x2) | TYPE_NUMBER_VARIATION_PASSWORD (0x10), 0x12. Masked text is
+            // never added to the captions.
             if (hiddenViews.isHidden(v) ||
-                    (textView.getInputType() & ViewUtils.INPUT_TYPE_TEXT_PASSWORD) == ViewUtils.INPUT_TYPE_TEXT_PASSWORD) {
+                    (textView.getInputType() & ViewUtils.INPUT_TYPE_TEXT_PASSWORD) == ViewUtils.INPUT_TYPE_TEXT_PASSWORD ||
+                    (textView.getInputType() & ViewUtils.INPUT_TYPE_NUMBER_PASSWORD) == ViewUtils.INPUT_TYPE_NUMBER_PASSWORD) {
                 view.setText("*****");
             }
             else {

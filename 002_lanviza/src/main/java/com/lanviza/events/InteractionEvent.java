@@ -63,7 +63,8 @@ public class InteractionEvent extends Event {
         }
         data.put("view", view.getClass().getName());
         boolean password = view instanceof TextView
-                && (((TextView) view).getInputType() & ViewUtils.INPUT_TYPE_TEXT_PASSWORD) == ViewUtils.INPUT_TYPE_TEXT_PASSWORD;
+                && ((((TextView) view).getInputType() & ViewUtils.INPUT_TYPE_TEXT_PASSWORD) == ViewUtils.INPUT_TYPE_TEXT_PASSWORD
+                || (((TextView) view).getInputType() & ViewUtils.INPUT_TYPE_NUMBER_PASSWORD) == ViewUtils.INPUT_TYPE_NUMBER_PASSWORD);
         data.put("label", hidden || password ? "*****" : ViewUtils.getTextFromView(view));
         if (viewTree) {
             ViewNode node = new ViewNode();

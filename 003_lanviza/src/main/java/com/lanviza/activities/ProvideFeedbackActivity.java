@@ -57,7 +57,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackButtons
     private String appToken;
     private String filesDirPath;
     private float timestamp;
-    private float utcTimestamp;
+    private double utcTimestamp;
     private FeedbackContent feedbackContent;
     private String screenName = "";
     private String screenshotFilename;
@@ -268,7 +268,7 @@ public class ProvideFeedbackActivity extends Activity implements FeedbackButtons
         restClient = (RestClient) localBundle.get(Strings.INTENT_EXTRA_REST_CLIENT);
         // Both timestamps must be present; a missing one throws on unboxing.
         timestamp = (Float) localBundle.get(Strings.INTENT_EXTRA_TIMESTAMP);
-        utcTimestamp = (Float) localBundle.get(Strings.INTENT_EXTRA_UTC_TIMESTAMP);
+        utcTimestamp = (Double) localBundle.get(Strings.INTENT_EXTRA_UTC_TIMESTAMP);
         // Session token, app token and files dir are optional and stay null when absent.
         if (localBundle.containsKey(Strings.INTENT_EXTRA_SESSION_TOKEN)) {
             sessionToken = (String) localBundle.get(Strings.INTENT_EXTRA_SESSION_TOKEN);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -192,8 +193,10 @@ public class FeedbackTest extends HostApp {
     @Test
     public void textEmailAndTheEditedScreenshotAreSent() throws Exception {
         Bitmap original = screen();
+        long before = System.currentTimeMillis();
         LanviZa.showFeedbackFormWithTokenAndScreenshot(host, APP, original);
         FeedbackLayout layout = form();
+        long after = System.currentTimeMillis();
         find(layout, FormLayout.SCREENSHOT_THUMBNAIL_CONTENT_DESCRIPTION).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(layout.isEditorMode());
@@ -214,6 +217,15 @@ public class FeedbackTest extends HostApp {
         assertEquals("someone@example.com", posted.getString("reporterEmail"));
         assertEquals(BitmapUtils.compressBitmap(edited).length, posted.getInt("screenshot.bytes"));
         assertNotEquals(BitmapUtils.compressBitmap(original).length, posted.getInt("screenshot.bytes"));
+        double utc = posted.getDouble("utcTimestamp");
+        assertTrue(utc + " not within the form's opening", utc >= before / 1000.0 && utc <= after / 1000.0);
+    }
+
+    @Test
+    public void withoutTheFeedbackScreenInTheManifestTheFormDoesNotOpen() {
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, ProvideFeedbackActivity.class));
+        LanviZa.showFeedbackFormWithToken(host, APP, false);
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     @Test

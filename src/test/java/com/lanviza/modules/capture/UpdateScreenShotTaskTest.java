@@ -1,12 +1,14 @@
 package com.lanviza.modules.capture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -103,6 +105,16 @@ public class UpdateScreenShotTaskTest {
         thread.start();
         StubServer.await(() -> !thread.isAlive());
         assertTrue(darkest(fromCrashThread[0].getBitmap()) < 80);
+    }
+
+    @Test
+    public void aNumericPinIsMaskedInTheScreenAndItsViewTree() throws Exception {
+        options.setRecordViewTree(true);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        input.setText("1234");
+        BitmapAndViewNode captured = UpdateScreenShotTask.takeScreenshot(state, lifecycle);
+        assertTrue(darkest(captured.getBitmap()) > 200);
+        assertFalse(captured.getViewNode().toString().contains("1234"));
     }
 
     @Test

@@ -95,6 +95,11 @@ public class FeedbackManager {
 
 		synchronized (mutex) {
 
+			// Feedback is not available without the activity (see the constructor).
+			if (stateProvider == null) {
+				return;
+			}
+
 			int maxShakesAllowed = stateProvider.getOptions().getMaxShakesAllowed();
 			// Checked first, so shakes past the cap do nothing at all.
 			if (numberOfShakes >= maxShakesAllowed) {
@@ -152,7 +157,7 @@ public class FeedbackManager {
 
 		// Seconds since session start. For example, 90500 ms elapsed gives 90.5.
 		final float timestamp =  (System.currentTimeMillis() - stateProvider.getSessionStartTime())/1000.0F;
-		final float utcTimestamp = System.currentTimeMillis()/1000.0F;
+		final double utcTimestamp = System.currentTimeMillis()/1000.0;
 
 		HashMap<String,Object> bundle = new HashMap<>(7);
 
@@ -219,6 +224,10 @@ public class FeedbackManager {
 	public void showFeedbackActivity() {
 
   	synchronized (mutex) {
+
+			if (stateProvider == null) {
+				return;
+			}
 
 			if (lifecycle.getCurrentActivity() == null) {
 				Log.w(Config.TAG, "onShake failed, can't find Activity");

@@ -264,11 +264,12 @@ public class FileManager extends LifecycleCallbacks {
     }
 
     /**
-     * Takes the text before the last dot, but only when that dot comes after the last / or \. For
-     * example, "report.tar.gz" gives "report.tar".
+     * Takes the text before the last dot, but only when that dot comes after the last / or \, and
+     * the whole path otherwise. For example, "report.tar.gz" gives "report.tar" and "notes" gives
+     * "notes".
      */
     private static String filename(String path) {
-        String fileName = "";
+        String fileName = path;
         int dotIndex = path.lastIndexOf('.');
         int slashIndex = path.lastIndexOf('/');
         int backslashIndex = path.lastIndexOf('\\');

@@ -38,6 +38,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 
   private static final int TRANSPARENT = Color.argb(0, 0, 0, 0);
   private static final int INPUT_TYPE_TEXT_PASSWORD = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+  private static final int INPUT_TYPE_NUMBER_PASSWORD = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 
   private final ScreenCaptureListener screenCaptureListener;
   private final HiddenViews hiddenViews;
@@ -379,9 +380,10 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
       List<TextView> passwordFields = ViewUtils.filter(screen, TextView.class);
       for (TextView textView : passwordFields) {
         int inputType = textView.getInputType();
-        // Both the text class and the password variation bits must be set. 0x81 matches, 0xe1 (web
-        // password) also matches because 0xe0 contains 0x80, and 0x12 (number password) does not.
-        if ((inputType & INPUT_TYPE_TEXT_PASSWORD) == INPUT_TYPE_TEXT_PASSWORD) {
+        // A class and its password variation bits must be set. 0x81 matches, 0xe1 (web password)
+        // also matches because 0xe0 contains 0x80, and so does 0x12 (number password).
+        if ((inputType & INPUT_TYPE_TEXT_PASSWORD) == INPUT_TYPE_TEXT_PASSWORD
+            || (inputType & INPUT_TYPE_NUMBER_PASSWORD) == INPUT_TYPE_NUMBER_PASSWORD) {
           if (textView.getVisibility() == View.VISIBLE) {
             // Each undo command is created before the change so that it records the original
             // color; the same applies to alpha below.
