@@ -32,12 +32,14 @@ public class Analytics {
     }
 
     void trackMethod(String methodName)  {
-        if (eventQueue == null) {
-            synchronized (unsentMethods) {
+        // Checked and sent under the same lock as the flush in setEventQueue, so no name is held
+        // after the flush and the sent set is never changed by two threads at once.
+        synchronized (unsentMethods) {
+            if (eventQueue == null) {
                 unsentMethods.add(methodName);
+            } else {
+                send(methodName);
             }
-        } else {
-            send(methodName);
         }
     }
 

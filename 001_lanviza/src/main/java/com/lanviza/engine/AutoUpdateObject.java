@@ -45,8 +45,8 @@ public class AutoUpdateObject {
 
     /**
      * appName, newVersion and upgradeUrl are required, and downloadUrl is optional (empty when
-     * absent). If parsing fails, isDataMissing stays true, so showNewVersionDialog does nothing.
-     * Fields read before the failing key keep their new values.
+     * absent). If parsing fails, isDataMissing is true and the kept prompt is dropped, so
+     * showNewVersionDialog does nothing. Fields read before the failing key keep their new values.
      */
     public void setData(JSONObject json) {
         try {
@@ -57,6 +57,7 @@ public class AutoUpdateObject {
             this.isDataMissing = false;
         } catch (JSONException e) {
             isDataMissing = true;
+            deferredDialogPrompt = null;
             Log.d(Config.TAG, "Fail to update, can parse data", e);
             listener.onError(NO_UPGRADE_REASON_INTERNAL_ERROR);
         }
@@ -67,8 +68,9 @@ public class AutoUpdateObject {
     }
 
     /**
-     * The first call with a non-null activity builds the prompt and keeps it. Later calls reuse it
-     * with whatever activity they pass. When isIgnoreCancel is true, the prompt shows nothing.
+     * The first call with a non-null activity builds the prompt and keeps it until the user taps
+     * yes or the data is dropped. Later calls reuse it with whatever activity they pass. When
+     * isIgnoreCancel is true, the prompt shows nothing.
      */
     public void showNewVersionDialog(final Activity currentActivity, boolean isIgnoreCancel) {
         if (deferredDialogPrompt != null) {
@@ -111,9 +113,11 @@ public class AutoUpdateObject {
                                                 // Cleared only after the activity starts, because
                                                 // startAutoUpdateActivity puts appName into the
                                                 // intent. Once it is null, isDialogShouldBeVisible
-                                                // returns false.
+                                                // returns false, and a later request builds and
+                                                // checks a new prompt.
                                                 newVersionDialog = null;
                                                 appName = null;
+                                                deferredDialogPrompt = null;
                                             }
 
                                         })

@@ -304,10 +304,12 @@ public class FeedbackManager {
 		Log.d(Config.TAG, "openPF " + bundleId);
 
 		Intent intent;
-		// A browser URL in the options takes precedence, and the bundle id is then not passed on.
+		// A browser URL in the options takes precedence, and the bundle is then not passed on but
+		// dropped.
 		if (feedbackOptions != null && feedbackOptions.getBrowserUrl() != null) {
 			Uri data = buildUri(currentActivity, feedbackOptions.getBrowserUrl(), timestamp);
 			intent = new Intent(Intent.ACTION_VIEW, data);
+			BagOfHolding.getInstance().deleteBundle(bundleId);
 		} else {
 			intent = new Intent(currentActivity, ProvideFeedbackActivity.class);
 			intent.putExtra(Strings.INTENT_EXTRA_FEEDBACK_BUNDLE_ID, bundleId);

@@ -126,7 +126,7 @@ public class UnityScreenshotProvider implements ScreenshotProvider {
     private static class ReadUnityPixels implements Runnable {
         private final IntBuffer intBuffer;
         private int[] bitmapBuffer;
-        private boolean isReadUnityPixelsInProgress = true;
+        private volatile boolean isReadUnityPixelsInProgress = true;
         private ScreenCaptureListener screenCaptureListener;
         private final int width;
         private final int height;

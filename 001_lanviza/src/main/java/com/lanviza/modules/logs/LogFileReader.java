@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Reads raw binary entries from /dev/log/main and forwards only those from this process to the
@@ -20,8 +21,8 @@ public class LogFileReader extends LogReader {
     public static final String DEV_LOG_MAIN = "/dev/log/main";
 
     private FileInputStream reader;
-    private int logsRead = 0;
-    private boolean onLogFailureCalled = false;
+    private volatile int logsRead = 0;
+    private final AtomicBoolean onLogFailureCalled = new AtomicBoolean(false);
 
     private final static int MAX_LOG_ENTRY_SIZE = 4*1024;
     private final static int HEADER_SIZE = 20;
@@ -52,8 +53,7 @@ public class LogFileReader extends LogReader {
             } catch (Throwable e) {
             // ignored
             }
-            if (onLogFailureCalled == false) {
-                onLogFailureCalled = true;
+            if (onLogFailureCalled.compareAndSet(false, true)) {
                 listener.onLogFailure();
             }
         }
@@ -130,8 +130,7 @@ public class LogFileReader extends LogReader {
                 deadLogfileTimeTask.cancel();
                 timer.cancel();
             }
-            if (onLogFailureCalled == false) {
-                onLogFailureCalled = true;
+            if (onLogFailureCalled.compareAndSet(false, true)) {
                 listener.onLogFailure();
             }
         }
