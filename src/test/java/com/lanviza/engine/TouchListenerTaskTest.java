@@ -119,7 +119,7 @@ public class TouchListenerTaskTest {
     }
 
     @Test
-    public void aTextFieldLosingFocusIsRecordedButNothingWhileTheSessionIsMuted() throws Exception {
+    public void aTextFieldLosingFocusIsRecordedButNothingWhileMutedOrWithInteractionsOff() throws Exception {
         EditText name = new EditText(activity);
         EditText mail = new EditText(activity);
         LinearLayout screen = new LinearLayout(activity);
@@ -135,5 +135,9 @@ public class TouchListenerTaskTest {
         mail.requestFocus();
         assertEquals(7, interactions().get(0).getInt("kind"));
         assertEquals("FOCUS_LOST", interactions().get(0).getString("focus"));
+        int recorded = interactions().size();
+        options.setUserInteractionsEnabled(false);
+        name.requestFocus();
+        assertEquals(recorded, interactions().size());
     }
 }

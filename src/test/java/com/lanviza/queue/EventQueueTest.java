@@ -101,6 +101,15 @@ public class EventQueueTest {
     }
 
     @Test
+    public void aBatchThatFailsWhileTheQueueQuitsIsWrittenToDisk() throws Exception {
+        startQueue(64);
+        service.setReachable(false);
+        queue.add(new Event(25, Collections.singletonMap("name", "last")));
+        queue.quit();
+        StubServer.await(new File(dir, "lanviza-events." + token + ".000001")::exists);
+    }
+
+    @Test
     public void fullQueueAddsTheMarkerToTheBatch() throws Exception {
         startQueue(4096);
         for (int i = 0; i < 5000; i++) queue.add(new Event(0));

@@ -64,7 +64,7 @@ public class PendingEvents {
         sent.add(event);
     }
 
-    public void setQueue(EventQueue queue) {
+    public synchronized void setQueue(EventQueue queue) {
         this.queue = queue;
         // Deferred events are replayed in HashSet order, not in the order they were logged.
         synchronized (deferred) {
@@ -77,7 +77,7 @@ public class PendingEvents {
         }
     }
 
-    void logEvent(String eventName) {
+    synchronized void logEvent(String eventName) {
         if (queue == null) {
             synchronized (deferred) {
                 deferred.add(new PendingEvent(eventName));
@@ -87,7 +87,7 @@ public class PendingEvents {
         }
     }
 
-    void logEvent(String eventName, Map<String, String> attributes) {
+    synchronized void logEvent(String eventName, Map<String, String> attributes) {
         if (queue == null) {
             synchronized (deferred) {
                 deferred.add(new PendingEvent(eventName, attributes));

@@ -298,10 +298,10 @@ public class Session
 
     public Bitmap getCurrentBitmapCopy() {
         if (pixelsData != null) {
-            // Pixel data takes priority over a plain bitmap. The converted buffer is stored back
-            // into pixelsData and then used to build an ARGB_8888 bitmap.
-            pixelsData.bitmapBuffer = BitmapUtils.makeBigEndianAndFlip(pixelsData.getBitmapBuffer(), pixelsData.getWidth(), pixelsData.getHeight());
-            return Bitmap.createBitmap(pixelsData.bitmapBuffer, pixelsData.getWidth(), pixelsData.getHeight(), Bitmap.Config.ARGB_8888);
+            // Pixel data takes priority over a plain bitmap. The converted buffer builds an
+            // ARGB_8888 bitmap; pixelsData keeps the GL pixels for the next copy.
+            int[] converted = BitmapUtils.makeBigEndianAndFlip(pixelsData.getBitmapBuffer(), pixelsData.getWidth(), pixelsData.getHeight());
+            return Bitmap.createBitmap(converted, pixelsData.getWidth(), pixelsData.getHeight(), Bitmap.Config.ARGB_8888);
         }
         // always create copy of bitmap, since previous bitmap may still be used
         if (currentBitmap != null)

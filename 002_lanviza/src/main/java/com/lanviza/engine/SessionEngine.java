@@ -1081,6 +1081,7 @@ public class SessionEngine implements EngineApi, CrashListener {
             if (hasPermission(context, "android.permission.READ_PHONE_STATE")) {
                 PhoneSignalSensor phoneSensor = new PhoneSignalSensor(this.eventQueue, this.deviceState.telephonyManager);
                 sensorScheduler.addSensor(phoneSensor);
+                session.addQuittable(phoneSensor);
             } else {
                 this.eventQueue.addMetaEvent(10);
             }
@@ -1336,7 +1337,7 @@ public class SessionEngine implements EngineApi, CrashListener {
             endpoint += "/";
         }
 
-        if (!endpoint.contains("services")) {
+        if (!endpoint.endsWith("/services/")) {
             endpoint = endpoint + "services/";
         }
 
@@ -1712,7 +1713,10 @@ public class SessionEngine implements EngineApi, CrashListener {
 
             pendingPublicKeyTask.run();
 
-            encryptor = new AesEncryptor(aesKey, aesIV, false);
+            // The task installs NoEncryptor when it could not send the key.
+            if (encryptor == null) {
+                encryptor = new AesEncryptor(aesKey, aesIV, false);
+            }
 
         } catch (Exception e) {
             log(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");

@@ -454,7 +454,7 @@ public class EventQueue implements Quittable {
                 // Set before the request. BatchCallback.onComplete or the catch below clears it,
                 // which lets the loop send again.
                 sending = true;
-                BatchCallback cb = new BatchCallback(json);
+                BatchCallback cb = new BatchCallback(json, session.getSessionToken());
                 uploader.sendEvents("20220428-995e789", session.getSessionToken(), json, cb);
             } catch (Exception e) {
                 Log.e(Config.TAG, "Failed to send events over the wire", e);
@@ -545,9 +545,14 @@ public class EventQueue implements Quittable {
     private class BatchCallback extends HttpCallback {
 
         private String batchJson;
+        /**
+         * The token the batch was sent under: quit() may clear the uploader before the failure.
+         */
+        private String token;
 
-        public BatchCallback(String batchJson) {
+        public BatchCallback(String batchJson, String token) {
             this.batchJson = batchJson;
+            this.token = token;
         }
 
         @Override
@@ -568,7 +573,6 @@ public class EventQueue implements Quittable {
             super.onFailure(e, data);
             Log.d(Config.TAG, "Failed to send some events over the wire, saving to disk");
             // The failed batch is written to disk, so it is retried later as a persisted file.
-            String token = uploader.session != null ? uploader.session.getSessionToken() : Session.anonymousId;
             saveToDisk(token, batchJson);
             retryDelay = Math.min(retryDelay * 2, MAX_RETRY_DELAY);
         }

@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.text.InputType;
 import android.util.Base64;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.lanviza.HostApp;
@@ -27,6 +29,7 @@ import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -39,6 +42,8 @@ import javax.crypto.spec.SecretKeySpec;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotTaskTest extends HostApp {
+    /** A 256-bit RSA public key (X.509): it parses, but is too short to wrap the AES key. */
+    private static final String SHORT_KEY = "MDwwDQYJKoZIhvcNAQEBBQADKwAwKAIhALChv9NRWUc4b9u6n0xIUoLu2yn2Y8gjLQ/AW2YlZVVtAgMBAAE=";
     private View shown;
     private View hidden;
 
@@ -97,6 +102,40 @@ public class ScreenshotTaskTest extends HostApp {
         JSONObject line = ofType(stopAndReadEvents(), 29).get(0).getJSONObject("data");
         assertEquals("shop", line.getString("tag"));
         assertEquals("secret log line", new String(cipher.doFinal(Base64.decode(line.getString("text"), Base64.DEFAULT)), "UTF-8"));
+    }
+
+    @Test
+    public void aKeyThatCannotWrapTheAesKeyEncryptsNothing() throws Exception {
+        LanviZa.setPublicKey(SHORT_KEY);
+        beginShowingTheScreen();
+        awaitSession();
+        LanviZa.log("shop", "secret log line");
+        List<JSONObject> events = stopAndReadEvents();
+        assertTrue(metaTypes(events).contains(29));
+        assertTrue(ofType(events, 29).isEmpty());
+        assertTrue(service.received(token, "encryptedScreenshots").isEmpty());
+    }
+
+    @Test
+    public void aPinFieldIsMasked() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText pin = new EditText(activity);
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        pin.setText("1234");
+        pin.setTextSize(40);
+        pin.setTextColor(Color.BLACK);
+        pin.setBackgroundColor(Color.WHITE);
+        activity.setContentView(pin, new LinearLayout.LayoutParams(300, 150));
+        StubServer.await(() -> pin.getWidth() > 0);
+        LanviZa.begin(activity, APP);
+        awaitSession();
+        byte[] jpeg = fetch(received("screenshots").getString("url"));
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        int[] at = new int[2];
+        pin.getLocationOnScreen(at);
+        for (int x = at[0]; x < at[0] + pin.getWidth(); x++) {
+            for (int y = at[1]; y < at[1] + pin.getHeight(); y++) assertTrue(Color.red(image.getPixel(x, y)) > 200);
+        }
     }
 
     @Test

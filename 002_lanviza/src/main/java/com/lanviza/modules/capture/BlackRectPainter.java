@@ -7,23 +7,27 @@ import android.graphics.RectF;
 
 import com.lanviza.modules.capture.restore.OverlayRenderer;
 
+import java.util.List;
+
 /**
- * Fills the rectangle with opaque black. The delegate renderer is ignored.
+ * Fills the rectangles with opaque black. The delegate renderer is ignored.
  */
 class BlackRectPainter implements OverlayRenderer {
 
     final SelectorRectCallback owner;
-    final RectF rect;
+    final List<RectF> rects;
 
-    BlackRectPainter(final SelectorRectCallback owner, final RectF rect) {
+    BlackRectPainter(final SelectorRectCallback owner, final List<RectF> rects) {
         this.owner = owner;
-        this.rect = rect;
+        this.rects = rects;
     }
 
     @Override
     public void draw(final Canvas canvas, final OverlayRenderer delegateRenderer) {
         final Paint paint = new Paint();
         paint.setColor(Color.BLACK);
-        canvas.drawRect(rect, paint);
+        for (RectF rect : rects) {
+            canvas.drawRect(rect, paint);
+        }
     }
 }

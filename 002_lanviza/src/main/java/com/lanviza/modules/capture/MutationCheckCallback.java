@@ -92,6 +92,8 @@ class MutationCheckCallback implements WebViewPainter.MutationCheckListener {
                             final MutationCheckCallback parent = this;
                             root.postDelayed(new MutationRecheckTask(parent), 64L);
                         }
+                        // The check above covered every WebView's snapshot: one result a round.
+                        return;
                     }
                 }
             }

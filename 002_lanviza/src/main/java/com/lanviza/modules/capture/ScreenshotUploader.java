@@ -89,9 +89,12 @@ public class ScreenshotUploader {
             params.put("retry", retry.toString());
         }
 
-        // Resends the bytes from the last encrypted send(). They stay null until send() has
-        // encrypted once.
+        // Resends the bytes from the last encrypted send(), encrypted now when that send went out
+        // plain.
         if (encryptor != null && encryptor.getSettings().isEnabled()) {
+            if (getEncryptedBytes() == null) {
+                setEncryptedBytes(encryptor.encrypt(screenshot));
+            }
             sender.sendEncrypted(params, getEncryptedBytes(), httpClient);
         } else {
             sender.send(params, screenshot, httpClient);

@@ -1,6 +1,7 @@
 package com.lanviza.modules.capture;
 
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -21,6 +22,10 @@ class SelectorQueryPainter implements OverlayRenderer {
     final WebViewPainter painter;
     final Set selectors;
     final WebViewPainter.MutationCheckListener mutationCheck;
+    /**
+     * The screen rectangles of the matched elements, from every query of the round.
+     */
+    final List<RectF> masks = new ArrayList<>();
 
     /**
      * A given instance runs draw at most once; later calls return immediately.

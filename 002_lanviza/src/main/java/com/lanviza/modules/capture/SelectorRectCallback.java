@@ -15,8 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Turns the first element matched in one WebView into a screen rectangle clipped to that WebView.
- * The mutation check runs once every pending query has answered.
+ * Turns the elements matched in one WebView into screen rectangles clipped to that WebView. The
+ * mutation check runs once every pending query has answered.
  */
 class SelectorRectCallback implements ValueCallback<String> {
 
@@ -67,7 +67,7 @@ class SelectorRectCallback implements ValueCallback<String> {
 
     /**
      * As called, the first array receives the WebView's screen position and the second the root
-     * view's. The offset also subtracts the WebView's scroll.
+     * view's. The box is relative to the page's viewport, so the WebView's scroll is already in it.
      */
     private RectF offsetToWebView(final RectF rf, final View root, final View wv) {
         final int[] wvLoc = new int[2];
@@ -82,11 +82,8 @@ class SelectorRectCallback implements ValueCallback<String> {
         // 63.
         int statusBarSize = Math.max(0, metrics.heightPixels - view.getRootView().getMeasuredHeight());
 
-        final int scrollX = webView.getScrollX();
-        final int scrollY = webView.getScrollY();
-
-        final int offsetX = wvLoc[0] - rootLoc[0] - scrollX;
-        final int offsetY = wvLoc[1] - rootLoc[1] - scrollY + statusBarSize;
+        final int offsetX = wvLoc[0] - rootLoc[0];
+        final int offsetY = wvLoc[1] - rootLoc[1] + statusBarSize;
 
         // Grows each side by one dp rounded up; at 420 dpi, ceil(2.625) = 3 px.
         final int padding = (int) Math.ceil(metrics.densityDpi / 160f);
@@ -145,11 +142,11 @@ class SelectorRectCallback implements ValueCallback<String> {
             final JSONArray results = new JSONArray(result);
             OverlayRenderer renderer = null;
 
-            // Only the first matched element gets a mask; any further matches are ignored.
+            // Every matched element gets a mask.
             if (results.length() == 2) {
                 final JSONArray size = results.getJSONArray(1);
-                if (size.length() > 0) {
-                    final JSONArray sizeArray = size.getJSONArray(0);
+                for (int i = 0; i < size.length(); i++) {
+                    final JSONArray sizeArray = size.getJSONArray(i);
 
                     final Double left = sizeArray.getDouble(0);
                     final Double top = sizeArray.getDouble(1);
@@ -160,13 +157,16 @@ class SelectorRectCallback implements ValueCallback<String> {
                     final RectF adjusted = offsetToWebView(raw, webView, view);
                     final RectF clipped = clipToView(adjusted, webView);
 
-                    renderer = new BlackRectPainter(this, clipped);
+                    owner.masks.add(clipped);
                 }
             }
 
-            // Only the callback that empties pendingCount runs the check, and it passes only its
-            // own renderer and result.
+            // Only the callback that empties pendingCount runs the check, with the masks of every
+            // query (none when no element matched) and its own result.
             if (owner.painter.pendingCount.decrementAndGet() == 0) {
+                if (!owner.masks.isEmpty()) {
+                    renderer = new BlackRectPainter(this, owner.masks);
+                }
                 owner.mutationCheck.onMutationResult(renderer, results);
             }
 

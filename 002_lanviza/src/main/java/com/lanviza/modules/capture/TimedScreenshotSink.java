@@ -141,8 +141,9 @@ public class TimedScreenshotSink implements ScreenshotSink {
 
     /**
      * A runnable set after the sink has finished waits for the next result or timeout to run it.
+     * One set while the previous one runs waits for it to end, so it is not cleared with it.
      */
-    public void setPendingRunnable(Runnable runnable) {
+    public synchronized void setPendingRunnable(Runnable runnable) {
         pendingRunnable = runnable;
     }
 }

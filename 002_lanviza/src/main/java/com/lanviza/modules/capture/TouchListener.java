@@ -45,11 +45,11 @@ import java.util.WeakHashMap;
  */
 public abstract class TouchListener implements Window.Callback, ViewTreeObserver.OnGlobalFocusChangeListener, Muteable, Quittable {
     /**
-     * Keys are weak, so a decor view can still be collected if quit() is never called. The values
-     * are the view given at install time and its listener.
+     * Keys and values are weak, so a decor view can still be collected if quit() is never called.
+     * The values are the view given at install time and its listener.
      */
-    private static final Map<View, View> decorViewTargets = new WeakHashMap<>();
-    private static final Map<View, TouchListener> decorViewListeners = new WeakHashMap<>();
+    private static final Map<View, WeakReference<View>> decorViewTargets = new WeakHashMap<>();
+    private static final Map<View, WeakReference<TouchListener>> decorViewListeners = new WeakHashMap<>();
     private final EventQueue eventQueue;
     private final WeakReference<Window> windowRef;
     private final Window.Callback wrappedCallback;
@@ -118,7 +118,8 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
                         Window window = windowHolder.get();
                         if (window != null) {
                             View decorView = window.getDecorView();
-                            View target = decorViewTargets.get(decorView);
+                            WeakReference<View> targetRef = decorViewTargets.get(decorView);
+                            View target = targetRef != null ? targetRef.get() : null;
                             if (target != null && target.getHandler() != null) {
                                 // KeepAlive tasks for the target and the window are posted 2000 ms
                                 // ahead on every lookup. This happens only while the target still
@@ -137,8 +138,8 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
                 };
                 // Both maps are filled before setCallback, so findTargetView works from the first
                 // dispatched event.
-                decorViewTargets.put(window.getDecorView(), view);
-                decorViewListeners.put(window.getDecorView(), listener);
+                decorViewTargets.put(window.getDecorView(), new WeakReference<>(view));
+                decorViewListeners.put(window.getDecorView(), new WeakReference<>(listener));
                 // The callback replaced here was captured in the constructor as wrappedCallback,
                 // and quit() puts it back.
                 window.setCallback(listener);
@@ -163,7 +164,8 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
 
                 return listener;
             } else {
-                return window != null ? decorViewListeners.get(window.getDecorView()) : null;
+                WeakReference<TouchListener> installed = window != null ? decorViewListeners.get(window.getDecorView()) : null;
+                return installed != null ? installed.get() : null;
             }
         } else {
             return null;
@@ -323,13 +325,14 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
 
     /**
      * finished is set first, so events arriving during teardown are only forwarded. Removing the
-     * map entries lets a later install hook the same window again.
+     * map entries lets a later install hook the same window again; the focus listener goes too.
      */
     public void quit() {
         this.finished = true;
         Window window = this.windowRef.get();
         if (window != null) {
             window.setCallback(this.wrappedCallback);
+            window.getDecorView().getViewTreeObserver().removeOnGlobalFocusChangeListener(this);
             decorViewTargets.remove(window.getDecorView());
             decorViewListeners.remove(window.getDecorView());
         }
@@ -393,11 +396,11 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
 
     /**
      * Only EditText views are recorded, and a focus loss is queued before the matching gain.
-     * Nothing is recorded while muted or after quit(), as with touches.
+     * Nothing is recorded while muted, after quit() or with interactions off, as with touches.
      */
     @Override
     public void onGlobalFocusChanged(View oldFocus, View newFocus) {
-        if (this.muted || this.finished) {
+        if (this.muted || this.finished || !stateProvider.isUserInteractionsEnabled()) {
             return;
         }
         if (oldFocus instanceof EditText) {

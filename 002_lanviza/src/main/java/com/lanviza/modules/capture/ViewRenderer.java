@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
+import android.text.InputType;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
@@ -48,6 +49,10 @@ public class ViewRenderer {
      * Matches only when every bit of this constant is set in the input type.
      */
     private static final int PASSWORD_INPUT_TYPE = 129;
+    /**
+     * A numeric password field (a PIN), matched the same way.
+     */
+    private static final int NUMBER_PASSWORD_INPUT_TYPE = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 
     /**
      * Alpha 0. Text drawn in this colour disappears and leaves the background visible.
@@ -285,7 +290,8 @@ public class ViewRenderer {
             // hide the text of visible password fields
             for (TextView input : ViewFinder.findAll(target, TextView.class)) {
                 int type = input.getInputType();
-                if ((type & PASSWORD_INPUT_TYPE) == PASSWORD_INPUT_TYPE) {
+                if ((type & PASSWORD_INPUT_TYPE) == PASSWORD_INPUT_TYPE
+                        || (type & NUMBER_PASSWORD_INPUT_TYPE) == NUMBER_PASSWORD_INPUT_TYPE) {
                     // Views that are invisible or gone are left untouched.
                     if (input.getVisibility() == View.VISIBLE) {
                         // we need to mask the view

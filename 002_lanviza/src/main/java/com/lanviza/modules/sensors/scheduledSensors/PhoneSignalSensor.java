@@ -7,11 +7,12 @@ import android.telephony.TelephonyManager;
 
 import com.lanviza.events.Event;
 import com.lanviza.queue.EventQueue;
+import com.lanviza.util.lifecycle.Quittable;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class PhoneSignalSensor extends SensorBase {
+public class PhoneSignalSensor extends SensorBase implements Quittable {
 
     private static final String KEY_IS_GSM = "isGsm";
 
@@ -28,6 +29,7 @@ public class PhoneSignalSensor extends SensorBase {
     private String lastStrength = null;
 
     private PhoneStateListener listener;
+    private final TelephonyManager telephonyManager;
     private static final int LISTEN_FLAGS = PhoneStateListener.LISTEN_SERVICE_STATE
             | PhoneStateListener.LISTEN_CALL_STATE
             | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE
@@ -65,7 +67,16 @@ public class PhoneSignalSensor extends SensorBase {
             }
         };
 
+        telephonyManager = tm;
         tm.listen(listener, LISTEN_FLAGS);
+    }
+
+    /**
+     * The session ended: the listener is unregistered.
+     */
+    @Override
+    public void quit() {
+        telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
     }
 
     /**
