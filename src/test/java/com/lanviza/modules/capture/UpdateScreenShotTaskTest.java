@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -130,6 +131,19 @@ public class UpdateScreenShotTaskTest {
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         byte[] jpeg = cipher.doFinal(fetch(new JSONObject(service.received(token, "encryptedScreenshots").get(0)).getString("url")));
         assertEquals(0xd8ff, (jpeg[0] & 0xff) | (jpeg[1] & 0xff) << 8);
+    }
+
+    /** The capture draws the next screen of the same size into the bitmap it drew the last one in. */
+    @Test
+    public void aLaterScreenOfTheSameSizeKeepsNothingOfTheFormerWherePartsAreTransparent() throws Exception {
+        ((Activity) input.getContext()).getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        start();
+        StubServer.await(() -> !service.received(token, "screenshots").isEmpty());
+        input.setBackgroundColor(Color.TRANSPARENT);
+        input.setTextColor(Color.WHITE);
+        StubServer.await(() -> service.received(token, "screenshots").size() > 1);
+        byte[] jpeg = fetch(new JSONObject(service.received(token, "screenshots").get(1)).getString("url"));
+        assertTrue(darkest(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length)) < 80);
     }
 
     /** The periodic task as the engine runs it, every 250 ms. */

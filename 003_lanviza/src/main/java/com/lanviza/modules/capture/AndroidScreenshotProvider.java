@@ -126,6 +126,8 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
         return;
       }
 
+      // A reused bitmap still holds the last capture where no window draws now.
+      bitmap.eraseColor(TRANSPARENT);
       Canvas canvas = new Canvas(bitmap);
       List<AdView> ads = new ArrayList<AdView>();
       for (View view : viewsToRender) {

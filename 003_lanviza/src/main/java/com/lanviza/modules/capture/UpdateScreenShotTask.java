@@ -58,7 +58,7 @@ public class UpdateScreenShotTask extends TimerTask {
     static final long SINGLE_USE_TIMEOUT_MS = 2000;
     private boolean sessionPaused = false;
     private volatile boolean isScreenshotTaskAborted = false;
-    private boolean screenshotLocked = false;
+    private volatile boolean screenshotLocked = false;
     private Bitmap newScreenshot = null;
     private PixelsData newPixelsData = null;
     private ViewNode newView = null;
@@ -335,6 +335,7 @@ public class UpdateScreenShotTask extends TimerTask {
                 // ARGB_8888 bitmap.
                 newPixelsData.bitmapBuffer = BitmapUtils.makeBigEndianAndFlip(newPixelsData.getBitmapBuffer(), newPixelsData.getWidth(), newPixelsData.getHeight());
                 newScreenshot = Bitmap.createBitmap(newPixelsData.bitmapBuffer, newPixelsData.getWidth(), newPixelsData.getHeight(), Bitmap.Config.ARGB_8888);
+                newPixelsData = null;
             }
 
             // newScreenshot arrives from the screenshot callback.
@@ -450,6 +451,7 @@ public class UpdateScreenShotTask extends TimerTask {
 
             } catch (GeneralSecurityException ignored) {
                 // Unable to send screenshot
+                onScreenshotUploadComplete();
             } catch (Throwable e) { //out of memory error cases are handled.
                 Log.e(Config.TAG, Strings.CAUGHT_OUT_OF_MEMORY_ERROR_IN_SEND_SCREENSHOT, e);
                 onScreenshotUploadComplete();
