@@ -744,27 +744,25 @@ public class LanviZaImpl implements CrashDelegate {
     }
 
     /**
-     * Shared by every session start and restart. onFinish clears the in-flight flag that
-     * startNewSession and restartSessionWithNoUpgrade check.
+     * Shared by every session start and restart. The answer, success or failure, clears the
+     * in-flight flag that startNewSession and restartSessionWithNoUpgrade check, before it is
+     * handled, so a redirect's new start stays in flight until its own answer.
      */
     private AsyncHttpResponseHandler startSessionResponseHandler = new AsyncHttpResponseHandler() {
         @Override
         public void onSuccess(String response) {
+            LanviZaImpl.this.isStartSessionFinished = true;
             LanviZaImpl.this.onSessionStarted(response);
         }
 
         // A failed start keeps recording. The queue goes offline instead of discarding events.
         @Override
         public void onFailure(Throwable error, String response) {
+            LanviZaImpl.this.isStartSessionFinished = true;
             LanviZaImpl.log("Could not connect to server endpoint " + LanviZaImpl.this.appServerEndpoint + ", setting event queue to offline mode");
             LanviZaImpl.this.eventQueue.addMetaEvent(1);
             LanviZaImpl.this.eventQueue.setOfflineMode();
             LanviZaImpl.this.eventBus.dispatchOnStartSessionFailure();
-        }
-
-        @Override
-        public void onFinish() {
-            LanviZaImpl.this.isStartSessionFinished = true;
         }
     };
     boolean isStartSessionFinished;
@@ -916,8 +914,8 @@ public class LanviZaImpl implements CrashDelegate {
     }
 
     /**
-     * Only one start may be in flight. The flag is cleared by the response handler's onFinish, or
-     * directly before a redirect restart.
+     * Only one start may be in flight. The flag is cleared when the response handler gets the
+     * answer.
      */
     void startNewSession(Context context, String previousSessionUrl) {
         if (!isStartSessionFinished()) {
@@ -1097,6 +1095,11 @@ public class LanviZaImpl implements CrashDelegate {
         if (this.sessionPausedDeveloper || this.sessionPausedTF) {
             return;
         }
+        // Before begin (installCrashHandler alone included) there is no lifecycle and nothing to
+        // resume.
+        if (this.lifecycle == null) {
+            return;
+        }
         Activity currentActivity = this.lifecycle.getCurrentActivity();
         // An invalidated session is restarted on resume, but not while the update dialog or the
         // update activity is showing.
@@ -1116,7 +1119,9 @@ public class LanviZaImpl implements CrashDelegate {
         if (this.logReader != null) {
             this.logReader.mute();
         }
-        this.sensorsCollectorTask.mute();
+        if (this.sensorsCollectorTask != null) {
+            this.sensorsCollectorTask.mute();
+        }
         this.touchMuter.mute();
     }
 
@@ -1229,9 +1234,6 @@ public class LanviZaImpl implements CrashDelegate {
             } else if (status == null || !status.equals("fail")) {
                 log("Can't start session");
             } else {
-                // The in-flight flag is cleared here, before the redirect branch calls
-                // startNewSession, which would otherwise refuse to run.
-                this.isStartSessionFinished = true;
                 int code = json.getInt("code");
                 Iterator<SessionStateListener> failedIterator = this.sessionStateListeners.iterator();
                 while (failedIterator.hasNext()) {
@@ -1679,7 +1681,10 @@ public class LanviZaImpl implements CrashDelegate {
             // Runs at once, so the key event is queued before any encrypted log that uses these
             // keys.
             this.sendEncryptionKeys.run();
-            this.encipher = new AesEncipher(aesKey, aesIv, false);
+            // Installed only when the keys went out: a failed send has set the fallback instead.
+            if (this.encipher == null) {
+                this.encipher = new AesEncipher(aesKey, aesIv, false);
+            }
         } catch (Exception e) {
             ulog(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
             Log.e(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");

@@ -212,6 +212,7 @@ public class BackgroundUploader {
         public void onFailure(Throwable error, String content) {
             super.onFailure(error, content);
             Log.e(Config.TAG, "Could not send " + Strings.clean(file.getAbsolutePath()) + " to server endpoint");
+            BackgroundUploader.this.error = true;
         }
     }
 
@@ -455,8 +456,8 @@ public class BackgroundUploader {
     }
 
     /**
-     * Any exception is logged here. The file has already left the queue and nothing posts the next
-     * upload.
+     * Any exception is logged here and sets the error flag. The file has already left the queue and
+     * nothing posts the next upload.
      */
     private void sendPersistentFile(File persistentFile) {
         try {
@@ -468,6 +469,7 @@ public class BackgroundUploader {
             }
         } catch (Throwable e) {
             Log.e(Config.TAG, "Exception while reading " + Strings.clean(persistentFile.getAbsolutePath()), e);
+            error = true;
         }
     }
 

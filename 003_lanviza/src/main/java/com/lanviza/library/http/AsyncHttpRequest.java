@@ -209,6 +209,7 @@ public class AsyncHttpRequest implements Runnable {
 
     public AsyncHttpRequest build() {
       byte[] bytes = this.bytes;
+      String contentType = this.contentType;
       StringBuilder queryBuilder = new StringBuilder(this.url);
       Map<String, RequestParams.FileWrapper> fileParams = params == null ? Collections.<String, RequestParams.FileWrapper>emptyMap() : params.getFileParams();
       Map<String, String> urlParams = params == null ? Collections.<String, String>emptyMap() : params.getUrlParams();
@@ -217,11 +218,11 @@ public class AsyncHttpRequest implements Runnable {
       // With no file params it is form-encoded; otherwise it is multipart with the fixed boundary.
       if (contentType == null) {
         if (fileParams.isEmpty()) {
-          this.contentType = "application/x-www-form-urlencoded";
+          contentType = "application/x-www-form-urlencoded";
           // Returns null when there are no URL params, so such requests have no body.
           bytes = urlEncode(urlParams);
         } else {
-          this.contentType = "multipart/form-data; boundary=" + BOUNDARY;
+          contentType = "multipart/form-data; boundary=" + BOUNDARY;
           try {
             bytes = multipart(fileParams, urlParams, BOUNDARY);
           } catch (IOException e) {

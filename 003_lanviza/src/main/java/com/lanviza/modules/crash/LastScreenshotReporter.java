@@ -70,9 +70,8 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
 
                 @SuppressWarnings("unchecked")
                 Map<String, String> screenshotParams = (Map<String, String>) FileUtils.readObject(paramsAbsolutePath);
-                // This is a return, not a continue: a params map without "collector" ends the
-                // whole pass, and this screenshot and any later ones stay on disk.
-                if (!screenshotParams.containsKey("collector")) return;
+                // A params map without "collector" skips this screenshot, which stays on disk.
+                if (!screenshotParams.containsKey("collector")) continue;
                 String collector = (String) screenshotParams.get("collector");
                 // The collector picks the RestClient and is removed so it is not sent as a
                 // screenshot parameter.
