@@ -501,27 +501,25 @@ public class SessionEngine implements EngineApi, CrashListener {
     }
 
     /**
-     * onFinish reopens the start gate. A network failure switches the queue to offline mode and
+     * The answer reopens the start gate before it is handled, so a redirect's new start keeps it
+     * closed until its own answer. A network failure switches the queue to offline mode and
      * notifies modules through the dispatcher.
      */
     private HttpCallback createHttpCallback() {
         return new HttpCallback() {
             @Override
             public void onSuccess(String response) {
+                canStartSession = true;
                 onSessionResponse(response);
             }
 
             @Override
             public void onFailure(Throwable err, String content) {
+                canStartSession = true;
                 SessionEngine.logVerbose("Could not connect to server endpoint " + SessionEngine.this.endpoint + ", setting event queue to offline mode with reason: " + err.getMessage());
                 SessionEngine.this.eventQueue.addMetaEvent(1);
                 SessionEngine.this.eventQueue.setOfflineMode();
                 SessionEngine.this.dispatcher.onOffline();
-            }
-
-            @Override
-            public void onFinish() {
-                canStartSession = true;
             }
         };
     }
@@ -949,7 +947,7 @@ public class SessionEngine implements EngineApi, CrashListener {
     }
 
     /**
-     * Code 107 returns before canStartSession is reset and before listeners are told. Code 101
+     * Code 107 returns before listeners are told. Code 101
      * skips onNoAutoUpdateAvailable because handleBuildExpired sends onAutoUpdateAvailable
      * instead.
      */
