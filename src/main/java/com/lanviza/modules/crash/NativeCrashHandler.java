@@ -592,8 +592,8 @@ public class NativeCrashHandler {
     }
 
     public static String getDeviceName() {
-        String manufacturer = android.os.Build.MANUFACTURER;
-        String model = android.os.Build.MODEL;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
         // The check is case-sensitive; when the model already starts with the manufacturer, it is
         // not repeated.
         if (model.startsWith(manufacturer)) {
