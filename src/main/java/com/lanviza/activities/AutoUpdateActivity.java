@@ -170,7 +170,7 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
                     .setTitle(title)
                     .setMessage(msg)
                     .setCancelable(false)
-                    .setIcon(17301599)
+                    .setIcon(android.R.drawable.ic_popup_sync)
                     .setPositiveButton(positiveClickText, onPositiveClick)
                     .setNegativeButton(negativeClickText, onNegativeClick);
 
@@ -312,7 +312,7 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
 							System.exit(0);
 						}
 					})
-					.setIcon(17301599)
+					.setIcon(android.R.drawable.ic_popup_sync)
 					.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						@Override
 						public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

@@ -98,7 +98,7 @@ public class AutoUpdateObject {
                                 .setTitle(dialogTitle)
                                 .setMessage(message)
                                 .setCancelable(false)
-                                .setIcon(17301599)
+                                .setIcon(android.R.drawable.ic_popup_sync)
                                 .setPositiveButton(yesButton,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {

@@ -140,7 +140,7 @@ public class FeedbackManager {
 			builder.setMessage(Strings.SHAKE_DIALOG_MESSAGE);
 			// Not cancelable, so only Yes, No or an activity pause closes it.
 			builder.setCancelable(false);
-			builder.setIcon(17301659);
+			builder.setIcon(android.R.drawable.ic_dialog_info);
 			builder.setOnCancelListener(onShakeCancelListener);
 			// The listener copies the id and timestamp now, because openProvideFeedback later
 			// clears the field.
