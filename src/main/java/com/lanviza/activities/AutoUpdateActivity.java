@@ -100,7 +100,7 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
 		dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		dialog.setIndeterminate(true);
 		dialog.setOnKeyListener(onKeyListener);
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			dialog.setProgressNumberFormat("%1d KB/%2d KB");
 		dialog.show();
 
@@ -331,7 +331,7 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
 	@SuppressLint("NewApi")
 	private File getAutoUpdateDir(Context context) {
 		File dir = null;
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			// Before FROYO
 			dir = new File (Environment.getExternalStorageDirectory().getPath() + "/Android/data/"+ context.getPackageName() +"/cache/");
 			if(!dir.exists()) {
