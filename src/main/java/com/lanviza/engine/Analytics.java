@@ -1,5 +1,6 @@
 package com.lanviza.engine;
 
+import com.lanviza.events.Event;
 import com.lanviza.queue.EventQueue;
 
 import java.util.Collections;
@@ -49,7 +50,7 @@ public class Analytics {
             return;
         }
 
-        eventQueue.addMetaEvent(27,
+        eventQueue.addMetaEvent(Event.META_TYPE_METHOD_USE,
                 "method",
                 method);
 
