@@ -248,8 +248,8 @@ public class AutoUpdateObject {
         if ((currentActivity != null) && !currentActivity.isFinishing()) {
             // showNewVersionDialog ends the flow earlier when downloadUrl is empty and the
             // permission is absent, so this runs with the URL from setData.
-            Uri rootWebWiewUri = Uri.parse(downloadUrl);
-            Uri uri = rootWebWiewUri.buildUpon().build();
+            Uri downloadUri = Uri.parse(downloadUrl);
+            Uri uri = downloadUri.buildUpon().build();
             currentActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } else {
             Log.d(Config.TAG, "Fail to update, there is no Activity");

@@ -30,7 +30,7 @@ public class RestClient extends Uploader implements com.lanviza.network.upload.U
   public static final int REASON_EXPIRED = 101;
   public static final int REASON_INVALID_TOKEN = 107;
   public static final int REASON_SESSION_NOT_STARTED = 119;
-  public static final int REASON_PERMAMNENT_REDIRECT = 122;
+  public static final int REASON_PERMANENT_REDIRECT = 122;
 
   public static final int API_VERSION = 2;
 
