@@ -100,10 +100,10 @@ public class SessionAsset {
      */
     public boolean hasOption(String option) {
         String allStoredOptions = getOptions();
-        final String[] split = allStoredOptions.split(",");
-        if (split != null) {
-            for (String s : split) {
-                if (s.equals(option)) {
+        final String[] entries = allStoredOptions.split(",");
+        if (entries != null) {
+            for (String entry : entries) {
+                if (entry.equals(option)) {
                     return true;
                 }
             }

@@ -12,9 +12,9 @@ public class AutoUpgradeIgnoredEvent extends Event {
 
     super(EVENT_TYPE_META);
 
-    final JSONObject obj = new JSONObject();
-    obj.put("type", META_TYPE_AUTO_UPGRADE_IGNORED);
-    obj.put("reason", reason);
-    setData(obj);
+    final JSONObject data = new JSONObject();
+    data.put("type", META_TYPE_AUTO_UPGRADE_IGNORED);
+    data.put("reason", reason);
+    setData(data);
   }
 }
