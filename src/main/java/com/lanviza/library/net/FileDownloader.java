@@ -2,6 +2,7 @@ package com.lanviza.library.net;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -56,7 +57,7 @@ public class FileDownloader {
       HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
       connection.setInstanceFollowRedirects(true);
       if (connection.getResponseCode() >= 300) {
-        throw new java.io.IOException("Received response code " + connection.getResponseCode());
+        throw new IOException("Received response code " + connection.getResponseCode());
       }
       long total = connection.getContentLength();
       long current = 0;
