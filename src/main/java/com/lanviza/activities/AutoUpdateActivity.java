@@ -132,8 +132,7 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
     private void requestStoragePermission() {
         try {
             // Call Activity.requestPermissions of this activity (if possible)
-            Class<?> cls = Activity.class;
-            Method method = cls.getDeclaredMethod("requestPermissions", String[].class, int.class);
+            Method method = Activity.class.getDeclaredMethod("requestPermissions", String[].class, int.class);
             method.invoke(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_WRITE_EXTERNAL_STORAGE_CODE);
         } catch(Throwable throwable){
             DebugUtils.log("AutoUpdateActivity.requestStoragePermission() threw exception while showing dialog", throwable);

@@ -189,8 +189,7 @@ public class SessionAsset {
      * Same "buildId" key that decides whether stored options apply.
      */
     public int pullStoredBuildId() {
-        SharedPreferences sharedPreferences = getSharedPreferences();
-        return sharedPreferences.getInt("buildId", -1);
+        return getSharedPreferences().getInt("buildId", -1);
     }
 
     /**

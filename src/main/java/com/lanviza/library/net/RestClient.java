@@ -44,7 +44,7 @@ public class RestClient extends Uploader implements com.lanviza.network.upload.U
 
   public void startSession(RequestParams params, final AsyncHttpResponseHandler resHandler) {
     // Only session start sets a 30000 ms timeout. Other posts keep the client default.
-    this.post(Strings.REST_METHOD_SESSION_START, params, resHandler, Integer.valueOf(30000   ));
+    this.post(Strings.REST_METHOD_SESSION_START, params, resHandler, 30000);
   }
 
   public void resumeSession(RequestParams params, final AsyncHttpResponseHandler resHandler) {
