@@ -9,8 +9,8 @@ import java.util.Set;
  */
 public interface Options {
 
-  // The 002 engine's names. A name whose job a getter below already does reads that getter. The
-  // others with a body here have no option token: they keep the 003 engine's fixed behaviour.
+  // The engine's names. A name whose job a getter below already does reads that getter. The
+  // others with a body here have no option token: they keep a fixed behaviour.
 
   default boolean isShakeFeedbackEnabled() {
     return isShakeForFeedbackEnabled();
@@ -20,7 +20,7 @@ public interface Options {
     return isRecordOnBackgroundEnabled();
   }
 
-  /** Scrolls are user interactions, as the 003 engine's swipes were. */
+  /** Scrolls are user interactions, as swipes are. */
   default boolean isScrollEventsEnabled() {
     return isUserInteractionsEnabled();
   }
@@ -40,7 +40,7 @@ public interface Options {
     return Strings.LOGCAT_CMDLINE_TIME;
   }
 
-  /** Touches are always tracked, as the 003 engine always installed its touch hook. */
+  /** Touches are always tracked: the touch hook is always installed. */
   default boolean isTouchTrackingEnabled() {
     return true;
   }
@@ -154,7 +154,7 @@ public interface Options {
     return isDataOnlyWifiEnabled();
   }
 
-  /** Events per upload batch (003's queue sent 64). */
+  /** Events per upload batch. */
   default int getEventBatchSize() {
     return 64;
   }
