@@ -100,7 +100,7 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
 		dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		dialog.setIndeterminate(true);
 		dialog.setOnKeyListener(onKeyListener);
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			dialog.setProgressNumberFormat("%1d KB/%2d KB");
 		dialog.show();
 
@@ -132,8 +132,7 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
     private void requestStoragePermission() {
         try {
             // Call Activity.requestPermissions of this activity (if possible)
-            Class<?> cls = Activity.class;
-            Method method = cls.getDeclaredMethod("requestPermissions", String[].class, int.class);
+            Method method = Activity.class.getDeclaredMethod("requestPermissions", String[].class, int.class);
             method.invoke(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_WRITE_EXTERNAL_STORAGE_CODE);
         } catch(Throwable throwable){
             DebugUtils.log("AutoUpdateActivity.requestStoragePermission() threw exception while showing dialog", throwable);
@@ -170,7 +169,7 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
                     .setTitle(title)
                     .setMessage(msg)
                     .setCancelable(false)
-                    .setIcon(17301599)
+                    .setIcon(android.R.drawable.ic_popup_sync)
                     .setPositiveButton(positiveClickText, onPositiveClick)
                     .setNegativeButton(negativeClickText, onNegativeClick);
 
@@ -312,7 +311,7 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
 							System.exit(0);
 						}
 					})
-					.setIcon(17301599)
+					.setIcon(android.R.drawable.ic_popup_sync)
 					.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						@Override
 						public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -331,7 +330,7 @@ public class AutoUpdateActivity extends Activity implements FileDownloader.Downl
 	@SuppressLint("NewApi")
 	private File getAutoUpdateDir(Context context) {
 		File dir = null;
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			// Before FROYO
 			dir = new File (Environment.getExternalStorageDirectory().getPath() + "/Android/data/"+ context.getPackageName() +"/cache/");
 			if(!dir.exists()) {

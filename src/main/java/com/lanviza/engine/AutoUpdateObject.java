@@ -98,7 +98,7 @@ public class AutoUpdateObject {
                                 .setTitle(dialogTitle)
                                 .setMessage(message)
                                 .setCancelable(false)
-                                .setIcon(17301599)
+                                .setIcon(android.R.drawable.ic_popup_sync)
                                 .setPositiveButton(yesButton,
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
@@ -248,8 +248,8 @@ public class AutoUpdateObject {
         if ((currentActivity != null) && !currentActivity.isFinishing()) {
             // showNewVersionDialog ends the flow earlier when downloadUrl is empty and the
             // permission is absent, so this runs with the URL from setData.
-            Uri rootWebWiewUri = Uri.parse(downloadUrl);
-            Uri uri = rootWebWiewUri.buildUpon().build();
+            Uri downloadUri = Uri.parse(downloadUrl);
+            Uri uri = downloadUri.buildUpon().build();
             currentActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } else {
             Log.d(Config.TAG, "Fail to update, there is no Activity");

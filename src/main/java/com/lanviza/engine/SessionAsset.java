@@ -100,10 +100,10 @@ public class SessionAsset {
      */
     public boolean hasOption(String option) {
         String allStoredOptions = getOptions();
-        final String[] split = allStoredOptions.split(",");
-        if (split != null) {
-            for (String s : split) {
-                if (s.equals(option)) {
+        final String[] entries = allStoredOptions.split(",");
+        if (entries != null) {
+            for (String entry : entries) {
+                if (entry.equals(option)) {
                     return true;
                 }
             }
@@ -189,8 +189,7 @@ public class SessionAsset {
      * Same "buildId" key that decides whether stored options apply.
      */
     public int pullStoredBuildId() {
-        SharedPreferences sharedPreferences = getSharedPreferences();
-        return sharedPreferences.getInt("buildId", -1);
+        return getSharedPreferences().getInt("buildId", -1);
     }
 
     /**
