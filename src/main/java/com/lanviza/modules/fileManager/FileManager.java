@@ -88,18 +88,18 @@ public class FileManager extends LifecycleCallbacks {
 
         public void run() {
             try {
-                RestClient c = stateProvider.session().getRestClient();
+                RestClient restClient = stateProvider.session().getRestClient();
                 Log.v("LanviZa", "Uploading file " + Strings.clean(file.getAbsolutePath()) + " with name " + name);
 
-                RequestParams p = new RequestParams();
-                p.put("file", file);
-                p.put("name", name);
-                p.put("sessionToken", stateProvider.session().getToken());
+                RequestParams params = new RequestParams();
+                params.put("file", file);
+                params.put("name", name);
+                params.put("sessionToken", stateProvider.session().getToken());
 
                 // Only onFinish releases this latch; the await below blocks run() until then.
                 final CountDownLatch latch = new CountDownLatch(1);
 
-                c.attachFile(p, new AsyncHttpResponseHandler() {
+                restClient.attachFile(params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(String content) {
                         try {
@@ -118,15 +118,15 @@ public class FileManager extends LifecycleCallbacks {
 
                                 Log.v("LanviZa", "File uploaded successfully " + Strings.clean(name));
 
-                                HashMap<String, Object> m = new HashMap<>(4);
-                                m.put("type", 23);
-                                m.put("name", name);
-                                m.put("url", url);
+                                HashMap<String, Object> data = new HashMap<>(4);
+                                data.put("type", 23);
+                                data.put("name", name);
+                                data.put("url", url);
                                 // The size is the file's byte length, read when the upload
                                 // succeeds, and is sent as a string.
-                                m.put("size", String.valueOf(file.length()));
+                                data.put("size", String.valueOf(file.length()));
 
-                                Event event = new Event(16, m);
+                                Event event = new Event(16, data);
                                 stateProvider.getEventQueue().add(event);
                             }
                         } catch (Exception e) {
@@ -136,8 +136,8 @@ public class FileManager extends LifecycleCallbacks {
                     }
 
                     @Override
-                    public void onFailure(Throwable t, String s) {
-                        Log.e("LanviZa", "Failed to upload file " + Strings.clean(name), t);
+                    public void onFailure(Throwable error, String content) {
+                        Log.e("LanviZa", "Failed to upload file " + Strings.clean(name), error);
                         reschedule();
                     }
 
@@ -213,8 +213,8 @@ public class FileManager extends LifecycleCallbacks {
      * tasks.
      */
     private void uploadFiles() {
-        for (Runnable r : tasks) {
-            executor.execute(r);
+        for (Runnable task : tasks) {
+            executor.execute(task);
         }
         tasks.clear();
     }
