@@ -69,8 +69,7 @@ public class TouchHelper implements Window.Callback {
 
     private void addInputEvent(Map<String, Integer> data) {
         // Key and touch records share this event type. The "t" entry tells them apart.
-        Event event = new Event(3, data);
-        this.queue.add(event);
+        this.queue.add(new Event(3, data));
     }
 
     /**
@@ -205,8 +204,7 @@ public class TouchHelper implements Window.Callback {
         data.put("kind", USER_INTERACTION_BUTTON_PRESSED);
         data.put("label", title);
 
-        Event event = new Event(26, data);
-        this.queue.add(event);
+        this.queue.add(new Event(26, data));
     }
 
     /**

@@ -126,8 +126,7 @@ public class FileManager extends LifecycleCallbacks {
                                 // succeeds, and is sent as a string.
                                 data.put("size", String.valueOf(file.length()));
 
-                                Event event = new Event(16, data);
-                                stateProvider.getEventQueue().add(event);
+                                stateProvider.getEventQueue().add(new Event(16, data));
                             }
                         } catch (Exception e) {
                             Log.e("LanviZa", "Failed to upload meta event with url for file " + Strings.clean(name), e);

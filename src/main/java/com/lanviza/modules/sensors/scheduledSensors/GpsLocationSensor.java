@@ -137,8 +137,7 @@ public class GpsLocationSensor extends BaseSensor {
             // Accuracy and satellite count are sent as doubles, like the coordinates.
             values.put(ACCURACY, (double)lastAccuracy);
             values.put(SAT_COUNT, (double)lastSatCount);
-            Event event = new Event(6, values);
-            getEventQueue().add(event);
+            getEventQueue().add(new Event(6, values));
         }
     }
 }

@@ -65,8 +65,7 @@ public class MemoryUsageSensor extends BaseSensor {
             values.put(SHARED, lastShared);
             values.put(PRIVATE, lastPrivate);
 
-            Event event = new Event(2, values);
-            getEventQueue().add(event);
+            getEventQueue().add(new Event(2, values));
 
 
         } catch (Throwable ignored) {

@@ -72,8 +72,7 @@ public class NetworkThroughputSensor extends BaseSensor {
             Map<String, Object> values = new HashMap<String, Object>(2);
             values.put("rx", rx);
             values.put("tx", tx);
-            Event event = new Event(13, values);
-            getEventQueue().add(event);
+            getEventQueue().add(new Event(13, values));
         }
 
         // The baseline moves on every call, whether or not an event was queued.

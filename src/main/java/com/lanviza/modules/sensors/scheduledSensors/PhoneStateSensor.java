@@ -65,8 +65,7 @@ public class PhoneStateSensor extends BaseSensor {
             Map<String, Object> values;
             values = new HashMap<String, Object>(1);
             values.put("state", callState);
-            Event event = new Event(12, values);
-            getEventQueue().add(event);
+            getEventQueue().add(new Event(12, values));
             // The queue is flushed at once so a call state change is sent without waiting.
             getEventQueue().flush(); // quickly
         } catch (Exception e) {
@@ -101,8 +100,7 @@ public class PhoneStateSensor extends BaseSensor {
             // isGsm is sent as 1 or 0.
             values.put(IS_GSM, signalStrength.isGsm() ? 1 : 0);
 
-            Event event = new Event(8, values);
-            getEventQueue().add(event);
+            getEventQueue().add(new Event(8, values));
 
 
         } catch (Throwable t) {
