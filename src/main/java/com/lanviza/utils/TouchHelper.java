@@ -69,7 +69,7 @@ public class TouchHelper implements Window.Callback {
 
     private void addInputEvent(Map<String, Integer> data) {
         // Key and touch records share this event type. The "t" entry tells them apart.
-        this.queue.add(new Event(3, data));
+        this.queue.add(new Event(Event.EVENT_TYPE_INPUT, data));
     }
 
     /**
@@ -204,7 +204,7 @@ public class TouchHelper implements Window.Callback {
         data.put("kind", USER_INTERACTION_BUTTON_PRESSED);
         data.put("label", title);
 
-        this.queue.add(new Event(26, data));
+        this.queue.add(new Event(Event.EVENT_TYPE_USER_INTERACTION, data));
     }
 
     /**

@@ -119,14 +119,14 @@ public class FileManager extends LifecycleCallbacks {
                                 Log.v("LanviZa", "File uploaded successfully " + Strings.clean(name));
 
                                 HashMap<String, Object> data = new HashMap<>(4);
-                                data.put("type", 23);
+                                data.put("type", Event.META_TYPE_SESSION_FILE_ATTACHMENT);
                                 data.put("name", name);
                                 data.put("url", url);
                                 // The size is the file's byte length, read when the upload
                                 // succeeds, and is sent as a string.
                                 data.put("size", String.valueOf(file.length()));
 
-                                stateProvider.getEventQueue().add(new Event(16, data));
+                                stateProvider.getEventQueue().add(new Event(Event.EVENT_TYPE_META, data));
                             }
                         } catch (Exception e) {
                             Log.e("LanviZa", "Failed to upload meta event with url for file " + Strings.clean(name), e);

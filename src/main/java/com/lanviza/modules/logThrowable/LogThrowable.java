@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.lanviza.appState.AppStateProvider;
 import com.lanviza.appState.LifecycleCallbacks;
+import com.lanviza.events.Event;
 import com.lanviza.library.json.JSONObject;
 import com.lanviza.queue.EventQueue;
 import com.lanviza.utils.StackTraceUtils;
@@ -50,7 +51,7 @@ public class LogThrowable extends LifecycleCallbacks {
                 obj.put("throwable", StackTraceUtils.flattenStackTrace(throwable));
 
                 obj.put("source", SOURCE_TYPE_DEVELOPER);
-                eventQueue.addMetaEvent(24, "data", obj);
+                eventQueue.addMetaEvent(Event.META_TYPE_CAUGHT_EXCEPTION, "data", obj);
 
                 ++count;
             }
@@ -68,7 +69,7 @@ public class LogThrowable extends LifecycleCallbacks {
                 obj.put("throwable", throwableAsString);
 
                 obj.put("source", SOURCE_TYPE_DEVELOPER);
-                eventQueue.addMetaEvent(24, "data", obj);
+                eventQueue.addMetaEvent(Event.META_TYPE_CAUGHT_EXCEPTION, "data", obj);
 
                 ++count;
             }

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.lanviza.Config;
 import com.lanviza.appState.AppStateProvider;
 import com.lanviza.appState.LifecycleCallbacks;
+import com.lanviza.events.Event;
 import com.lanviza.library.http.AsyncHttpResponseHandler;
 import com.lanviza.library.http.RequestParams;
 
@@ -58,7 +59,7 @@ public class SessionAttributes extends LifecycleCallbacks {
 
         // Outside a valid session the value is only stored. onSessionStarted sends it later.
         if (stateProvider.isValidSession()) {
-            stateProvider.getEventQueue().addMetaEvent(20, key, value);
+            stateProvider.getEventQueue().addMetaEvent(Event.META_TYPE_SESSION_ATTRIBUTE, key, value);
         }
 
         return true;
@@ -124,7 +125,7 @@ public class SessionAttributes extends LifecycleCallbacks {
         // User data goes first, then every stored attribute is replayed as meta event 20.
         sendUserData();
         for (HashMap.Entry<String, String> entry : attributes.entrySet()) {
-            stateProvider.getEventQueue().addMetaEvent(20, entry.getKey(), entry.getValue());
+            stateProvider.getEventQueue().addMetaEvent(Event.META_TYPE_SESSION_ATTRIBUTE, entry.getKey(), entry.getValue());
         }
     }
 

@@ -137,7 +137,7 @@ public class GpsLocationSensor extends BaseSensor {
             // Accuracy and satellite count are sent as doubles, like the coordinates.
             values.put(ACCURACY, (double)lastAccuracy);
             values.put(SAT_COUNT, (double)lastSatCount);
-            getEventQueue().add(new Event(6, values));
+            getEventQueue().add(new Event(Event.EVENT_TYPE_GPS, values));
         }
     }
 }

@@ -65,7 +65,7 @@ public class MemoryUsageSensor extends BaseSensor {
             values.put(SHARED, lastShared);
             values.put(PRIVATE, lastPrivate);
 
-            getEventQueue().add(new Event(2, values));
+            getEventQueue().add(new Event(Event.EVENT_TYPE_MEMORYINFO, values));
 
 
         } catch (Throwable ignored) {

@@ -72,7 +72,7 @@ public class NetworkThroughputSensor extends BaseSensor {
             Map<String, Object> values = new HashMap<String, Object>(2);
             values.put("rx", rx);
             values.put("tx", tx);
-            getEventQueue().add(new Event(13, values));
+            getEventQueue().add(new Event(Event.EVENT_TYPE_NETWORK_THROUGHPUT, values));
         }
 
         // The baseline moves on every call, whether or not an event was queued.

@@ -65,7 +65,7 @@ public class PhoneStateSensor extends BaseSensor {
             Map<String, Object> values;
             values = new HashMap<String, Object>(1);
             values.put("state", callState);
-            getEventQueue().add(new Event(12, values));
+            getEventQueue().add(new Event(Event.EVENT_TYPE_PHONE_CALL, values));
             // The queue is flushed at once so a call state change is sent without waiting.
             getEventQueue().flush(); // quickly
         } catch (Exception e) {
@@ -100,7 +100,7 @@ public class PhoneStateSensor extends BaseSensor {
             // isGsm is sent as 1 or 0.
             values.put(IS_GSM, signalStrength.isGsm() ? 1 : 0);
 
-            getEventQueue().add(new Event(8, values));
+            getEventQueue().add(new Event(Event.EVENT_TYPE_PHONE_SIGNAL, values));
 
 
         } catch (Throwable t) {

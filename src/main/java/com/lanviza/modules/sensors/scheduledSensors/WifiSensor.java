@@ -49,7 +49,7 @@ public class WifiSensor extends BaseSensor {
                 Map<String, Object> values = new HashMap<String, Object>(2);
                 values.put(RSSI, rssi);
                 values.put(SSID, ssid);
-                getEventQueue().add(new Event(19, values));
+                getEventQueue().add(new Event(Event.EVENT_TYPE_WIFI, values));
                 // The last values are updated only after the event was queued.
                 lastRssi = rssi;
                 lastSsid = ssid;
