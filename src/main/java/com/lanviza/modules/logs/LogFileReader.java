@@ -99,7 +99,7 @@ public class LogFileReader extends LogReader {
                 LogObject log = formatLogFromByteArray(entry, read, myPid);
 
                 if (log != null) {
-                    listener.onNewLog(log.timestemp, log.level, log.tag, log.text);
+                    listener.onNewLog(log.timestamp, log.level, log.tag, log.text);
                 }
 
             }
@@ -177,7 +177,7 @@ public class LogFileReader extends LogReader {
         nsec |= 0 | (int)(entry[19] & 0xff) << 24;
 
         // For example, sec = 100 and nsec = 250,000,000 give 100,250 ms.
-        data.timestemp = sec * 1000L + nsec / 1000000L;
+        data.timestamp = sec * 1000L + nsec / 1000000L;
 
         int entry_len = 0;
 

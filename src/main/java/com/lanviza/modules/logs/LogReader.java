@@ -94,7 +94,7 @@ public abstract class LogReader extends Thread implements Muteable, Quittable {
     }
 
     static class LogObject {
-        long    timestemp;
+        long    timestamp;
         String  level;
         String  tag;
         String  text;
@@ -102,7 +102,7 @@ public abstract class LogReader extends Thread implements Muteable, Quittable {
 
         public String toString() {
             String out = "LogObject:\n" +
-                    "\ttimestemp = " + timestemp + " (" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(timestemp) + ")\n" +
+                    "\ttimestamp = " + timestamp + " (" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(timestamp) + ")\n" +
                     "\tlevel = " + level + "\n" +
                     "\ttag = " + tag + "\n" +
                     "\tpid = " + pid + "\n" +

@@ -63,7 +63,7 @@ public class LogcatReader extends LogReader {
                 if (!mute) {
                     LogObject logLine = timeLogcatFormat(line, pidString);
                     if (logLine != null) {
-                        listener.onNewLog(logLine.timestemp, logLine.level, logLine.tag, logLine.text);
+                        listener.onNewLog(logLine.timestamp, logLine.level, logLine.tag, logLine.text);
                     } else {
                         // Skips both the sleep and logsEnabled, so only a matching line, or any
                         // line read while muted, sets logsEnabled.
@@ -132,7 +132,7 @@ public class LogcatReader extends LogReader {
 
         // Prefixing the year gives the "yyyy-MM-dd HH:mm:ss.SSS" text parsed below.
         String timeStamp = year + "-" + matcher.group(1);
-        data.timestemp = getTimeStempFromString(timeStamp);
+        data.timestamp = getTimeStampFromString(timeStamp);
         data.level = matcher.group(2).trim();
         data.tag = matcher.group(3).trim();
         data.text = matcher.group(5);
@@ -140,16 +140,16 @@ public class LogcatReader extends LogReader {
         return data;
     }
 
-    private long getTimeStempFromString(String timeStemp) {
+    private long getTimeStampFromString(String timeStamp) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
-        long timestemp = 0;
+        long timestamp = 0;
         // An unparsable timestamp yields 0.
         try {
-            timestemp = format.parse(timeStemp).getTime();
+            timestamp = format.parse(timeStamp).getTime();
         } catch (Exception e) {
             /* No point in inspecting this exception. */
         }
-        return timestemp;
+        return timestamp;
     }
 
 }
