@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class LogFileReader extends LogReader {
 
-    protected static final String LANVIZA_LOGCAT_READER = "lanviza-logfile-reader";
+    protected static final String LANVIZA_LOGFILE_READER = "lanviza-logfile-reader";
 
     public static final String DEV_LOG_MAIN = "/dev/log/main";
 
@@ -35,7 +35,7 @@ public class LogFileReader extends LogReader {
 
     public LogFileReader(LogListener listener) {
         super(listener);
-        this.setName(LANVIZA_LOGCAT_READER);    /* Change thread name to something more descriptive */
+        this.setName(LANVIZA_LOGFILE_READER);    /* Change thread name to something more descriptive */
     }
 
     /**

@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat;
  */
 public abstract class LogReader extends Thread implements Muteable, Quittable {
 
-    protected static final String LANVIZA_LOGCAT_READER = "lanviza-log";
+    protected static final String LANVIZA_LOG_READER = "lanviza-log";
 
     protected volatile boolean quit = false;
     protected volatile boolean mute = false;
@@ -28,7 +28,7 @@ public abstract class LogReader extends Thread implements Muteable, Quittable {
 
     public LogReader(LogListener listener) {
         this.listener = listener;
-        this.setName(LANVIZA_LOGCAT_READER);    /* Change thread name to something more descriptive */
+        this.setName(LANVIZA_LOG_READER);    /* Change thread name to something more descriptive */
 
         // The pid and uid belong to the creating process; subclasses use myPid to filter log
         // entries.
