@@ -154,10 +154,10 @@ public class LogFileReader extends LogReader {
         int pid = 0;
 
         // Bytes 0x39 0x30 0x00 0x00 assemble to pid 12345.
-        pid  =      (int)(entry[4] & 0xff);
-        pid  = pid | (int)((entry[5] & 0xff) << 8);
-        pid  = pid | (int)((entry[6] & 0xff) << 16);
-        pid  = pid | (int)((entry[7] & 0xff) << 24);
+        pid  =      (entry[4] & 0xff);
+        pid  = pid | ((entry[5] & 0xff) << 8);
+        pid  = pid | ((entry[6] & 0xff) << 16);
+        pid  = pid | ((entry[7] & 0xff) << 24);
 
         if (pid != expectedMyPid) {
             return null;
@@ -165,16 +165,16 @@ public class LogFileReader extends LogReader {
 
         data.pid = "" + pid;
         int sec = 0;
-        sec |=     (int)(entry[12] & 0xff);
-        sec |= 0 | (int)(entry[13] & 0xff) << 8;
-        sec |= 0 | (int)(entry[14] & 0xff) << 16;
-        sec |= 0 | (int)(entry[15] & 0xff) << 24;
+        sec |=     (entry[12] & 0xff);
+        sec |= 0 | (entry[13] & 0xff) << 8;
+        sec |= 0 | (entry[14] & 0xff) << 16;
+        sec |= 0 | (entry[15] & 0xff) << 24;
 
         int nsec = 0;
-        nsec |=     (int)(entry[16] & 0xff);
-        nsec |= 0 | (int)(entry[17] & 0xff) << 8;
-        nsec |= 0 | (int)(entry[18] & 0xff) << 16;
-        nsec |= 0 | (int)(entry[19] & 0xff) << 24;
+        nsec |=     (entry[16] & 0xff);
+        nsec |= 0 | (entry[17] & 0xff) << 8;
+        nsec |= 0 | (entry[18] & 0xff) << 16;
+        nsec |= 0 | (entry[19] & 0xff) << 24;
 
         // For example, sec = 100 and nsec = 250,000,000 give 100,250 ms.
         data.timestamp = sec * 1000L + nsec / 1000000L;
