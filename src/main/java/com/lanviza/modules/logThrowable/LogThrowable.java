@@ -47,11 +47,11 @@ public class LogThrowable extends LifecycleCallbacks {
         if (count < MAX_LOG_THROWABLE) {
             EventQueue eventQueue = stateProvider.getEventQueue();
             if (eventQueue != null) {
-                JSONObject obj = new JSONObject();
-                obj.put("throwable", StackTraceUtils.flattenStackTrace(throwable));
+                JSONObject data = new JSONObject();
+                data.put("throwable", StackTraceUtils.flattenStackTrace(throwable));
 
-                obj.put("source", SOURCE_TYPE_DEVELOPER);
-                eventQueue.addMetaEvent(Event.META_TYPE_CAUGHT_EXCEPTION, "data", obj);
+                data.put("source", SOURCE_TYPE_DEVELOPER);
+                eventQueue.addMetaEvent(Event.META_TYPE_CAUGHT_EXCEPTION, "data", data);
 
                 ++count;
             }
@@ -65,11 +65,11 @@ public class LogThrowable extends LifecycleCallbacks {
         if (count < MAX_LOG_THROWABLE) {
             EventQueue eventQueue = stateProvider.getEventQueue();
             if (eventQueue != null) {
-                JSONObject obj = new JSONObject();
-                obj.put("throwable", throwableAsString);
+                JSONObject data = new JSONObject();
+                data.put("throwable", throwableAsString);
 
-                obj.put("source", SOURCE_TYPE_DEVELOPER);
-                eventQueue.addMetaEvent(Event.META_TYPE_CAUGHT_EXCEPTION, "data", obj);
+                data.put("source", SOURCE_TYPE_DEVELOPER);
+                eventQueue.addMetaEvent(Event.META_TYPE_CAUGHT_EXCEPTION, "data", data);
 
                 ++count;
             }
