@@ -110,7 +110,7 @@ public class FileManager extends LifecycleCallbacks {
                             if (status != null && status.equals("fail")) {
                                 String message = response.getString("message");
                                 Log.v("LanviZa", "Failed to upload file " + Strings.clean(name) + " because " + Strings.clean(message));
-                                reschedule();
+                                recordFailure();
                             }
 
                             if (status != null && status.equals("ok")) {
@@ -130,14 +130,14 @@ public class FileManager extends LifecycleCallbacks {
                             }
                         } catch (Exception e) {
                             Log.e("LanviZa", "Failed to upload meta event with url for file " + Strings.clean(name), e);
-                            reschedule();
+                            recordFailure();
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable error, String content) {
                         Log.e("LanviZa", "Failed to upload file " + Strings.clean(name), error);
-                        reschedule();
+                        recordFailure();
                     }
 
                     @Override
@@ -149,11 +149,11 @@ public class FileManager extends LifecycleCallbacks {
                 latch.await();
             } catch (Exception e) {
                 Log.e("LanviZa", "Failed to upload file " + Strings.clean(name), e);
-                reschedule();
+                recordFailure();
             }
         }
 
-        private void reschedule() {
+        private void recordFailure() {
             ++failures;
         }
     }
