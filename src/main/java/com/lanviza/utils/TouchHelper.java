@@ -178,10 +178,10 @@ public class TouchHelper implements Window.Callback {
         // is null and no press is recorded.
         if (event.getAction() == MotionEvent.ACTION_UP
                 && textViewOnActionDown != null) {
-            String str = ViewUtils.getTextFromView(other);
+            String text = ViewUtils.getTextFromView(other);
 
-            if (textViewOnActionDown.equals(str)) {
-                addButtonPressedEvent(str);
+            if (textViewOnActionDown.equals(text)) {
+                addButtonPressedEvent(text);
                 return;
             }
         }
