@@ -33,7 +33,7 @@ public class SessionAttributes extends LifecycleCallbacks {
     private HashMap<String, String> attributes = new HashMap<>();
     private String userId = null;
     private boolean shouldSendUser = true;
-    private boolean isIdentifyFunctionWasCalledBefore = false;
+    private boolean identifyWasCalled = false;
 
     public SessionAttributes(AppStateProvider stateProvider) {
         this.stateProvider = stateProvider;
@@ -105,11 +105,11 @@ public class SessionAttributes extends LifecycleCallbacks {
         if (traits == null) {
             return;
         }
-        if (isIdentifyFunctionWasCalledBefore) {
+        if (identifyWasCalled) {
             Log.i(Config.TAG, "LanviZa.setCorrelationId() function can be called only once, Please use LanviZa.setUserId() or LanviZa.setAttribute() instead");
             return;
         }
-        isIdentifyFunctionWasCalledBefore = true;
+        identifyWasCalled = true;
         for (Map.Entry<String, Object> entry : traits.entrySet()) {
             if (entry.getValue() instanceof Serializable) {
                 setAttribute(entry.getKey(), entry.getValue().toString());
