@@ -101,14 +101,12 @@ public abstract class LogReader extends Thread implements Muteable, Quittable {
         String  pid;
 
         public String toString() {
-            String out = "LogObject:\n" +
+            return "LogObject:\n" +
                     "\ttimestamp = " + timestamp + " (" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(timestamp) + ")\n" +
                     "\tlevel = " + level + "\n" +
                     "\ttag = " + tag + "\n" +
                     "\tpid = " + pid + "\n" +
                     "\ttext = " + text;
-
-            return out;
         }
     }
 }
