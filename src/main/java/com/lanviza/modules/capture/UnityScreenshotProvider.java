@@ -29,7 +29,7 @@ public class UnityScreenshotProvider implements ScreenshotProvider {
     private final Lifecycle lifecycle;
     private final Class unityPlayerClass;
 
-    private UnityScreenshotProvider.ReadUnityPixels currentPixelReader = null;
+    private ReadUnityPixels currentPixelReader = null;
 
     public UnityScreenshotProvider(
             Class unityPlayerClass,
@@ -102,7 +102,7 @@ public class UnityScreenshotProvider implements ScreenshotProvider {
             intBuffer.position(0);
 
             // The new reader is stored before it runs, so isReady stays false until it finishes.
-            currentPixelReader = new UnityScreenshotProvider.ReadUnityPixels(bitmapBuffer, intBuffer, rootView.getWidth(), rootView.getHeight(), screenCaptureListener);
+            currentPixelReader = new ReadUnityPixels(bitmapBuffer, intBuffer, rootView.getWidth(), rootView.getHeight(), screenCaptureListener);
             queue.add(currentPixelReader);
         }
     }
