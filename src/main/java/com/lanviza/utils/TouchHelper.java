@@ -170,15 +170,15 @@ public class TouchHelper implements Window.Callback {
      * to create user interaction or not.
      *
      * @param event
-     * @param other view component which is hit tested for this motion event
+     * @param hitView view component which is hit tested for this motion event
      */
-    private void handleHitTest(MotionEvent event, View other) {
+    private void handleHitTest(MotionEvent event, View hitView) {
         // A press is an ACTION_UP whose hit view has the same text as the view hit at ACTION_DOWN.
         // Views are matched by text, not identity. If the DOWN view was null, textViewOnActionDown
         // is null and no press is recorded.
         if (event.getAction() == MotionEvent.ACTION_UP
                 && textViewOnActionDown != null) {
-            String text = ViewUtils.getTextFromView(other);
+            String text = ViewUtils.getTextFromView(hitView);
 
             if (textViewOnActionDown.equals(text)) {
                 addButtonPressedEvent(text);
@@ -189,7 +189,7 @@ public class TouchHelper implements Window.Callback {
         // Saved only on DOWN and overwritten by the next DOWN. A view with no text or description
         // stores "", so an UP on another text-less view also matches.
         if (event.getAction() == MotionEvent.ACTION_DOWN)
-            textViewOnActionDown = ViewUtils.getTextFromView(other);
+            textViewOnActionDown = ViewUtils.getTextFromView(hitView);
     }
 
     /**
@@ -222,7 +222,7 @@ public class TouchHelper implements Window.Callback {
 
         View[] windowDecorViews = WindowManagerHelper.getWindowDecorViews();
 
-        View rootView = null;
+        View hitView = null;
         // Decor views are checked from the last array entry to the first. The first one that
         // contains the point wins.
         for (int i = 0; i < windowDecorViews.length; i++) {
@@ -230,11 +230,11 @@ public class TouchHelper implements Window.Callback {
 
             View windowDecorView = windowDecorViews[index];
 
-            if ((rootView = ViewUtils.hittestView(windowDecorView, x, y)) != null)
+            if ((hitView = ViewUtils.hittestView(windowDecorView, x, y)) != null)
                 break;
         }
 
-        return rootView;
+        return hitView;
     }
 
     @Override
