@@ -343,26 +343,26 @@ public class ViewUtils {
     }
 
     private static ViewNode getViewTreeJson(View v, HiddenViews hiddenViews, Rect appRect, Set<String> closedCaptions) {
-        ViewNode view = new ViewNode();
-        view.setName(v.getClass().toString());
-        view.setVisibility(v.getVisibility());
+        ViewNode node = new ViewNode();
+        node.setName(v.getClass().toString());
+        node.setVisibility(v.getVisibility());
 
         int[] location = new int[2];
         v.getLocationOnScreen(location);
-        view.setX(location[0]);
-        view.setY(location[1]);
+        node.setX(location[0]);
+        node.setY(location[1]);
 
-        view.setWidth(v.getMeasuredWidth());
-        view.setHeight(v.getMeasuredHeight());
+        node.setWidth(v.getMeasuredWidth());
+        node.setHeight(v.getMeasuredHeight());
 
         CharSequence contentDescription = v.getContentDescription();
-        view.setContentDescription(contentDescription != null ? contentDescription.toString() : "");
+        node.setContentDescription(contentDescription != null ? contentDescription.toString() : "");
 
-        view.setId(v.getId());
+        node.setId(v.getId());
         // Below API 14 alpha is always reported as 1.
-        view.setAlpha(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? v.getAlpha() : 1f);
-        view.setIsFocusable(v.isFocusable());
-        view.setIsEnabled(v.isEnabled());
+        node.setAlpha(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? v.getAlpha() : 1f);
+        node.setIsFocusable(v.isFocusable());
+        node.setIsEnabled(v.isEnabled());
 
         if (v instanceof TextView) {
             TextView textView = (TextView)v;
@@ -375,14 +375,14 @@ public class ViewUtils {
             if (hiddenViews.isHidden(v) ||
                     (textView.getInputType() & ViewUtils.INPUT_TYPE_TEXT_PASSWORD) == ViewUtils.INPUT_TYPE_TEXT_PASSWORD ||
                     (textView.getInputType() & ViewUtils.INPUT_TYPE_NUMBER_PASSWORD) == ViewUtils.INPUT_TYPE_NUMBER_PASSWORD) {
-                view.setText("*****");
+                node.setText("*****");
             }
             else {
-                view.setText(textView.getText() == null ? "" :  textView.getText().toString());
+                node.setText(textView.getText() == null ? "" :  textView.getText().toString());
 
                 if (textView.getText() != null) {
                     // A caption is added only when this node is visible and overlaps the app rect.
-                    if (shouldAddViewNode(view, appRect)) {
+                    if (shouldAddViewNode(node, appRect)) {
                         closedCaptions.add(textView.getText().toString());
                     }
                 }
@@ -402,16 +402,16 @@ public class ViewUtils {
                 ViewNode visibleChild = getViewTreeJson(childAt, hiddenViews, appRect, closedCaptions);
                 // Skip children that are not visible or lie outside the app area
                 if (shouldAddViewNode(visibleChild, appRect)) {
-                    view.addChild(visibleChild);
+                    node.addChild(visibleChild);
                 }
             }
         }
 
-        return view;
+        return node;
     }
 
-    private static boolean shouldAddViewNode(ViewNode view, Rect appRect) {
-        return view.isVisible() && view.fitsInside(appRect);
+    private static boolean shouldAddViewNode(ViewNode node, Rect appRect) {
+        return node.isVisible() && node.fitsInside(appRect);
     }
 
     private static boolean pointInView(View v, int x, int y) {
