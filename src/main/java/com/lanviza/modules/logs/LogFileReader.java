@@ -122,8 +122,8 @@ public class LogFileReader extends LogReader {
                 try {
                     reader.close();
                 }
-                catch (IOException e1) {
-                    Log.e(Config.TAG,"IOException",e1);
+                catch (IOException closeError) {
+                    Log.e(Config.TAG,"IOException",closeError);
                 }
             }
             if (timer != null) {
