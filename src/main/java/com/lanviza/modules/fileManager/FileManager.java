@@ -88,18 +88,18 @@ public class FileManager extends LifecycleCallbacks {
 
         public void run() {
             try {
-                RestClient c = stateProvider.session().getRestClient();
+                RestClient restClient = stateProvider.session().getRestClient();
                 Log.v("LanviZa", "Uploading file " + Strings.clean(file.getAbsolutePath()) + " with name " + name);
 
-                RequestParams p = new RequestParams();
-                p.put("file", file);
-                p.put("name", name);
-                p.put("sessionToken", stateProvider.session().getToken());
+                RequestParams params = new RequestParams();
+                params.put("file", file);
+                params.put("name", name);
+                params.put("sessionToken", stateProvider.session().getToken());
 
                 // Only onFinish releases this latch; the await below blocks run() until then.
                 final CountDownLatch latch = new CountDownLatch(1);
 
-                c.attachFile(p, new AsyncHttpResponseHandler() {
+                restClient.attachFile(params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(String content) {
                         try {
@@ -110,7 +110,7 @@ public class FileManager extends LifecycleCallbacks {
                             if (status != null && status.equals("fail")) {
                                 String message = response.getString("message");
                                 Log.v("LanviZa", "Failed to upload file " + Strings.clean(name) + " because " + Strings.clean(message));
-                                reschedule();
+                                recordFailure();
                             }
 
                             if (status != null && status.equals("ok")) {
@@ -118,27 +118,26 @@ public class FileManager extends LifecycleCallbacks {
 
                                 Log.v("LanviZa", "File uploaded successfully " + Strings.clean(name));
 
-                                HashMap<String, Object> m = new HashMap<>(4);
-                                m.put("type", 23);
-                                m.put("name", name);
-                                m.put("url", url);
+                                HashMap<String, Object> data = new HashMap<>(4);
+                                data.put("type", Event.META_TYPE_SESSION_FILE_ATTACHMENT);
+                                data.put("name", name);
+                                data.put("url", url);
                                 // The size is the file's byte length, read when the upload
                                 // succeeds, and is sent as a string.
-                                m.put("size", String.valueOf(file.length()));
+                                data.put("size", String.valueOf(file.length()));
 
-                                Event event = new Event(16, m);
-                                stateProvider.getEventQueue().add(event);
+                                stateProvider.getEventQueue().add(new Event(Event.EVENT_TYPE_META, data));
                             }
                         } catch (Exception e) {
                             Log.e("LanviZa", "Failed to upload meta event with url for file " + Strings.clean(name), e);
-                            reschedule();
+                            recordFailure();
                         }
                     }
 
                     @Override
-                    public void onFailure(Throwable t, String s) {
-                        Log.e("LanviZa", "Failed to upload file " + Strings.clean(name), t);
-                        reschedule();
+                    public void onFailure(Throwable error, String content) {
+                        Log.e("LanviZa", "Failed to upload file " + Strings.clean(name), error);
+                        recordFailure();
                     }
 
                     @Override
@@ -150,11 +149,11 @@ public class FileManager extends LifecycleCallbacks {
                 latch.await();
             } catch (Exception e) {
                 Log.e("LanviZa", "Failed to upload file " + Strings.clean(name), e);
-                reschedule();
+                recordFailure();
             }
         }
 
-        private void reschedule() {
+        private void recordFailure() {
             ++failures;
         }
     }
@@ -213,8 +212,8 @@ public class FileManager extends LifecycleCallbacks {
      * tasks.
      */
     private void uploadFiles() {
-        for (Runnable r : tasks) {
-            executor.execute(r);
+        for (Runnable task : tasks) {
+            executor.execute(task);
         }
         tasks.clear();
     }

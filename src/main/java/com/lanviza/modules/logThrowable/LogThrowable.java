@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.lanviza.appState.AppStateProvider;
 import com.lanviza.appState.LifecycleCallbacks;
+import com.lanviza.events.Event;
 import com.lanviza.library.json.JSONObject;
 import com.lanviza.queue.EventQueue;
 import com.lanviza.utils.StackTraceUtils;
@@ -46,11 +47,11 @@ public class LogThrowable extends LifecycleCallbacks {
         if (count < MAX_LOG_THROWABLE) {
             EventQueue eventQueue = stateProvider.getEventQueue();
             if (eventQueue != null) {
-                JSONObject obj = new JSONObject();
-                obj.put("throwable", StackTraceUtils.flattenStackTrace(throwable));
+                JSONObject data = new JSONObject();
+                data.put("throwable", StackTraceUtils.flattenStackTrace(throwable));
 
-                obj.put("source", SOURCE_TYPE_DEVELOPER);
-                eventQueue.addMetaEvent(24, "data", obj);
+                data.put("source", SOURCE_TYPE_DEVELOPER);
+                eventQueue.addMetaEvent(Event.META_TYPE_CAUGHT_EXCEPTION, "data", data);
 
                 ++count;
             }
@@ -64,11 +65,11 @@ public class LogThrowable extends LifecycleCallbacks {
         if (count < MAX_LOG_THROWABLE) {
             EventQueue eventQueue = stateProvider.getEventQueue();
             if (eventQueue != null) {
-                JSONObject obj = new JSONObject();
-                obj.put("throwable", throwableAsString);
+                JSONObject data = new JSONObject();
+                data.put("throwable", throwableAsString);
 
-                obj.put("source", SOURCE_TYPE_DEVELOPER);
-                eventQueue.addMetaEvent(24, "data", obj);
+                data.put("source", SOURCE_TYPE_DEVELOPER);
+                eventQueue.addMetaEvent(Event.META_TYPE_CAUGHT_EXCEPTION, "data", data);
 
                 ++count;
             }

@@ -16,7 +16,7 @@ import java.text.SimpleDateFormat;
  */
 public abstract class LogReader extends Thread implements Muteable, Quittable {
 
-    protected static final String LANVIZA_LOGCAT_READER = "lanviza-log";
+    protected static final String LANVIZA_LOG_READER = "lanviza-log";
 
     protected volatile boolean quit = false;
     protected volatile boolean mute = false;
@@ -28,7 +28,7 @@ public abstract class LogReader extends Thread implements Muteable, Quittable {
 
     public LogReader(LogListener listener) {
         this.listener = listener;
-        this.setName(LANVIZA_LOGCAT_READER);    /* Change thread name to something more descriptive */
+        this.setName(LANVIZA_LOG_READER);    /* Change thread name to something more descriptive */
 
         // The pid and uid belong to the creating process; subclasses use myPid to filter log
         // entries.
@@ -94,21 +94,19 @@ public abstract class LogReader extends Thread implements Muteable, Quittable {
     }
 
     static class LogObject {
-        long    timestemp;
+        long    timestamp;
         String  level;
         String  tag;
         String  text;
         String  pid;
 
         public String toString() {
-            String out = "LogObject:\n" +
-                    "\ttimestemp = " + timestemp + " (" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(timestemp) + ")\n" +
+            return "LogObject:\n" +
+                    "\ttimestamp = " + timestamp + " (" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(timestamp) + ")\n" +
                     "\tlevel = " + level + "\n" +
                     "\ttag = " + tag + "\n" +
                     "\tpid = " + pid + "\n" +
                     "\ttext = " + text;
-
-            return out;
         }
     }
 }
