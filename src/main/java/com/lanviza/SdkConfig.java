@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * The 002 engine's name for {@link DeveloperOptions}, with the member names it calls.
+ * SessionEngine's name for {@link DeveloperOptions}, with the member names it calls.
  */
 public class SdkConfig extends DeveloperOptions {
 

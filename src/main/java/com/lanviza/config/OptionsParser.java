@@ -20,14 +20,14 @@ public class OptionsParser {
     private final DeveloperOptions developerOptions;
 
     /**
-     * The 003 engine's form; parsing needs no context.
+     * LanviZaImpl's form; parsing needs no context.
      */
     public OptionsParser(Context context, DeveloperOptions developerOptions) {
         this(developerOptions);
     }
 
     /**
-     * The 002 engine passes its SdkConfig.
+     * SessionEngine passes its SdkConfig.
      */
     public OptionsParser(DeveloperOptions developerOptions) {
         this.developerOptions = developerOptions;

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The 002 engine's name for {@link SessionPreferences}, with the member names it calls, and the
+ * SessionEngine's name for {@link SessionPreferences}, with the member names it calls, and the
  * URL of the session before this one: each start response's sessionUrl is stored for the next.
  */
 public class SessionInfo extends SessionPreferences {
