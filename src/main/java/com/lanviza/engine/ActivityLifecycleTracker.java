@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.lanviza.activities.ProvideFeedbackActivity;
+import com.lanviza.events.Event;
 import com.lanviza.lifecycle.LifecycleListener;
 import com.lanviza.platform.ui.Prompts;
 
@@ -25,7 +26,7 @@ class ActivityLifecycleTracker extends LifecycleListener {
     public void onAppBackground() {
         // Queued and flushed before onBackground may mute the session.
         if (engine.environment.isSessionActive()) {
-            engine.eventQueue.addMetaEvent(4);
+            engine.eventQueue.addMetaEvent(Event.META_TYPE_APP_IN_BACKGROUND);
             engine.eventQueue.flush();
         }
 

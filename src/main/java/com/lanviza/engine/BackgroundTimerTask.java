@@ -1,5 +1,6 @@
 package com.lanviza.engine;
 
+import com.lanviza.events.Event;
 import com.lanviza.queue.EventQueue;
 
 import java.util.Timer;
@@ -28,7 +29,7 @@ class BackgroundTimerTask extends TimerTask {
     @Override
     public void run() {
         if (session.isActive()) {
-            eventQueue.addMetaEvent(17);
+            eventQueue.addMetaEvent(Event.META_TYPE_SESSION_STOPPED_WHILE_WAS_IN_BACKGROUND);
         }
         if (sessionLengthTask != null) {
             sessionLengthTask.quit();

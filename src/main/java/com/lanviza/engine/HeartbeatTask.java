@@ -28,7 +28,7 @@ class HeartbeatTask
         if (this.muted || this.stopped) {
             return;
         }
-        Event event = new Event(0);
+        Event event = new Event(Event.EVENT_TYPE_NOP);
         queue.add(event);
         queue.flush();
     }

@@ -517,7 +517,7 @@ public class SessionEngine implements EngineApi, CrashListener {
             public void onFailure(Throwable err, String content) {
                 canStartSession = true;
                 SessionEngine.logVerbose("Could not connect to server endpoint " + SessionEngine.this.endpoint + ", setting event queue to offline mode with reason: " + err.getMessage());
-                SessionEngine.this.eventQueue.addMetaEvent(1);
+                SessionEngine.this.eventQueue.addMetaEvent(Event.META_TYPE_OFFLINE_MODE);
                 SessionEngine.this.eventQueue.setOfflineMode();
                 SessionEngine.this.dispatcher.onOffline();
             }
@@ -775,7 +775,7 @@ public class SessionEngine implements EngineApi, CrashListener {
         }
         unmuteScreenshots();
 
-        this.eventQueue.addMetaEvent(5);
+        this.eventQueue.addMetaEvent(Event.META_TYPE_APP_IN_FOREGROUND);
     }
 
     private void muteSession() {
@@ -1081,7 +1081,7 @@ public class SessionEngine implements EngineApi, CrashListener {
                 sensorScheduler.addSensor(phoneSensor);
                 session.addQuittable(phoneSensor);
             } else {
-                this.eventQueue.addMetaEvent(10);
+                this.eventQueue.addMetaEvent(Event.META_TYPE_MISSING_PERMISSION_READ_PHONE_STATE);
             }
         }
 
@@ -1092,7 +1092,7 @@ public class SessionEngine implements EngineApi, CrashListener {
                 WifiSensor wifiSensor = new WifiSensor(this.eventQueue, NetworkState.current());
                 sensorScheduler.addSensor(wifiSensor);
             } else {
-                this.eventQueue.addMetaEvent(9);
+                this.eventQueue.addMetaEvent(Event.META_TYPE_MISSING_PERMISSION_ACCESS_WIFI_STATE);
             }
         }
 
@@ -1171,7 +1171,7 @@ public class SessionEngine implements EngineApi, CrashListener {
                     public void onScreenshotTooSlow(long timeTaken) {
                         Log.d(Config.TAG, "Screenshot took " + timeTaken + " Millis, ScreenshotTask is aborted!");
                         screenshotTask.quit();
-                        eventQueue.addMetaEvent(11);
+                        eventQueue.addMetaEvent(Event.META_TYPE_SCREENSHOT_TASK_ABORTED);
                     }
 
                     @Override
@@ -1264,7 +1264,7 @@ public class SessionEngine implements EngineApi, CrashListener {
         session.setDataAvailable(true);
         HashMap map = new HashMap<>(2);
         map.put("data", "true");
-        Event event = new Event(15, map);
+        Event event = new Event(Event.EVENT_TYPE_NETWORK_AVAILABILITY, map);
         eventQueue.add(event);
         Log.d(Config.TAG, "Data network is available again");
         eventQueue.flush();
@@ -1278,7 +1278,7 @@ public class SessionEngine implements EngineApi, CrashListener {
         session.setDataAvailable(false);
         HashMap map = new HashMap<>(2);
         map.put("data", "false");
-        Event event = new Event(15, map);
+        Event event = new Event(Event.EVENT_TYPE_NETWORK_AVAILABILITY, map);
         eventQueue.add(event);
         Log.d(Config.TAG, "Data network is unavailable");
     }
@@ -1390,7 +1390,7 @@ public class SessionEngine implements EngineApi, CrashListener {
     @Override
     public void stop() {
         if (environment.isSessionActive()) {
-            eventQueue.addMetaEvent(19);
+            eventQueue.addMetaEvent(Event.META_TYPE_SESSION_STOPPED_PROGRAMMATICALLY);
         }
 
         stopSession();
@@ -1400,7 +1400,7 @@ public class SessionEngine implements EngineApi, CrashListener {
     public void addCheckpoint(String screenName) {
         HashMap map = new HashMap<>(1);
         map.put("name", screenName);
-        Event event = new Event(25, map);
+        Event event = new Event(Event.EVENT_TYPE_CHECKPOINT, map);
         eventQueue.add(event);
     }
 
@@ -1555,7 +1555,7 @@ public class SessionEngine implements EngineApi, CrashListener {
             }
         }
 
-        Event event = new Event(24, map);
+        Event event = new Event(Event.EVENT_TYPE_NETWORK_REQUESTS, map);
         long sessionTimeStamp = session.getStartTimeMillis();
         long eventTimeStamp = (startTime - sessionTimeStamp) / 1000L;
         event.setEventTime(eventTimeStamp);
@@ -1695,15 +1695,15 @@ public class SessionEngine implements EngineApi, CrashListener {
 
                         lastHash = session.hashCode();
                         HashMap payload = new HashMap<>(4);
-                        payload.put("type", 28);
+                        payload.put("type", Event.META_TYPE_AES_KEY);
                         payload.put("version", 1);
                         payload.put("aesKey", rsa.encryptWithPublicKey(Base64.encodeToString(aesKey, Base64.NO_WRAP).getBytes("UTF-8")));
                         payload.put("aesIv", rsa.encryptWithPublicKey(Base64.encodeToString(aesIV, Base64.NO_WRAP).getBytes("UTF-8")));
-                        eventQueue.add(new Event(16, payload));
+                        eventQueue.add(new Event(Event.EVENT_TYPE_META, payload));
                     } catch (Exception e) {
                         log(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
                         Log.e(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-                        eventQueue.add(new MetaEvent(29));
+                        eventQueue.add(new MetaEvent(Event.META_TYPE_BAD_ENCRYPTION_KEY));
                         encryptor = new NoEncryptor();
                     }
                 }
@@ -1719,7 +1719,7 @@ public class SessionEngine implements EngineApi, CrashListener {
         } catch (Exception e) {
             log(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
             Log.e(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-            eventQueue.add(new MetaEvent(29));
+            eventQueue.add(new MetaEvent(Event.META_TYPE_BAD_ENCRYPTION_KEY));
             encryptor = new NoEncryptor();
         }
     }
@@ -1905,7 +1905,7 @@ public class SessionEngine implements EngineApi, CrashListener {
             currentScreenName = screenName;
             HashMap map = new HashMap<>(2);
             map.put("name", currentScreenName);
-            Event event = new Event(18, map);
+            Event event = new Event(Event.EVENT_TYPE_FOREGROUND_ACTIVITY, map);
             eventQueue.add(event);
         }
     }
@@ -2071,7 +2071,7 @@ public class SessionEngine implements EngineApi, CrashListener {
         dispatcher.onSessionStarting(this.context);
 
         if (previousSessionUrl != null) {
-            eventQueue.addMetaEvent(18, "previousSessionUrl", previousSessionUrl);
+            eventQueue.addMetaEvent(Event.META_TYPE_NEW_SESSION_APP_RESUMED_FROM_BACKGROUND, "previousSessionUrl", previousSessionUrl);
         }
 
         // The first screen name is the class name of the context passed in.
@@ -2367,7 +2367,7 @@ public class SessionEngine implements EngineApi, CrashListener {
                         SessionEngine.logVerbose("Started a new log reader " + engine.logReader);
                     }
                 } else {
-                    engine.eventQueue.addMetaEvent(3);
+                    engine.eventQueue.addMetaEvent(Event.META_TYPE_LOG_FILE_MISSING);
                     engine.eventQueue.flush();
                 }
             }

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.lanviza.Config;
 import com.lanviza.core.Engine;
 import com.lanviza.core.EngineListener;
+import com.lanviza.events.Event;
 import com.lanviza.library.http.RequestCallback;
 import com.lanviza.library.http.RequestParams;
 
@@ -76,7 +77,7 @@ public class UserIdentity extends EngineListener {
         attributes.put(key, value);
         // Before the session starts the value is only stored. onSessionInfo replays it later.
         if (session.isSessionStarted())
-            session.getEventQueue().addMetaEvent(20, key, value);
+            session.getEventQueue().addMetaEvent(Event.META_TYPE_SESSION_ATTRIBUTE, key, value);
         return true;
     }
 
@@ -151,7 +152,7 @@ public class UserIdentity extends EngineListener {
 
         // Replays every stored attribute, including ones set before the session started.
         for (Map.Entry<String, String> entry : attributes.entrySet()) {
-            session.getEventQueue().addMetaEvent(20, entry.getKey(), entry.getValue());
+            session.getEventQueue().addMetaEvent(Event.META_TYPE_SESSION_ATTRIBUTE, entry.getKey(), entry.getValue());
         }
     }
 
