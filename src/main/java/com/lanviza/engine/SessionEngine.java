@@ -241,16 +241,16 @@ public class SessionEngine implements EngineApi, CrashListener {
                 // Codes 0, 1, 5 and 4 are reported as failed downloads, 2 and 3 as dismissals, and
                 // others to no listener. Every code, listed or not, ends in restartSession.
                 switch (resultCode) {
-                    case 0:
-                    case 1:
-                    case 5:
-                    case 4:
+                    case AutoUpdateObject.NO_UPGRADE_REASON_NO_ACTIVITY:
+                    case AutoUpdateObject.NO_UPGRADE_REASON_INTERNAL_ERROR:
+                    case AutoUpdateObject.NO_UPGRADE_REASON_MISSING_AUTO_UPDATE_ACTIVITY:
+                    case AutoUpdateObject.NO_UPGRADE_REASON_USER_CANCELLED_PERMISSIONS:
                         for (SessionStateListener listener : sessionStateListeners) {
                             listener.onAutoUpdateDownloadFailed();
                         }
                         break;
-                    case 2:
-                    case 3:
+                    case AutoUpdateObject.NO_UPGRADE_REASON_USER_SELECTED_NO:
+                    case AutoUpdateObject.NO_UPGRADE_REASON_USER_CANCELLED_UPGRADE:
                         for (SessionStateListener listener : sessionStateListeners) {
                             listener.onAutoUpdateDismissed();
                         }
