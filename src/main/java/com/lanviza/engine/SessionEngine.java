@@ -494,7 +494,7 @@ public class SessionEngine implements EngineApi, CrashListener {
     private void registerLifecycleCallbacks(Context context) {
         if (applicationLifecycle == null) {
             applicationLifecycle = new ActivityLifecycleMonitor(context, lifecycleListener);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(applicationLifecycle);
             }
         }
