@@ -60,7 +60,7 @@ public class Session
      * Copies only the token and start time. Options, sender, timer and listeners are not carried
      * over, so the copy reports isRecording() false until start() runs.
      */
-    public Session(com.lanviza.engine.Session session) {
+    public Session(Session session) {
         this.sessionToken = session.sessionToken;
         this.startTimeMillis = session.startTimeMillis;
     }
