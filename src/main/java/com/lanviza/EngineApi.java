@@ -29,11 +29,11 @@ public interface EngineApi {
 
     void addCheckpoint(String screenName);
 
-    void setUserId(String viewId);
+    void setUserId(String userId);
 
     boolean setAttribute(String key, String value);
 
-    void identify(String eventName, Map<String, Object> payload);
+    void identify(String userId, Map<String, Object> attributes);
 
     String getSessionUrl();
 
@@ -55,7 +55,7 @@ public interface EngineApi {
 
     void setHiddenRectsProvider(Consumer<Consumer<Rect[]>> provider);
 
-    void addAudioSample(AudioSample audioBuffer);
+    void addAudioSample(AudioSample sample);
 
     void addNetworkEvent(URI uri, String httpMethod, int responseCode, long startTime, long endTime, long uploadSize, long downloadSize, String errorMessage);
 
@@ -65,9 +65,9 @@ public interface EngineApi {
 
     void showFeedbackFormWithScreenshot(Bitmap image);
 
-    void showFeedbackFormWithToken(Context context, String application, boolean overlay);
+    void showFeedbackFormWithToken(Context context, String appToken, boolean withScreenshot);
 
-    void showFeedbackFormWithTokenAndScreenshot(Context context, String application, Bitmap image);
+    void showFeedbackFormWithTokenAndScreenshot(Context context, String appToken, Bitmap image);
 
     void initFeedback(Context context, String token);
 
@@ -79,7 +79,7 @@ public interface EngineApi {
 
     void setFeedbackVerifier(FeedbackVerifier verifier);
 
-    void attachFile(File crashFile);
+    void attachFile(File file);
 
     void addSessionStateListener(SessionStateListener listener);
 
@@ -106,13 +106,13 @@ public interface EngineApi {
     void enableMetric(String metric);
 
     @Deprecated
-    void enableVideoWithQuality(String ignored0, String ignored1, float ignored2);
+    void enableVideoWithQuality(String policy, String quality, float fps);
 
     void enableLogcat();
 
     void disableLogcat();
 
-    void enableVideo(String ignored0);
+    void enableVideo(String policy);
 
     void disableVideo();
 

@@ -1405,8 +1405,8 @@ public class SessionEngine implements EngineApi, CrashListener {
     }
 
     @Override
-    public void setUserId(String viewId) {
-        userAttributes.setUserId(viewId);
+    public void setUserId(String userId) {
+        userAttributes.setUserId(userId);
     }
 
     @Override
@@ -1415,8 +1415,8 @@ public class SessionEngine implements EngineApi, CrashListener {
     }
 
     @Override
-    public void identify(String eventName, Map<String, Object> payload) {
-        userAttributes.identify(eventName, payload);
+    public void identify(String userId, Map<String, Object> attributes) {
+        userAttributes.identify(userId, attributes);
     }
 
     @Override
@@ -1501,9 +1501,9 @@ public class SessionEngine implements EngineApi, CrashListener {
     }
 
     @Override
-    public void addAudioSample(AudioSample audioBuffer) {
+    public void addAudioSample(AudioSample sample) {
         if (this.audioRecorder != null) {
-            audioRecorder.addSample(audioBuffer);
+            audioRecorder.addSample(sample);
         }
     }
 
@@ -1580,13 +1580,13 @@ public class SessionEngine implements EngineApi, CrashListener {
     }
 
     @Override
-    public void showFeedbackFormWithToken(Context context, String application, boolean overlay) {
-        submitFeedback(context, application, overlay, null);
+    public void showFeedbackFormWithToken(Context context, String appToken, boolean withScreenshot) {
+        submitFeedback(context, appToken, withScreenshot, null);
     }
 
     @Override
-    public void showFeedbackFormWithTokenAndScreenshot(Context context, String application, Bitmap image) {
-        submitFeedback(context, application, true, image);
+    public void showFeedbackFormWithTokenAndScreenshot(Context context, String appToken, Bitmap image) {
+        submitFeedback(context, appToken, true, image);
     }
 
     /**
@@ -1650,8 +1650,8 @@ public class SessionEngine implements EngineApi, CrashListener {
     }
 
     @Override
-    public void attachFile(File crashFile) {
-        dispatcher.attachFile(crashFile);
+    public void attachFile(File file) {
+        dispatcher.attachFile(file);
     }
 
     @Override
@@ -1827,9 +1827,9 @@ public class SessionEngine implements EngineApi, CrashListener {
 
     @Override
     @Deprecated
-    public void enableVideoWithQuality(String ignored0, String ignored1, float ignored2) {
+    public void enableVideoWithQuality(String policy, String quality, float fps) {
         // Only the first argument is used.
-        sdkConfig.enableVideo(ignored0);
+        sdkConfig.enableVideo(policy);
     }
 
     @Override
@@ -1843,8 +1843,8 @@ public class SessionEngine implements EngineApi, CrashListener {
     }
 
     @Override
-    public void enableVideo(String ignored0) {
-        sdkConfig.enableVideo(ignored0);
+    public void enableVideo(String policy) {
+        sdkConfig.enableVideo(policy);
     }
 
     @Override
