@@ -349,8 +349,8 @@ public class SessionEngine implements EngineApi, CrashListener {
 
             @Override
             public String getAppLabel() {
-                String currentState = AppInfo.getPackageName(context);
-                return AppInfo.getAppLabel(deviceState.packageManager, currentState);
+                String packageName = AppInfo.getPackageName(context);
+                return AppInfo.getAppLabel(deviceState.packageManager, packageName);
             }
 
             @Override
@@ -634,14 +634,14 @@ public class SessionEngine implements EngineApi, CrashListener {
      * one. copyStateFrom receives null when there was no form yet.
      */
     private void reinitFeedbackForm() {
-        FeedbackController copyFeedbackForm = feedbackController;
-        if (copyFeedbackForm != null) {
+        FeedbackController previousFeedbackForm = feedbackController;
+        if (previousFeedbackForm != null) {
             pauseFeedbackForm();
             feedbackController = null;
         }
 
         feedbackController = createFeedbackForm(this.context);
-        feedbackController.copyStateFrom(copyFeedbackForm);
+        feedbackController.copyStateFrom(previousFeedbackForm);
 
         configureFeedbackForm();
     }
@@ -834,9 +834,9 @@ public class SessionEngine implements EngineApi, CrashListener {
      * Posted by its own client on the current endpoint, with a bare callback, so the result is
      * ignored. The timestamp is in epoch milliseconds.
      */
-    private void sendSessionKey(String stringificationKey) {
+    private void sendSessionKey(String sessionKey) {
         RequestParams postParams = new RequestParams();
-        postParams.put(ApiParams.C_SESSION_TOKEN, stringificationKey);
+        postParams.put(ApiParams.C_SESSION_TOKEN, sessionKey);
         postParams.put(ApiParams.C_TIMESTAMP, String.valueOf(System.currentTimeMillis()));
 
         ApiClient client = new ApiClient(endpoint);
@@ -860,9 +860,9 @@ public class SessionEngine implements EngineApi, CrashListener {
         if (params.has("credentials")) {
             JSONObject credentials = params.getJSONObject("credentials");
             String testerId = credentials.getString("testerId");
-            String plainTextCode = credentials.getString("secret");
+            String secret = credentials.getString("secret");
 
-            sessionInfo.setCredentials(testerId, plainTextCode);
+            sessionInfo.setCredentials(testerId, secret);
         }
 
         // The queue must receive the session before start and flush; otherwise buffered events
@@ -875,8 +875,8 @@ public class SessionEngine implements EngineApi, CrashListener {
         // A version code is stored only by handleBuildExpired. If the running build is newer than
         // that stored code, the app was updated since the expiry dialog, and one AppUpdatedEvent
         // is queued. The stored code is always cleared, so this fires at most once per expiry.
-        Long updateCheckAt = SessionInfo.getUpdateVersionCode(context);
-        if (updateCheckAt != null && VersionCompare.isNewer(Long.valueOf(AppInfo.getVersionCode(context)), updateCheckAt)) {
+        Long storedVersionCode = SessionInfo.getUpdateVersionCode(context);
+        if (storedVersionCode != null && VersionCompare.isNewer(Long.valueOf(AppInfo.getVersionCode(context)), storedVersionCode)) {
             eventQueue.add(new AppUpdatedEvent());
         }
         SessionInfo.clearUpdateVersionCode(context);
