@@ -474,7 +474,7 @@ public class SessionEngine implements EngineApi, CrashListener {
         }
 
         sdkConfig.putAll(map);
-        this.endpoint = this.resolveStoredConfig(context, this.endpoint);
+        this.endpoint = this.getStoredEndpoint(context, this.endpoint);
         httpClient = httpFactory.create(this.endpoint);
         this.appToken = appToken;
         registerLifecycleCallbacks(context);
@@ -928,17 +928,17 @@ public class SessionEngine implements EngineApi, CrashListener {
     }
 
     /**
-     * The endpoint is required and the redirect token is optional (null when absent). Both are
-     * persisted, then read back through resolveStoredConfig, so the new endpoint also survives a
+     * The endpoint is required and the expiration date is optional (null when absent). Both are
+     * persisted, then read back through getStoredEndpoint, so the new endpoint also survives a
      * restart of the app.
      */
     private void handleSessionRedirect(JSONObject params) throws JSONException {
         String newEndpoint = params.getString(ResponseKeys.ENDPOINT);
-        String newSessionToken = params.optString(ResponseKeys.REDIRECT_TOKEN, null);
+        String expirationDate = params.optString(ResponseKeys.REDIRECT_TOKEN, null);
 
-        this.storeSessionConfig(context, newEndpoint, newSessionToken);
+        this.storeEndpoint(context, newEndpoint, expirationDate);
 
-        this.setServerEndpoint(this.resolveStoredConfig(context, endpoint));
+        this.setServerEndpoint(this.getStoredEndpoint(context, endpoint));
         this.startSessionWithContext(context);
     }
 
@@ -1886,7 +1886,7 @@ public class SessionEngine implements EngineApi, CrashListener {
         this.context = context.getApplicationContext();
         deviceState = new DeviceState(this.context);
 
-        final String endpoint = resolveStoredConfig(context, this.endpoint);
+        final String endpoint = getStoredEndpoint(context, this.endpoint);
         final ApiClient client = httpFactory.create(endpoint);
         new DistributionChecker(this.environment, client).check(appToken, listener);
     }
@@ -2199,14 +2199,14 @@ public class SessionEngine implements EngineApi, CrashListener {
         CrashHandler.install(this, crashPath);
     }
 
-    String resolveStoredConfig(Context context, String fallbackValue) {
+    String getStoredEndpoint(Context context, String fallbackValue) {
         String endpoint = SessionInfo.getStoredEndpoint(context, fallbackValue);
 
         return endpoint;
     }
 
-    void storeSessionConfig(Context context, String endpoint, String sessionToken) {
-        SessionInfo.storeEndpoint(context, endpoint, sessionToken);
+    void storeEndpoint(Context context, String endpoint, String expirationDate) {
+        SessionInfo.storeEndpoint(context, endpoint, expirationDate);
     }
 
     void closeFeedbackForm() {
