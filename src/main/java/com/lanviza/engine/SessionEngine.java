@@ -189,14 +189,14 @@ public class SessionEngine implements EngineApi, CrashListener {
     private UpdateListener updateListener;
     final Environment environment;
 
-    private void sendFeedback(boolean screenshot, Bitmap image) {
+    private void openFeedbackForm(boolean screenshot, Bitmap image) {
         PendingUploads.uploadAll(environment.getFilesDir(), httpClient);
         if (feedbackController != null) {
             feedbackController.show(screenshot, image);
         }
     }
 
-    private void submitFeedback(Context context, String token, boolean screenshot, Bitmap image) {
+    private void openFeedbackFormWithToken(Context context, String token, boolean screenshot, Bitmap image) {
         validateAppToken(context, token);
 
         this.appToken = token;
@@ -1215,7 +1215,7 @@ public class SessionEngine implements EngineApi, CrashListener {
             Prompts.show(activity, Prompts.Type.BLINKING_DOT, new FeedbackPromptCallback((ActivityLifecycleTracker) lifecycleListener, activity));
         }
 
-        startBackgroundTask(timer);
+        startSessionLengthTask(timer);
 
         // Unmuting is last so the session only records once every hook is installed.
         unmuteSession();
@@ -1225,7 +1225,7 @@ public class SessionEngine implements EngineApi, CrashListener {
      * -1 means no length limit. Any earlier length task is quit first so two limits never run at
      * once. Reaching the limit calls stopSession.
      */
-    private void startBackgroundTask(Timer timer) {
+    private void startSessionLengthTask(Timer timer) {
         if (this.options.getMaxSessionLength() != -1L) {
             if (sessionLengthTask != null) {
                 sessionLengthTask.quit();
@@ -1564,33 +1564,33 @@ public class SessionEngine implements EngineApi, CrashListener {
 
     @Override
     public void showFeedbackForm() {
-        sendFeedback(false, null);
+        openFeedbackForm(false, null);
     }
 
     @Override
     public void showFeedbackFormWithScreenshot(Bitmap image) {
-        sendFeedback(true, image);
+        openFeedbackForm(true, image);
     }
 
     /**
      * Capture variant used by the on-screen prompt when a session is active.
      */
     public void showFeedbackFormWithCapture() {
-        sendFeedback(true, null);
+        openFeedbackForm(true, null);
     }
 
     @Override
     public void showFeedbackFormWithToken(Context context, String appToken, boolean withScreenshot) {
-        submitFeedback(context, appToken, withScreenshot, null);
+        openFeedbackFormWithToken(context, appToken, withScreenshot, null);
     }
 
     @Override
     public void showFeedbackFormWithTokenAndScreenshot(Context context, String appToken, Bitmap image) {
-        submitFeedback(context, appToken, true, image);
+        openFeedbackFormWithToken(context, appToken, true, image);
     }
 
     /**
-     * Same setup as submitFeedback, without creating or showing the form.
+     * Same setup as openFeedbackFormWithToken, without creating or showing the form.
      */
     @Override
     public void initFeedback(Context context, String token) {
@@ -1755,12 +1755,12 @@ public class SessionEngine implements EngineApi, CrashListener {
      * with its value, a trailing unpaired key is dropped, and a null value becomes "null".
      * Example: ("a", 1, "b", null, "c") gives {a=1, b=null}.
      */
-    private Map<String, String> validateMapDTO(Object[] modifiedPayload) {
+    private Map<String, String> pairsToMap(Object[] keysAndValues) {
         Map<String, String> map = new HashMap<>();
-        for (int i = 0; i < modifiedPayload.length; i += 2) {
-            if (modifiedPayload[i] instanceof String && i + 1 < modifiedPayload.length) {
-                String value = (modifiedPayload[i + 1] != null) ? modifiedPayload[i + 1].toString() : "null";
-                map.put((String) modifiedPayload[i], value);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            if (keysAndValues[i] instanceof String && i + 1 < keysAndValues.length) {
+                String value = (keysAndValues[i + 1] != null) ? keysAndValues[i + 1].toString() : "null";
+                map.put((String) keysAndValues[i], value);
             }
         }
 
@@ -1774,7 +1774,7 @@ public class SessionEngine implements EngineApi, CrashListener {
 
     @Override
     public void addEventWithValues(String eventName, Object... payload) {
-        Map<String, String> map = validateMapDTO(payload);
+        Map<String, String> map = pairsToMap(payload);
         customEventLogger.addWithAttributes(eventName, map);
     }
 
@@ -2020,7 +2020,7 @@ public class SessionEngine implements EngineApi, CrashListener {
     }
 
     /**
-     * Unlike submitFeedback, this registers no lifecycle callbacks.
+     * Unlike openFeedbackFormWithToken, this registers no lifecycle callbacks.
      */
     @Override
     public void sendUserFeedbackWithTokenAndScreenshot(Context context, String token, String feedback, Bitmap screenshot) {
