@@ -659,7 +659,7 @@ public class SessionEngine implements EngineApi, CrashListener {
 
         // An explicit enableFeedbackForm value overrides the server option. It is split on '|',
         // e.g. "shake|screenshot" turns shake detection on.
-        String optionValue = sdkConfig.getString("enableFeedbackForm", (String) null);
+        String optionValue = sdkConfig.getString("enableFeedbackForm", null);
 
         if (optionValue == null) {
             if (options.isShakeFeedbackEnabled()) {
@@ -1147,7 +1147,7 @@ public class SessionEngine implements EngineApi, CrashListener {
 
         // Same config key and default (true) as in startNewSession, so crash reporting is on
         // unless disabled.
-        if (sdkConfig.getBoolean("enableCrashReporter", Boolean.valueOf(true))) {
+        if (sdkConfig.getBoolean("enableCrashReporter", true)) {
             timer.schedule(new CrashReportTask(this, this.environment), 5000L);
         }
 
@@ -1975,7 +1975,7 @@ public class SessionEngine implements EngineApi, CrashListener {
 
     @Override
     public void sendUserFeedback(String feedback) {
-        sendUserFeedbackWithScreenshot(feedback, (Bitmap) null);
+        sendUserFeedbackWithScreenshot(feedback, null);
     }
 
     /**
@@ -2077,8 +2077,8 @@ public class SessionEngine implements EngineApi, CrashListener {
         // The first screen name is the class name of the context passed in.
         setScreenName(context.getClass().getName());
 
-        if (sdkConfig.getBoolean("enableCrashReporter", Boolean.valueOf(true))) {
-            String crashPath = CrashPaths.getCrashPath(this.environment.getFilesDir(), (String) null);
+        if (sdkConfig.getBoolean("enableCrashReporter", true)) {
+            String crashPath = CrashPaths.getCrashPath(this.environment.getFilesDir(), null);
             CrashHandler.install(this, crashPath);
         } else {
             CrashHandler.uninstall();
@@ -2195,7 +2195,7 @@ public class SessionEngine implements EngineApi, CrashListener {
             }
         }
 
-        String crashPath = CrashPaths.getCrashPath(environment.getFilesDir(), (String) null);
+        String crashPath = CrashPaths.getCrashPath(environment.getFilesDir(), null);
         CrashHandler.install(this, crashPath);
     }
 
