@@ -918,9 +918,8 @@ public class SessionEngine implements EngineApi, CrashListener {
     private void handleBuildExpired(JSONObject response) {
         updateDialog.setResponse(response);
         updateDialog.show(applicationLifecycle.getCurrentActivity(), applicationLifecycle.getState());
-        long buildVersion = AppInfo.getVersionCode(context);
 
-        SessionInfo.setUpdateVersionCode(context, buildVersion);
+        SessionInfo.setUpdateVersionCode(context, AppInfo.getVersionCode(context));
 
         for (SessionStateListener listener : sessionStateListeners) {
             listener.onAutoUpdateAvailable(updateDialog.getNewVersion());
@@ -1019,8 +1018,7 @@ public class SessionEngine implements EngineApi, CrashListener {
      */
     private void applyOptions(String remoteOptions) {
         String[] csvOptions = remoteOptions != null ? remoteOptions.split(",") : new String[0];
-        OptionsParser optionsBuilder = new OptionsParser(sdkConfig);
-        this.options = optionsBuilder.parse(csvOptions);
+        this.options = new OptionsParser(sdkConfig).parse(csvOptions);
         eventQueue.setOptions(this.options);
         session.setOptions(this.options);
     }
@@ -2200,9 +2198,7 @@ public class SessionEngine implements EngineApi, CrashListener {
     }
 
     String getStoredEndpoint(Context context, String fallbackValue) {
-        String endpoint = SessionInfo.getStoredEndpoint(context, fallbackValue);
-
-        return endpoint;
+        return SessionInfo.getStoredEndpoint(context, fallbackValue);
     }
 
     void storeEndpoint(Context context, String endpoint, String expirationDate) {
