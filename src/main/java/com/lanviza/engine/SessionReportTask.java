@@ -11,12 +11,12 @@ import java.util.TimerTask;
  * Each run builds a report from the engine's current session info and token and uploads it.
  */
 class SessionReportTask extends TimerTask {
-    private final Engine session;
+    private final Engine engine;
     private final ReportUploader uploader;
 
-    SessionReportTask(final ReportUploader uploader, final Engine session) {
+    SessionReportTask(final ReportUploader uploader, final Engine engine) {
         this.uploader = uploader;
-        this.session = session;
+        this.engine = engine;
     }
 
     @Override
@@ -24,8 +24,8 @@ class SessionReportTask extends TimerTask {
         // The token is read at run time, so a task scheduled before a new session starts reports
         // the new token.
         final SessionReport sessionReport = SessionReport.create(
-                session.getSessionInfo(),
-                session.getSession().getSessionToken()
+                engine.getSessionInfo(),
+                engine.getSession().getSessionToken()
         );
 
         UploadHelper.upload(uploader, sessionReport);

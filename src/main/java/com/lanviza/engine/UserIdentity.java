@@ -27,20 +27,20 @@ public class UserIdentity extends EngineListener {
     public static final int MAX_KEY_LENGTH = 64;
     public static final int MAX_VALUE_LENGTH = 1024;
     private static final String EMAIL_KEY = "email";
-    private final Engine session;
+    private final Engine engine;
     private HashMap<String, String> attributes = new HashMap<>();
     private String correlationId = null;
     private boolean identifyPending = true;
     private boolean correlationIdSet = false;
 
-    public UserIdentity(Engine sessionLifecycle) {
-        this.session = sessionLifecycle;
+    public UserIdentity(Engine engine) {
+        this.engine = engine;
     }
 
     private void sendUserData() {
         // Sends only when an identify is pending, an id is set and the session has started.
         // identifyPending is cleared only by buildIdentifyJson, so later calls may send again.
-        if (!identifyPending || getCorrelationId() == null || !session.isSessionStarted()) return;
+        if (!identifyPending || getCorrelationId() == null || !engine.isSessionStarted()) return;
         Log.d(Config.LOG_TAG, "sendUserData: " + getCorrelationId());
         try {
             JSONObject userData = new JSONObject();
@@ -50,8 +50,8 @@ public class UserIdentity extends EngineListener {
 
             RequestParams params = new RequestParams();
             params.put("data", userData.toString());
-            params.put("sessionToken", session.getSession().getSessionToken());
-            session.getRestClient().sendUserData(params, new RequestCallback("sendUserData", null));
+            params.put("sessionToken", engine.getSession().getSessionToken());
+            engine.getRestClient().sendUserData(params, new RequestCallback("sendUserData", null));
         } catch (Throwable e) {
             Log.d(Config.LOG_TAG, "sendUserData Throwable ", e);
         }
@@ -76,8 +76,8 @@ public class UserIdentity extends EngineListener {
 
         attributes.put(key, value);
         // Before the session starts the value is only stored. onSessionInfo replays it later.
-        if (session.isSessionStarted())
-            session.getEventQueue().addMetaEvent(Event.META_TYPE_SESSION_ATTRIBUTE, key, value);
+        if (engine.isSessionStarted())
+            engine.getEventQueue().addMetaEvent(Event.META_TYPE_SESSION_ATTRIBUTE, key, value);
         return true;
     }
 
@@ -147,12 +147,12 @@ public class UserIdentity extends EngineListener {
     }
 
     @Override
-    public void onSessionInfo(Context result, JSONObject info) {
+    public void onSessionInfo(Context context, JSONObject info) {
         sendUserData();
 
         // Replays every stored attribute, including ones set before the session started.
         for (Map.Entry<String, String> entry : attributes.entrySet()) {
-            session.getEventQueue().addMetaEvent(Event.META_TYPE_SESSION_ATTRIBUTE, entry.getKey(), entry.getValue());
+            engine.getEventQueue().addMetaEvent(Event.META_TYPE_SESSION_ATTRIBUTE, entry.getKey(), entry.getValue());
         }
     }
 
