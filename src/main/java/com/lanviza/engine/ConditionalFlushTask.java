@@ -28,9 +28,9 @@ class ConditionalFlushTask
         if (this.muted || this.stopped) {
             return;
         }
-        ConditionalEvent info = new ConditionalEvent();
-        if (info.isReady()) {
-            queue.add(info);
+        ConditionalEvent event = new ConditionalEvent();
+        if (event.isReady()) {
+            queue.add(event);
             queue.flush();
             // Cancels the TimerTask so the timer never runs it again after the one flush.
             quit();

@@ -58,9 +58,9 @@ public class LifecycleDispatcher {
             l.onError(e);
     }
 
-    public void dispatchMessage(String s) {
+    public void dispatchMessage(String message) {
         for (EngineListener l : listeners)
-            l.onMessage(s);
+            l.onMessage(message);
     }
 
     public void dispatchFile(File f) {

@@ -68,7 +68,7 @@ public class Session
     public Session() {
     }
 
-    public void start(String token, EventSenderFactory requestDispatcher, String endpoint) {
+    public void start(String token, EventSenderFactory eventSenderFactory, String endpoint) {
         this.sessionToken = token;
 
         if (!endpoint.startsWith("http://") && !endpoint.startsWith("https://")) {
@@ -77,7 +77,7 @@ public class Session
 
         Log.d(Config.LOG_TAG, "Using " + StringUtils.forLogging(endpoint) + " as our endpoint for events");
 
-        this.eventSender = requestDispatcher.create(endpoint);
+        this.eventSender = eventSenderFactory.create(endpoint);
         this.restClient = this.eventSender;
         this.timer = new Timer("lanviza-recorder");
         this.recording = true;

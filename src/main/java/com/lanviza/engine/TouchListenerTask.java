@@ -92,27 +92,27 @@ public class TouchListenerTask
                 // first remove touch listeners from previous iterations (if any)
                 this.session.removeMuteListenersOfType(TouchListener.class);
                 this.session.removeQuitListenersOfType(TouchListener.class);
-                int c = 0;
+                int count = 0;
                 for (View v : views) {
-                    TouchListener h = this.installListener(v);
-                    if (null != h) {
+                    TouchListener listener = this.installListener(v);
+                    if (null != listener) {
                         // A new listener takes on the current mute state, because session.mute()
                         // only reaches listeners that were already registered.
                         if (session.isMuted()) {
-                            h.mute();
+                            listener.mute();
                         }
                         // add as mute listener, so when session is muted this handler also knows about that.
-                        session.addMuteListener(h);
-                        session.addQuitListener(h);
-                        ++c;
+                        session.addMuteListener(listener);
+                        session.addQuitListener(listener);
+                        ++count;
                     }
                 }
                 // Logs only when the count changes, e.g. going from 1 to 2 windows logs "Listening
                 // touches: 2 windows". Repeated runs with the same count stay silent.
-                if (this.windowCount != c) {
-                    this.queue.add(new LogEvent(LogEvent.Level.I, "Listening touches: " + c + " windows"));
+                if (this.windowCount != count) {
+                    this.queue.add(new LogEvent(LogEvent.Level.I, "Listening touches: " + count + " windows"));
                 }
-                this.windowCount = c;
+                this.windowCount = count;
             }
         }
     }
