@@ -212,14 +212,14 @@ public class SessionPreferences {
 
     /**
      * Reads and removes the token in one step, so a second call returns null. The key is
-     * "previousSessionToken" followed by bugId, e.g. bugId "42" gives "previousSessionToken42". A
-     * null bugId uses the bare key.
+     * "previousSessionToken" followed by the network name, e.g. "Home" gives
+     * "previousSessionTokenHome". A null name uses the bare key.
      */
-    public String takePreviousSessionToken(String bugId) {
+    public String takePreviousSessionToken(String networkName) {
         String previousSessionTokenName = "previousSessionToken";
 
-        if (null != bugId) {
-            previousSessionTokenName += bugId;
+        if (null != networkName) {
+            previousSessionTokenName += networkName;
         }
 
         String previousSessionToken = getPrefs().getString(previousSessionTokenName, null);
@@ -229,11 +229,11 @@ public class SessionPreferences {
         return previousSessionToken;
     }
 
-    public void savePreviousSessionToken(String previousSessionToken, String bugId) {
+    public void savePreviousSessionToken(String previousSessionToken, String networkName) {
         String previousSessionTokenName = "previousSessionToken";
 
-        if (null != bugId) {
-            previousSessionTokenName += bugId;
+        if (null != networkName) {
+            previousSessionTokenName += networkName;
         }
 
         SharedPreferences.Editor editor = getPrefs().edit();
