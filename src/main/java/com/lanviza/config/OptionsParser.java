@@ -1,6 +1,7 @@
 package com.lanviza.config;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.lanviza.Config;
@@ -129,7 +130,7 @@ public class OptionsParser {
      */
     private static long toMillis(String value) {
         char unit = value.charAt(value.length() - 1);
-        long scale = unit == 's' ? 1000L : unit == 'h' ? 3600000L : 60000L;
+        long scale = unit == 's' ? DateUtils.SECOND_IN_MILLIS : unit == 'h' ? DateUtils.HOUR_IN_MILLIS : DateUtils.MINUTE_IN_MILLIS;
         String number = Character.isLetter(unit) ? value.substring(0, value.length() - 1) : value;
         return Math.round(Double.parseDouble(number) * scale);
     }
