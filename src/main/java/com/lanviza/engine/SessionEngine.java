@@ -119,8 +119,8 @@ import org.json.JSONObject;
 /**
  * Central engine behind the public API and the crash handler. It owns the current Session, the
  * event queue, the feedback form and the capture tasks. canStartSession acts as a single-flight
- * gate: each start request clears it, and it is set again by the HTTP callback's onFinish or by a
- * fail response.
+ * gate: each start request clears it, and the HTTP callback sets it again when the answer or the
+ * failure comes.
  */
 public class SessionEngine implements EngineApi, CrashListener {
 
