@@ -119,8 +119,8 @@ import org.json.JSONObject;
 /**
  * Central engine behind the public API and the crash handler. It owns the current Session, the
  * event queue, the feedback form and the capture tasks. canStartSession acts as a single-flight
- * gate: each start request clears it, and it is set again by the HTTP callback's onFinish or by a
- * fail response.
+ * gate: each start request clears it, and the HTTP callback sets it again when the answer or the
+ * failure comes.
  */
 public class SessionEngine implements EngineApi, CrashListener {
 
@@ -189,14 +189,14 @@ public class SessionEngine implements EngineApi, CrashListener {
     private UpdateListener updateListener;
     final Environment environment;
 
-    private void sendFeedback(boolean screenshot, Bitmap image) {
+    private void openFeedbackForm(boolean screenshot, Bitmap image) {
         PendingUploads.uploadAll(environment.getFilesDir(), httpClient);
         if (feedbackController != null) {
             feedbackController.show(screenshot, image);
         }
     }
 
-    private void submitFeedback(Context context, String token, boolean screenshot, Bitmap image) {
+    private void openFeedbackFormWithToken(Context context, String token, boolean screenshot, Bitmap image) {
         validateAppToken(context, token);
 
         this.appToken = token;
@@ -241,16 +241,16 @@ public class SessionEngine implements EngineApi, CrashListener {
                 // Codes 0, 1, 5 and 4 are reported as failed downloads, 2 and 3 as dismissals, and
                 // others to no listener. Every code, listed or not, ends in restartSession.
                 switch (resultCode) {
-                    case 0:
-                    case 1:
-                    case 5:
-                    case 4:
+                    case AutoUpdateObject.NO_UPGRADE_REASON_NO_ACTIVITY:
+                    case AutoUpdateObject.NO_UPGRADE_REASON_INTERNAL_ERROR:
+                    case AutoUpdateObject.NO_UPGRADE_REASON_MISSING_AUTO_UPDATE_ACTIVITY:
+                    case AutoUpdateObject.NO_UPGRADE_REASON_USER_CANCELLED_PERMISSIONS:
                         for (SessionStateListener listener : sessionStateListeners) {
                             listener.onAutoUpdateDownloadFailed();
                         }
                         break;
-                    case 2:
-                    case 3:
+                    case AutoUpdateObject.NO_UPGRADE_REASON_USER_SELECTED_NO:
+                    case AutoUpdateObject.NO_UPGRADE_REASON_USER_CANCELLED_UPGRADE:
                         for (SessionStateListener listener : sessionStateListeners) {
                             listener.onAutoUpdateDismissed();
                         }
@@ -349,8 +349,8 @@ public class SessionEngine implements EngineApi, CrashListener {
 
             @Override
             public String getAppLabel() {
-                String currentState = AppInfo.getPackageName(context);
-                return AppInfo.getAppLabel(deviceState.packageManager, currentState);
+                String packageName = AppInfo.getPackageName(context);
+                return AppInfo.getAppLabel(deviceState.packageManager, packageName);
             }
 
             @Override
@@ -474,7 +474,7 @@ public class SessionEngine implements EngineApi, CrashListener {
         }
 
         sdkConfig.putAll(map);
-        this.endpoint = this.resolveStoredConfig(context, this.endpoint);
+        this.endpoint = this.getStoredEndpoint(context, this.endpoint);
         httpClient = httpFactory.create(this.endpoint);
         this.appToken = appToken;
         registerLifecycleCallbacks(context);
@@ -494,7 +494,7 @@ public class SessionEngine implements EngineApi, CrashListener {
     private void registerLifecycleCallbacks(Context context) {
         if (applicationLifecycle == null) {
             applicationLifecycle = new ActivityLifecycleMonitor(context, lifecycleListener);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(applicationLifecycle);
             }
         }
@@ -517,7 +517,7 @@ public class SessionEngine implements EngineApi, CrashListener {
             public void onFailure(Throwable err, String content) {
                 canStartSession = true;
                 SessionEngine.logVerbose("Could not connect to server endpoint " + SessionEngine.this.endpoint + ", setting event queue to offline mode with reason: " + err.getMessage());
-                SessionEngine.this.eventQueue.addMetaEvent(1);
+                SessionEngine.this.eventQueue.addMetaEvent(Event.META_TYPE_OFFLINE_MODE);
                 SessionEngine.this.eventQueue.setOfflineMode();
                 SessionEngine.this.dispatcher.onOffline();
             }
@@ -634,14 +634,14 @@ public class SessionEngine implements EngineApi, CrashListener {
      * one. copyStateFrom receives null when there was no form yet.
      */
     private void reinitFeedbackForm() {
-        FeedbackController copyFeedbackForm = feedbackController;
-        if (copyFeedbackForm != null) {
+        FeedbackController previousFeedbackForm = feedbackController;
+        if (previousFeedbackForm != null) {
             pauseFeedbackForm();
             feedbackController = null;
         }
 
         feedbackController = createFeedbackForm(this.context);
-        feedbackController.copyStateFrom(copyFeedbackForm);
+        feedbackController.copyStateFrom(previousFeedbackForm);
 
         configureFeedbackForm();
     }
@@ -659,7 +659,7 @@ public class SessionEngine implements EngineApi, CrashListener {
 
         // An explicit enableFeedbackForm value overrides the server option. It is split on '|',
         // e.g. "shake|screenshot" turns shake detection on.
-        String optionValue = sdkConfig.getString("enableFeedbackForm", (String) null);
+        String optionValue = sdkConfig.getString("enableFeedbackForm", null);
 
         if (optionValue == null) {
             if (options.isShakeFeedbackEnabled()) {
@@ -775,7 +775,7 @@ public class SessionEngine implements EngineApi, CrashListener {
         }
         unmuteScreenshots();
 
-        this.eventQueue.addMetaEvent(5);
+        this.eventQueue.addMetaEvent(Event.META_TYPE_APP_IN_FOREGROUND);
     }
 
     private void muteSession() {
@@ -834,9 +834,9 @@ public class SessionEngine implements EngineApi, CrashListener {
      * Posted by its own client on the current endpoint, with a bare callback, so the result is
      * ignored. The timestamp is in epoch milliseconds.
      */
-    private void sendSessionKey(String stringificationKey) {
+    private void sendSessionKey(String sessionKey) {
         RequestParams postParams = new RequestParams();
-        postParams.put(ApiParams.C_SESSION_TOKEN, stringificationKey);
+        postParams.put(ApiParams.C_SESSION_TOKEN, sessionKey);
         postParams.put(ApiParams.C_TIMESTAMP, String.valueOf(System.currentTimeMillis()));
 
         ApiClient client = new ApiClient(endpoint);
@@ -860,9 +860,9 @@ public class SessionEngine implements EngineApi, CrashListener {
         if (params.has("credentials")) {
             JSONObject credentials = params.getJSONObject("credentials");
             String testerId = credentials.getString("testerId");
-            String plainTextCode = credentials.getString("secret");
+            String secret = credentials.getString("secret");
 
-            sessionInfo.setCredentials(testerId, plainTextCode);
+            sessionInfo.setCredentials(testerId, secret);
         }
 
         // The queue must receive the session before start and flush; otherwise buffered events
@@ -875,8 +875,8 @@ public class SessionEngine implements EngineApi, CrashListener {
         // A version code is stored only by handleBuildExpired. If the running build is newer than
         // that stored code, the app was updated since the expiry dialog, and one AppUpdatedEvent
         // is queued. The stored code is always cleared, so this fires at most once per expiry.
-        Long updateCheckAt = SessionInfo.getUpdateVersionCode(context);
-        if (updateCheckAt != null && VersionCompare.isNewer(Long.valueOf(AppInfo.getVersionCode(context)), updateCheckAt)) {
+        Long storedVersionCode = SessionInfo.getUpdateVersionCode(context);
+        if (storedVersionCode != null && VersionCompare.isNewer(Long.valueOf(AppInfo.getVersionCode(context)), storedVersionCode)) {
             eventQueue.add(new AppUpdatedEvent());
         }
         SessionInfo.clearUpdateVersionCode(context);
@@ -918,9 +918,8 @@ public class SessionEngine implements EngineApi, CrashListener {
     private void handleBuildExpired(JSONObject response) {
         updateDialog.setResponse(response);
         updateDialog.show(applicationLifecycle.getCurrentActivity(), applicationLifecycle.getState());
-        long buildVersion = AppInfo.getVersionCode(context);
 
-        SessionInfo.setUpdateVersionCode(context, buildVersion);
+        SessionInfo.setUpdateVersionCode(context, AppInfo.getVersionCode(context));
 
         for (SessionStateListener listener : sessionStateListeners) {
             listener.onAutoUpdateAvailable(updateDialog.getNewVersion());
@@ -928,17 +927,17 @@ public class SessionEngine implements EngineApi, CrashListener {
     }
 
     /**
-     * The endpoint is required and the redirect token is optional (null when absent). Both are
-     * persisted, then read back through resolveStoredConfig, so the new endpoint also survives a
+     * The endpoint is required and the expiration date is optional (null when absent). Both are
+     * persisted, then read back through getStoredEndpoint, so the new endpoint also survives a
      * restart of the app.
      */
     private void handleSessionRedirect(JSONObject params) throws JSONException {
         String newEndpoint = params.getString(ResponseKeys.ENDPOINT);
-        String newSessionToken = params.optString(ResponseKeys.REDIRECT_TOKEN, null);
+        String expirationDate = params.optString(ResponseKeys.REDIRECT_TOKEN, null);
 
-        this.storeSessionConfig(context, newEndpoint, newSessionToken);
+        this.storeEndpoint(context, newEndpoint, expirationDate);
 
-        this.setServerEndpoint(this.resolveStoredConfig(context, endpoint));
+        this.setServerEndpoint(this.getStoredEndpoint(context, endpoint));
         this.startSessionWithContext(context);
     }
 
@@ -1019,8 +1018,7 @@ public class SessionEngine implements EngineApi, CrashListener {
      */
     private void applyOptions(String remoteOptions) {
         String[] csvOptions = remoteOptions != null ? remoteOptions.split(",") : new String[0];
-        OptionsParser optionsBuilder = new OptionsParser(sdkConfig);
-        this.options = optionsBuilder.parse(csvOptions);
+        this.options = new OptionsParser(sdkConfig).parse(csvOptions);
         eventQueue.setOptions(this.options);
         session.setOptions(this.options);
     }
@@ -1081,7 +1079,7 @@ public class SessionEngine implements EngineApi, CrashListener {
                 sensorScheduler.addSensor(phoneSensor);
                 session.addQuittable(phoneSensor);
             } else {
-                this.eventQueue.addMetaEvent(10);
+                this.eventQueue.addMetaEvent(Event.META_TYPE_MISSING_PERMISSION_READ_PHONE_STATE);
             }
         }
 
@@ -1092,7 +1090,7 @@ public class SessionEngine implements EngineApi, CrashListener {
                 WifiSensor wifiSensor = new WifiSensor(this.eventQueue, NetworkState.current());
                 sensorScheduler.addSensor(wifiSensor);
             } else {
-                this.eventQueue.addMetaEvent(9);
+                this.eventQueue.addMetaEvent(Event.META_TYPE_MISSING_PERMISSION_ACCESS_WIFI_STATE);
             }
         }
 
@@ -1147,7 +1145,7 @@ public class SessionEngine implements EngineApi, CrashListener {
 
         // Same config key and default (true) as in startNewSession, so crash reporting is on
         // unless disabled.
-        if (sdkConfig.getBoolean("enableCrashReporter", Boolean.valueOf(true))) {
+        if (sdkConfig.getBoolean("enableCrashReporter", true)) {
             timer.schedule(new CrashReportTask(this, this.environment), 5000L);
         }
 
@@ -1171,7 +1169,7 @@ public class SessionEngine implements EngineApi, CrashListener {
                     public void onScreenshotTooSlow(long timeTaken) {
                         Log.d(Config.TAG, "Screenshot took " + timeTaken + " Millis, ScreenshotTask is aborted!");
                         screenshotTask.quit();
-                        eventQueue.addMetaEvent(11);
+                        eventQueue.addMetaEvent(Event.META_TYPE_SCREENSHOT_TASK_ABORTED);
                     }
 
                     @Override
@@ -1215,7 +1213,7 @@ public class SessionEngine implements EngineApi, CrashListener {
             Prompts.show(activity, Prompts.Type.BLINKING_DOT, new FeedbackPromptCallback((ActivityLifecycleTracker) lifecycleListener, activity));
         }
 
-        startBackgroundTask(timer);
+        startSessionLengthTask(timer);
 
         // Unmuting is last so the session only records once every hook is installed.
         unmuteSession();
@@ -1225,7 +1223,7 @@ public class SessionEngine implements EngineApi, CrashListener {
      * -1 means no length limit. Any earlier length task is quit first so two limits never run at
      * once. Reaching the limit calls stopSession.
      */
-    private void startBackgroundTask(Timer timer) {
+    private void startSessionLengthTask(Timer timer) {
         if (this.options.getMaxSessionLength() != -1L) {
             if (sessionLengthTask != null) {
                 sessionLengthTask.quit();
@@ -1264,7 +1262,7 @@ public class SessionEngine implements EngineApi, CrashListener {
         session.setDataAvailable(true);
         HashMap map = new HashMap<>(2);
         map.put("data", "true");
-        Event event = new Event(15, map);
+        Event event = new Event(Event.EVENT_TYPE_NETWORK_AVAILABILITY, map);
         eventQueue.add(event);
         Log.d(Config.TAG, "Data network is available again");
         eventQueue.flush();
@@ -1278,7 +1276,7 @@ public class SessionEngine implements EngineApi, CrashListener {
         session.setDataAvailable(false);
         HashMap map = new HashMap<>(2);
         map.put("data", "false");
-        Event event = new Event(15, map);
+        Event event = new Event(Event.EVENT_TYPE_NETWORK_AVAILABILITY, map);
         eventQueue.add(event);
         Log.d(Config.TAG, "Data network is unavailable");
     }
@@ -1390,7 +1388,7 @@ public class SessionEngine implements EngineApi, CrashListener {
     @Override
     public void stop() {
         if (environment.isSessionActive()) {
-            eventQueue.addMetaEvent(19);
+            eventQueue.addMetaEvent(Event.META_TYPE_SESSION_STOPPED_PROGRAMMATICALLY);
         }
 
         stopSession();
@@ -1400,13 +1398,13 @@ public class SessionEngine implements EngineApi, CrashListener {
     public void addCheckpoint(String screenName) {
         HashMap map = new HashMap<>(1);
         map.put("name", screenName);
-        Event event = new Event(25, map);
+        Event event = new Event(Event.EVENT_TYPE_CHECKPOINT, map);
         eventQueue.add(event);
     }
 
     @Override
-    public void setUserId(String viewId) {
-        userAttributes.setUserId(viewId);
+    public void setUserId(String userId) {
+        userAttributes.setUserId(userId);
     }
 
     @Override
@@ -1415,8 +1413,8 @@ public class SessionEngine implements EngineApi, CrashListener {
     }
 
     @Override
-    public void identify(String eventName, Map<String, Object> payload) {
-        userAttributes.identify(eventName, payload);
+    public void identify(String userId, Map<String, Object> attributes) {
+        userAttributes.identify(userId, attributes);
     }
 
     @Override
@@ -1501,9 +1499,9 @@ public class SessionEngine implements EngineApi, CrashListener {
     }
 
     @Override
-    public void addAudioSample(AudioSample audioBuffer) {
+    public void addAudioSample(AudioSample sample) {
         if (this.audioRecorder != null) {
-            audioRecorder.addSample(audioBuffer);
+            audioRecorder.addSample(sample);
         }
     }
 
@@ -1555,7 +1553,7 @@ public class SessionEngine implements EngineApi, CrashListener {
             }
         }
 
-        Event event = new Event(24, map);
+        Event event = new Event(Event.EVENT_TYPE_NETWORK_REQUESTS, map);
         long sessionTimeStamp = session.getStartTimeMillis();
         long eventTimeStamp = (startTime - sessionTimeStamp) / 1000L;
         event.setEventTime(eventTimeStamp);
@@ -1564,33 +1562,33 @@ public class SessionEngine implements EngineApi, CrashListener {
 
     @Override
     public void showFeedbackForm() {
-        sendFeedback(false, null);
+        openFeedbackForm(false, null);
     }
 
     @Override
     public void showFeedbackFormWithScreenshot(Bitmap image) {
-        sendFeedback(true, image);
+        openFeedbackForm(true, image);
     }
 
     /**
      * Capture variant used by the on-screen prompt when a session is active.
      */
     public void showFeedbackFormWithCapture() {
-        sendFeedback(true, null);
+        openFeedbackForm(true, null);
     }
 
     @Override
-    public void showFeedbackFormWithToken(Context context, String application, boolean overlay) {
-        submitFeedback(context, application, overlay, null);
+    public void showFeedbackFormWithToken(Context context, String appToken, boolean withScreenshot) {
+        openFeedbackFormWithToken(context, appToken, withScreenshot, null);
     }
 
     @Override
-    public void showFeedbackFormWithTokenAndScreenshot(Context context, String application, Bitmap image) {
-        submitFeedback(context, application, true, image);
+    public void showFeedbackFormWithTokenAndScreenshot(Context context, String appToken, Bitmap image) {
+        openFeedbackFormWithToken(context, appToken, true, image);
     }
 
     /**
-     * Same setup as submitFeedback, without creating or showing the form.
+     * Same setup as openFeedbackFormWithToken, without creating or showing the form.
      */
     @Override
     public void initFeedback(Context context, String token) {
@@ -1650,8 +1648,8 @@ public class SessionEngine implements EngineApi, CrashListener {
     }
 
     @Override
-    public void attachFile(File crashFile) {
-        dispatcher.attachFile(crashFile);
+    public void attachFile(File file) {
+        dispatcher.attachFile(file);
     }
 
     @Override
@@ -1695,15 +1693,15 @@ public class SessionEngine implements EngineApi, CrashListener {
 
                         lastHash = session.hashCode();
                         HashMap payload = new HashMap<>(4);
-                        payload.put("type", 28);
+                        payload.put("type", Event.META_TYPE_AES_KEY);
                         payload.put("version", 1);
                         payload.put("aesKey", rsa.encryptWithPublicKey(Base64.encodeToString(aesKey, Base64.NO_WRAP).getBytes("UTF-8")));
                         payload.put("aesIv", rsa.encryptWithPublicKey(Base64.encodeToString(aesIV, Base64.NO_WRAP).getBytes("UTF-8")));
-                        eventQueue.add(new Event(16, payload));
+                        eventQueue.add(new Event(Event.EVENT_TYPE_META, payload));
                     } catch (Exception e) {
                         log(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
                         Log.e(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-                        eventQueue.add(new MetaEvent(29));
+                        eventQueue.add(new MetaEvent(Event.META_TYPE_BAD_ENCRYPTION_KEY));
                         encryptor = new NoEncryptor();
                     }
                 }
@@ -1719,7 +1717,7 @@ public class SessionEngine implements EngineApi, CrashListener {
         } catch (Exception e) {
             log(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
             Log.e(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-            eventQueue.add(new MetaEvent(29));
+            eventQueue.add(new MetaEvent(Event.META_TYPE_BAD_ENCRYPTION_KEY));
             encryptor = new NoEncryptor();
         }
     }
@@ -1755,12 +1753,12 @@ public class SessionEngine implements EngineApi, CrashListener {
      * with its value, a trailing unpaired key is dropped, and a null value becomes "null".
      * Example: ("a", 1, "b", null, "c") gives {a=1, b=null}.
      */
-    private Map<String, String> validateMapDTO(Object[] modifiedPayload) {
+    private Map<String, String> pairsToMap(Object[] keysAndValues) {
         Map<String, String> map = new HashMap<>();
-        for (int i = 0; i < modifiedPayload.length; i += 2) {
-            if (modifiedPayload[i] instanceof String && i + 1 < modifiedPayload.length) {
-                String value = (modifiedPayload[i + 1] != null) ? modifiedPayload[i + 1].toString() : "null";
-                map.put((String) modifiedPayload[i], value);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            if (keysAndValues[i] instanceof String && i + 1 < keysAndValues.length) {
+                String value = (keysAndValues[i + 1] != null) ? keysAndValues[i + 1].toString() : "null";
+                map.put((String) keysAndValues[i], value);
             }
         }
 
@@ -1774,7 +1772,7 @@ public class SessionEngine implements EngineApi, CrashListener {
 
     @Override
     public void addEventWithValues(String eventName, Object... payload) {
-        Map<String, String> map = validateMapDTO(payload);
+        Map<String, String> map = pairsToMap(payload);
         customEventLogger.addWithAttributes(eventName, map);
     }
 
@@ -1827,9 +1825,9 @@ public class SessionEngine implements EngineApi, CrashListener {
 
     @Override
     @Deprecated
-    public void enableVideoWithQuality(String ignored0, String ignored1, float ignored2) {
+    public void enableVideoWithQuality(String policy, String quality, float fps) {
         // Only the first argument is used.
-        sdkConfig.enableVideo(ignored0);
+        sdkConfig.enableVideo(policy);
     }
 
     @Override
@@ -1843,8 +1841,8 @@ public class SessionEngine implements EngineApi, CrashListener {
     }
 
     @Override
-    public void enableVideo(String ignored0) {
-        sdkConfig.enableVideo(ignored0);
+    public void enableVideo(String policy) {
+        sdkConfig.enableVideo(policy);
     }
 
     @Override
@@ -1886,7 +1884,7 @@ public class SessionEngine implements EngineApi, CrashListener {
         this.context = context.getApplicationContext();
         deviceState = new DeviceState(this.context);
 
-        final String endpoint = resolveStoredConfig(context, this.endpoint);
+        final String endpoint = getStoredEndpoint(context, this.endpoint);
         final ApiClient client = httpFactory.create(endpoint);
         new DistributionChecker(this.environment, client).check(appToken, listener);
     }
@@ -1905,7 +1903,7 @@ public class SessionEngine implements EngineApi, CrashListener {
             currentScreenName = screenName;
             HashMap map = new HashMap<>(2);
             map.put("name", currentScreenName);
-            Event event = new Event(18, map);
+            Event event = new Event(Event.EVENT_TYPE_FOREGROUND_ACTIVITY, map);
             eventQueue.add(event);
         }
     }
@@ -1975,7 +1973,7 @@ public class SessionEngine implements EngineApi, CrashListener {
 
     @Override
     public void sendUserFeedback(String feedback) {
-        sendUserFeedbackWithScreenshot(feedback, (Bitmap) null);
+        sendUserFeedbackWithScreenshot(feedback, null);
     }
 
     /**
@@ -2020,7 +2018,7 @@ public class SessionEngine implements EngineApi, CrashListener {
     }
 
     /**
-     * Unlike submitFeedback, this registers no lifecycle callbacks.
+     * Unlike openFeedbackFormWithToken, this registers no lifecycle callbacks.
      */
     @Override
     public void sendUserFeedbackWithTokenAndScreenshot(Context context, String token, String feedback, Bitmap screenshot) {
@@ -2071,14 +2069,14 @@ public class SessionEngine implements EngineApi, CrashListener {
         dispatcher.onSessionStarting(this.context);
 
         if (previousSessionUrl != null) {
-            eventQueue.addMetaEvent(18, "previousSessionUrl", previousSessionUrl);
+            eventQueue.addMetaEvent(Event.META_TYPE_NEW_SESSION_APP_RESUMED_FROM_BACKGROUND, "previousSessionUrl", previousSessionUrl);
         }
 
         // The first screen name is the class name of the context passed in.
         setScreenName(context.getClass().getName());
 
-        if (sdkConfig.getBoolean("enableCrashReporter", Boolean.valueOf(true))) {
-            String crashPath = CrashPaths.getCrashPath(this.environment.getFilesDir(), (String) null);
+        if (sdkConfig.getBoolean("enableCrashReporter", true)) {
+            String crashPath = CrashPaths.getCrashPath(this.environment.getFilesDir(), null);
             CrashHandler.install(this, crashPath);
         } else {
             CrashHandler.uninstall();
@@ -2195,18 +2193,16 @@ public class SessionEngine implements EngineApi, CrashListener {
             }
         }
 
-        String crashPath = CrashPaths.getCrashPath(environment.getFilesDir(), (String) null);
+        String crashPath = CrashPaths.getCrashPath(environment.getFilesDir(), null);
         CrashHandler.install(this, crashPath);
     }
 
-    String resolveStoredConfig(Context context, String fallbackValue) {
-        String endpoint = SessionInfo.getStoredEndpoint(context, fallbackValue);
-
-        return endpoint;
+    String getStoredEndpoint(Context context, String fallbackValue) {
+        return SessionInfo.getStoredEndpoint(context, fallbackValue);
     }
 
-    void storeSessionConfig(Context context, String endpoint, String sessionToken) {
-        SessionInfo.storeEndpoint(context, endpoint, sessionToken);
+    void storeEndpoint(Context context, String endpoint, String expirationDate) {
+        SessionInfo.storeEndpoint(context, endpoint, expirationDate);
     }
 
     void closeFeedbackForm() {
@@ -2367,7 +2363,7 @@ public class SessionEngine implements EngineApi, CrashListener {
                         SessionEngine.logVerbose("Started a new log reader " + engine.logReader);
                     }
                 } else {
-                    engine.eventQueue.addMetaEvent(3);
+                    engine.eventQueue.addMetaEvent(Event.META_TYPE_LOG_FILE_MISSING);
                     engine.eventQueue.flush();
                 }
             }
