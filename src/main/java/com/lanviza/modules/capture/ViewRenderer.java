@@ -48,7 +48,7 @@ public class ViewRenderer {
     /**
      * Matches only when every bit of this constant is set in the input type.
      */
-    private static final int PASSWORD_INPUT_TYPE = 129;
+    private static final int PASSWORD_INPUT_TYPE = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
     /**
      * A numeric password field (a PIN), matched the same way.
      */
