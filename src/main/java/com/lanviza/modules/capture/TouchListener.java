@@ -368,9 +368,11 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
      */
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (!this.muted && !this.finished) {
-            int[] volumeAndBackKeys = new int[]{4, 3, 122, 187, 84, 25, 164, 24, 82, 284};
+            int[] recordedKeys = new int[]{KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_MOVE_HOME,
+                    KeyEvent.KEYCODE_APP_SWITCH, KeyEvent.KEYCODE_SEARCH, KeyEvent.KEYCODE_VOLUME_DOWN,
+                    KeyEvent.KEYCODE_VOLUME_MUTE, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_ALL_APPS};
 
-            for (int vk : volumeAndBackKeys) {
+            for (int vk : recordedKeys) {
                 if (vk == event.getKeyCode()) {
                     try {
                         Map<String, Integer> data = new HashMap<>(4);
