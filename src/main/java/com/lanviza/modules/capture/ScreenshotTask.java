@@ -290,8 +290,7 @@ public class ScreenshotTask extends TimerTask implements Quittable, SessionProvi
                 Map<String, Object> event = new HashMap<String, Object>(2);
                 event.put("seq", seq);
                 event.put("viewNode", tree);
-                // event type 23: view hierarchy
-                eventQueue.add(new Event(23, event));
+                eventQueue.add(new Event(Event.EVENT_TYPE_VIEWTREE, event));
             }
 
             CaptureSession capture = this.capture != null ? this.capture : new CaptureSession(getSessionData());

@@ -94,8 +94,7 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
     }
 
     private void recordEvent(Map<String, Integer> data) {
-        Event e = new Event(3, data);
-        eventQueue.add(e);
+        eventQueue.add(new Event(Event.EVENT_TYPE_INPUT, data));
     }
 
     /**
