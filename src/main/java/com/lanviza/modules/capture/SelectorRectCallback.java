@@ -36,15 +36,15 @@ class SelectorRectCallback implements ValueCallback<String> {
     /**
      * Arguments go to RectF in the order received. The caller passes left, top, right, bottom.
      */
-    private RectF toRectF(final double top,
+    private RectF toRectF(final double left,
+                          final double top,
                           final double right,
-                          final double bottom,
-                          final double left) {
+                          final double bottom) {
 
-        return new RectF(scaleToPixels(top),
+        return new RectF(scaleToPixels(left),
+                         scaleToPixels(top),
                          scaleToPixels(right),
-                         scaleToPixels(bottom),
-                         scaleToPixels(left));
+                         scaleToPixels(bottom));
     }
 
     /**
@@ -69,12 +69,12 @@ class SelectorRectCallback implements ValueCallback<String> {
      * As called, the first array receives the WebView's screen position and the second the root
      * view's. The box is relative to the page's viewport, so the WebView's scroll is already in it.
      */
-    private RectF offsetToWebView(final RectF rf, final View root, final View wv) {
+    private RectF offsetToWebView(final RectF rf, final View wv, final View root) {
         final int[] wvLoc = new int[2];
         final int[] rootLoc = new int[2];
 
-        root.getLocationOnScreen(wvLoc);
-        wv.getLocationOnScreen(rootLoc);
+        wv.getLocationOnScreen(wvLoc);
+        root.getLocationOnScreen(rootLoc);
 
         final Resources resources = view.getContext().getResources();
         final DisplayMetrics metrics = resources.getDisplayMetrics();
