@@ -22,11 +22,11 @@ import org.json.JSONArray;
 class MutationCheckCallback implements WebViewPainter.MutationCheckListener {
 
     final WebViewPainter painter;
-    final Set selectors;
+    final Set<String> selectors;
 
-    MutationCheckCallback(final WebViewPainter parent, final Set packageName) {
+    MutationCheckCallback(final WebViewPainter parent, final Set<String> selectors) {
         this.painter = parent;
-        this.selectors = packageName;
+        this.selectors = selectors;
     }
 
     @Override

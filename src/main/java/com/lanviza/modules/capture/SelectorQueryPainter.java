@@ -20,7 +20,7 @@ import java.util.Set;
 class SelectorQueryPainter implements OverlayRenderer {
 
     final WebViewPainter painter;
-    final Set selectors;
+    final Set<String> selectors;
     final WebViewPainter.MutationCheckListener mutationCheck;
     /**
      * The screen rectangles of the matched elements, from every query of the round.
@@ -33,10 +33,10 @@ class SelectorQueryPainter implements OverlayRenderer {
     private boolean started;
 
     SelectorQueryPainter(final WebViewPainter parent,
-                         final Set permissionList,
+                         final Set<String> selectors,
                           WebViewPainter.MutationCheckListener checkListener) {
         this.painter = parent;
-        this.selectors = permissionList;
+        this.selectors = selectors;
         this.mutationCheck = checkListener;
         this.started = false;
     }
@@ -91,7 +91,7 @@ class SelectorQueryPainter implements OverlayRenderer {
 
                 numberOfWebViews++;
                 if (selectors.size() > 0) {
-                    for (final String selector : (Set<String>)selectors) {
+                    for (final String selector : selectors) {
 
                         final String script = buildSelectorScript(selector);
 

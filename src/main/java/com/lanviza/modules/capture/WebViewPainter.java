@@ -64,11 +64,11 @@ public class WebViewPainter {
 
     private final OverlayRenderer painter;
 
-    public WebViewPainter(Set<String> packageNames,
+    public WebViewPainter(Set<String> selectors,
                           List<View> hierarchy,
                           ViewRenderer callback,
                           CanvasSource source) {
-        this.painter = createPainter(packageNames);
+        this.painter = createPainter(selectors);
         this.resultCallback = callback;
         this.listener = source;
         this.views = hierarchy;
@@ -154,13 +154,13 @@ public class WebViewPainter {
         }
     }
 
-    private MutationCheckListener createMutationCheck(final Set<String> packageNames) {
-        return new MutationCheckCallback(this, packageNames);
+    private MutationCheckListener createMutationCheck(final Set<String> selectors) {
+        return new MutationCheckCallback(this, selectors);
     }
 
-    private OverlayRenderer createPainter(final Set<String> packageNames) {
-        final MutationCheckListener checkListener = createMutationCheck(packageNames);
-        return new SelectorQueryPainter(this, packageNames, checkListener);
+    private OverlayRenderer createPainter(final Set<String> selectors) {
+        final MutationCheckListener checkListener = createMutationCheck(selectors);
+        return new SelectorQueryPainter(this, selectors, checkListener);
     }
 
     private ScreenshotRequester createRequester(final List<View> hierarchy,
