@@ -63,14 +63,14 @@ class MutationCheckCallback implements WebViewPainter.MutationCheckListener {
                     }
 
                     if (painter.pendingCount.get() == 0) {
-                        Set<WebView> pairs = painter.snapshots.keySet();
+                        Set<WebView> snapshotViews = painter.snapshots.keySet();
                         boolean noWebStateChanged = true;
 
                         // A single snapshot that is no longer pending clears the flag for the rest
                         // of the loop, so one changed WebView fails the whole capture.
-                        for (WebView keySet : pairs) { // check all snapshots
-                            painter.updateSnapshot(keySet, true);
-                            if (noWebStateChanged && painter.snapshots.get(keySet).isPending()) {
+                        for (WebView snapshotView : snapshotViews) { // check all snapshots
+                            painter.updateSnapshot(snapshotView, true);
+                            if (noWebStateChanged && painter.snapshots.get(snapshotView).isPending()) {
                                 noWebStateChanged = true;
                             } else {
                                 noWebStateChanged = false;

@@ -24,17 +24,17 @@ class MutationRecheckTask implements Runnable {
     public void run() {
         boolean noWebStateChanged = true;
 
-        Set<WebView> pairs = this.callback.painter.snapshots.keySet();
-        for (WebView keySet : pairs) { // check all snapshots
-            this.callback.painter.updateSnapshot(keySet, true);
-            if (noWebStateChanged && this.callback.painter.snapshots.get(keySet).isPending()) {
+        Set<WebView> snapshotViews = this.callback.painter.snapshots.keySet();
+        for (WebView snapshotView : snapshotViews) { // check all snapshots
+            this.callback.painter.updateSnapshot(snapshotView, true);
+            if (noWebStateChanged && this.callback.painter.snapshots.get(snapshotView).isPending()) {
                 noWebStateChanged = true;
             } else {
                 noWebStateChanged = false;
             }
             // Runs for every WebView whatever the outcome. It returns each one to the layer type
             // its baseline recorded.
-            callback.painter.snapshots.get(keySet).restoreLayerType();
+            callback.painter.snapshots.get(snapshotView).restoreLayerType();
         }
 
         if (noWebStateChanged) {
