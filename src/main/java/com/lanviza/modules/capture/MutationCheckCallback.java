@@ -89,8 +89,7 @@ class MutationCheckCallback implements WebViewPainter.MutationCheckListener {
                             // while drawing.
                             renderer.draw(painter.canvas, null);
 
-                            final MutationCheckCallback parent = this;
-                            root.postDelayed(new MutationRecheckTask(parent), 64L);
+                            root.postDelayed(new MutationRecheckTask(this), WebViewPainter.MUTATION_DELAY_MS);
                         }
                         // The check above covered every WebView's snapshot: one result a round.
                         return;

@@ -27,9 +27,9 @@ public class WebViewPainter {
 
     private static final String TAG = "WebViewPainter";
     /**
-     * Kept at the same 64 ms that MutationCheckCallback passes to postDelayed as a literal.
+     * How long after drawing the mask MutationCheckCallback waits before it checks the WebViews again.
      */
-    private static final long MUTATION_DELAY_MS = 64;
+    static final long MUTATION_DELAY_MS = 64;
 
     /**
      * Called once the last pending mutation-observer script has finished, to start the
