@@ -17,7 +17,7 @@ import java.util.Map;
 public class ScreenshotUploader {
     private final Map<String, String> params;
 
-    private final HttpCallback httpClient;
+    private final HttpCallback callback;
 
     /**
      * The plain bytes are kept so resend() can send them again unencrypted.
@@ -32,15 +32,15 @@ public class ScreenshotUploader {
     private long lastSentTime;
     private byte[] encryptedBytes;
 
-    public ScreenshotUploader(Uploader sender, Map<String, String> parameters, byte[] screenshot, Encryptor en, CaptureSession session, HttpCallback callback) {
+    public ScreenshotUploader(Uploader sender, Map<String, String> parameters, byte[] screenshot, Encryptor encryptor, CaptureSession session, HttpCallback callback) {
         this.lastSentTime = System.currentTimeMillis();
         this.params = parameters;
         this.screenshot = screenshot;
 
-        this.httpClient = callback;
+        this.callback = callback;
         this.sender = sender;
 
-        this.encryptor = en;
+        this.encryptor = encryptor;
         this.session = session;
     }
 
@@ -67,9 +67,9 @@ public class ScreenshotUploader {
             setEncryptedBytes(data);
             // The session is marked encrypted only on this path.
             session.markEncrypted();
-            sender.sendEncrypted(params, data, httpClient);
+            sender.sendEncrypted(params, data, callback);
         } else {
-            sender.send(params, screenshot, httpClient);
+            sender.send(params, screenshot, callback);
         }
 
         lastSentTime = System.currentTimeMillis();
@@ -95,9 +95,9 @@ public class ScreenshotUploader {
             if (getEncryptedBytes() == null) {
                 setEncryptedBytes(encryptor.encrypt(screenshot));
             }
-            sender.sendEncrypted(params, getEncryptedBytes(), httpClient);
+            sender.sendEncrypted(params, getEncryptedBytes(), callback);
         } else {
-            sender.send(params, screenshot, httpClient);
+            sender.send(params, screenshot, callback);
         }
     }
 
