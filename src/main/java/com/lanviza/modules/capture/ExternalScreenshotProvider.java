@@ -66,17 +66,17 @@ public class ExternalScreenshotProvider implements ViewSnapshotListener, Screens
     }
 
     @Override
-    public void onViewsCaptured(View[] rootViews, CaptureSession captureMode) {
+    public void onViewsCaptured(View[] rootViews, CaptureSession session) {
         try {
             // Set before the task runs, so the reported time covers the whole external capture.
             this.startTime = System.currentTimeMillis();
-            this.captureMode = captureMode;
+            this.captureMode = session;
             this.captureMode.providerClass(CaptureMode.Provider.EXTERNAL);
             this.captureTask.run();
         } catch (Throwable error) {
             Log.e(Config.TAG, "Error during taking screenshots by external provider.", error);
             // The fallback gets the same roots and mode, with the mode already marked EXTERNAL.
-            this.fallback.onViewsCaptured(rootViews, captureMode);
+            this.fallback.onViewsCaptured(rootViews, session);
         }
     }
 
