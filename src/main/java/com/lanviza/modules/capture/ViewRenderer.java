@@ -213,8 +213,8 @@ public class ViewRenderer {
                 surfaceParent.addView(mask, i + 1);
                 // and later restore
                 mask.invalidate();
-                Restorable v = new OverlayAction(mask);
-                actions.actions.add(v);
+                Restorable restorer = new OverlayAction(mask);
+                actions.actions.add(restorer);
             }
         }
 
@@ -235,8 +235,8 @@ public class ViewRenderer {
                 surfaceParent.addView(mask, i + 1);
                 // and later restore
                 mask.invalidate();
-                Restorable v = new OverlayAction(mask);
-                actions.actions.add(v);
+                Restorable restorer = new OverlayAction(mask);
+                actions.actions.add(restorer);
             }
         }
 
@@ -264,8 +264,8 @@ public class ViewRenderer {
             surfaceParent.addView(mask, i + 1);
             // and later restore
             mask.invalidate();
-            Restorable v = new OverlayAction(mask);
-            actions.actions.add(v);
+            Restorable restorer = new OverlayAction(mask);
+            actions.actions.add(restorer);
         }
 
 
