@@ -335,9 +335,8 @@ public class ViewRenderer {
         // hide the views whose ids the filter lists
         for (int id : f.getHiddenViewIds()) {
             for (View view : ViewFinder.findById(target, id)) {
-                final View v = view;
-                ViewAlphaMask restorer = new ViewAlphaMask(v);
-                v.setAlpha(0);
+                ViewAlphaMask restorer = new ViewAlphaMask(view);
+                view.setAlpha(0);
                 actions.actions.add(restorer);
             }
         }
