@@ -99,14 +99,13 @@ class SelectorQueryPainter implements OverlayRenderer {
                         // measuring. SelectorRectCallback resumes them after parsing the result.
                         webview.pauseTimers();
 
-                        final WebView currentWebView = webview;
                         final SelectorRectCallback scriptCallback =
                             new SelectorRectCallback(this, root, webview);
                         final Runnable task = new Runnable() {
                             @Override
                             public void run() {
                                 renderer.draw(canvas, null);
-                                painter.evaluateScript(currentWebView, script, scriptCallback);
+                                painter.evaluateScript(webview, script, scriptCallback);
                             }
                         };
                         queue.add(task);

@@ -42,10 +42,9 @@ class VisualStateRequester implements WebViewPainter.ScreenshotRequester {
                     // The hash code serves as the request id, so the listener can recognise its
                     // own callback.
                     final long requestId = webview.hashCode();
-                    final WebView currentWebView = webview;
                     webview.postVisualStateCallback(
                         requestId,
-                        new VisualStateListener(this, currentWebView, requestId)
+                        new VisualStateListener(this, webview, requestId)
                     );
                 }
                 else {
