@@ -16,11 +16,11 @@ import java.util.List;
 class VisualStateRequester implements WebViewPainter.ScreenshotRequester {
 
     final WebViewPainter painter;
-    final List views;
+    final List<View> views;
     final ViewRenderer resultCallback;
 
     VisualStateRequester(final WebViewPainter parent,
-                         final List roots,
+                         final List<View> roots,
                          final ViewRenderer callback) {
         this.painter = parent;
         this.views = roots;
@@ -31,8 +31,7 @@ class VisualStateRequester implements WebViewPainter.ScreenshotRequester {
     public void requestScreenshot() {
         int numberOfWebViews = 0;
 
-        for (final Object viewObj : views) {
-            final View view = (View)viewObj;
+        for (final View view : views) {
             final List<WebView> found = ViewFinder.findViews(view, WebView.class);
             for (final WebView webview : found) {
                 numberOfWebViews++;
