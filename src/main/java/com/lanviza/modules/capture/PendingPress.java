@@ -17,7 +17,7 @@ class PendingPress implements TouchListener.CancellableTask {
 
     public void run() {
         if (!this.cancelled) {
-            this.gestureListener.longPressed = this.gestureListener.longPressed || System.currentTimeMillis() - this.time >= (long) this.gestureListener.longPressTimeout;
+            this.gestureListener.longPressed = this.gestureListener.longPressed || System.currentTimeMillis() - this.time >= this.gestureListener.longPressTimeout;
         }
 
     }

@@ -293,8 +293,8 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
                 } else if (record == null) {
                     float rawX = event.getRawX();
                     float rawY = event.getRawY();
-                    int x = (int) (rawX * (float) stateProvider.getVideoScaling());
-                    int y = (int) (rawY * (float) stateProvider.getVideoScaling());
+                    int x = (int) (rawX * stateProvider.getVideoScaling());
+                    int y = (int) (rawY * stateProvider.getVideoScaling());
 
                     Map<String, Integer> data = new HashMap<>(4);
                     data.put("t", 0);
