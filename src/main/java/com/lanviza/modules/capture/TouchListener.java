@@ -27,7 +27,6 @@ import com.lanviza.events.InteractionEvent;
 import com.lanviza.helpers.lifecycle.KeepAlive;
 import com.lanviza.util.lifecycle.Muteable;
 import com.lanviza.util.lifecycle.Quittable;
-import com.lanviza.modules.capture.ViewFilter;
 import com.lanviza.helpers.view.ViewFinder;
 import com.lanviza.helpers.window.ViewUtils;
 import com.lanviza.queue.EventQueue;
