@@ -26,10 +26,10 @@ public class ConstraintLayoutFixer implements ViewRelayoutListener {
         }
     }
 
-    private void requestLayoutOf(View object) {
+    private void requestLayoutOf(View view) {
         try {
             // A failure on one view is ignored, and the remaining views are still processed.
-            requestLayoutMethod.invoke(object);
+            requestLayoutMethod.invoke(view);
         } catch (Throwable error) {
             // fail silently to avoid crashes
         }

@@ -13,5 +13,5 @@ import com.lanviza.events.CaptureSession;
 public interface ViewSnapshotListener {
     void onViewsCaptured(View[] views, CaptureSession session);
 
-    void onRectsRequested(Consumer<Consumer<Rect[]>> n);
+    void onRectsRequested(Consumer<Consumer<Rect[]>> callback);
 }
