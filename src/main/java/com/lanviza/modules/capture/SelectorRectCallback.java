@@ -144,14 +144,14 @@ class SelectorRectCallback implements ValueCallback<String> {
 
             // Every matched element gets a mask.
             if (results.length() == 2) {
-                final JSONArray size = results.getJSONArray(1);
-                for (int i = 0; i < size.length(); i++) {
-                    final JSONArray sizeArray = size.getJSONArray(i);
+                final JSONArray boxes = results.getJSONArray(1);
+                for (int i = 0; i < boxes.length(); i++) {
+                    final JSONArray box = boxes.getJSONArray(i);
 
-                    final Double left = sizeArray.getDouble(0);
-                    final Double top = sizeArray.getDouble(1);
-                    final Double right = sizeArray.getDouble(2);
-                    final Double bottom = sizeArray.getDouble(3);
+                    final Double left = box.getDouble(0);
+                    final Double top = box.getDouble(1);
+                    final Double right = box.getDouble(2);
+                    final Double bottom = box.getDouble(3);
 
                     final RectF raw = toRectF(left, top, right, bottom);
                     final RectF adjusted = offsetToWebView(raw, webView, view);
