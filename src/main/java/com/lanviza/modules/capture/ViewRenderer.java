@@ -85,7 +85,7 @@ public class ViewRenderer {
      * <p>
      * This method always undoes the configuration applied to the views, even if drawing fails.
      */
-    private void renderView(Canvas source, ViewFilter f, View v) {
+    private void renderView(Canvas canvas, ViewFilter f, View v) {
         // An excluded root is neither masked nor drawn. draw() still collects its rects.
         if (f.isExcluded(v)) {
             return;
@@ -101,13 +101,13 @@ public class ViewRenderer {
         matrix.setTranslate(pos[0], pos[1]);
         // Replaces the canvas matrix for each view rather than concatenating, so one view's offset
         // never carries into the next.
-        source.setMatrix(matrix);
+        canvas.setMatrix(matrix);
 
         // Every change made here is undone in the finally block, even if draw() throws.
         ActionList actions = collectActions(v, f, null);
 
         try {
-            v.draw(source);
+            v.draw(canvas);
         } finally {
             restoreAll(actions);
         }
