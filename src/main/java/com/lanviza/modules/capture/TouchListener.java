@@ -341,7 +341,7 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
         if (gestureDetector != null) {
             gestureDetector.setOnDoubleTapListener(null);
             // setContextClickListener only exists from API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 gestureDetector.setContextClickListener(null);
             }
         }
@@ -442,7 +442,7 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
         if (!this.muted && !this.finished) {
             // GestureDetector.onGenericMotionEvent only exists from API 23.
-            if (this.gestureDetector != null && Build.VERSION.SDK_INT >= 23) {
+            if (this.gestureDetector != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.gestureDetector.onGenericMotionEvent(event);
             }
 
@@ -508,7 +508,7 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
      * Below API 23 the wrapped callback is not called, and false is returned.
      */
     public boolean onSearchRequested(SearchEvent event) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return this.wrappedCallback.onSearchRequested(event);
         } else {
             return false;
@@ -519,7 +519,7 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
      * Below API 23 the wrapped callback is not called, and null is returned.
      */
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return this.wrappedCallback.onWindowStartingActionMode(callback, type);
         } else {
             return null;
@@ -527,7 +527,7 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
     }
 
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return this.wrappedCallback.onWindowStartingActionMode(callback);
         } else {
             return null;
@@ -535,28 +535,28 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
     }
 
     public void onProvideKeyboardShortcuts(List<KeyboardShortcutGroup> data, Menu menu, int deviceId) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.wrappedCallback.onProvideKeyboardShortcuts(data, menu, deviceId);
         }
 
     }
 
     public void onPointerCaptureChanged(boolean hasCapture) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.wrappedCallback.onPointerCaptureChanged(hasCapture);
         }
 
     }
 
     public void onActionModeStarted(ActionMode mode) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.wrappedCallback.onActionModeStarted(mode);
         }
 
     }
 
     public void onActionModeFinished(ActionMode mode) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.wrappedCallback.onActionModeFinished(mode);
         }
 

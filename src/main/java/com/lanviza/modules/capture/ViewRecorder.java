@@ -243,7 +243,7 @@ public class ViewRecorder implements ViewSnapshotListener, CanvasSource {
      */
     private static List<View> shownByZ(View[] roots) {
         View[] ordered = Arrays.copyOf(roots, roots.length);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Arrays.sort(ordered, new Comparator<View>() {
                 @Override
                 public int compare(View lhs, View rhs) {

@@ -37,7 +37,7 @@ class VisualStateRequester implements WebViewPainter.ScreenshotRequester {
                 numberOfWebViews++;
                 painter.pendingCount.incrementAndGet();
 
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // The hash code serves as the request id, so the listener can recognise its
                     // own callback.
                     final long requestId = webview.hashCode();

@@ -88,7 +88,7 @@ public class WebViewPainter {
                               final ValueCallback<String> callback
     ) {
         pendingCount.incrementAndGet();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(script, callback);
         }
         else {
@@ -176,7 +176,7 @@ public class WebViewPainter {
     public void takeScreenshots() {
         int numberOfWebViews = 0;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             listener.log(EventConstants.I, "Installing WebView mutation observers...");
             // Reset before the new round so that states and counts from an earlier round cannot
             // affect this one.

@@ -36,7 +36,7 @@ public class WebViewState {
         this.drawingCache = view.getDrawingCache();
         this.persistentCache = view.getPersistentDrawingCache();
         this.drawingTime = view.getDrawingTime();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.drawingId = view.getUniqueDrawingId();
         }
         else {
