@@ -22,11 +22,11 @@ import org.json.JSONArray;
 class MutationCheckCallback implements WebViewPainter.MutationCheckListener {
 
     final WebViewPainter painter;
-    final Set selectors;
+    final Set<String> selectors;
 
-    MutationCheckCallback(final WebViewPainter parent, final Set packageName) {
+    MutationCheckCallback(final WebViewPainter parent, final Set<String> selectors) {
         this.painter = parent;
-        this.selectors = packageName;
+        this.selectors = selectors;
     }
 
     @Override
@@ -63,14 +63,14 @@ class MutationCheckCallback implements WebViewPainter.MutationCheckListener {
                     }
 
                     if (painter.pendingCount.get() == 0) {
-                        Set<WebView> pairs = painter.snapshots.keySet();
+                        Set<WebView> snapshotViews = painter.snapshots.keySet();
                         boolean noWebStateChanged = true;
 
                         // A single snapshot that is no longer pending clears the flag for the rest
                         // of the loop, so one changed WebView fails the whole capture.
-                        for (WebView keySet : pairs) { // check all snapshots
-                            painter.updateSnapshot(keySet, true);
-                            if (noWebStateChanged && painter.snapshots.get(keySet).isPending()) {
+                        for (WebView snapshotView : snapshotViews) { // check all snapshots
+                            painter.updateSnapshot(snapshotView, true);
+                            if (noWebStateChanged && painter.snapshots.get(snapshotView).isPending()) {
                                 noWebStateChanged = true;
                             } else {
                                 noWebStateChanged = false;
@@ -89,8 +89,7 @@ class MutationCheckCallback implements WebViewPainter.MutationCheckListener {
                             // while drawing.
                             renderer.draw(painter.canvas, null);
 
-                            final MutationCheckCallback parent = this;
-                            root.postDelayed(new MutationRecheckTask(parent), 64L);
+                            root.postDelayed(new MutationRecheckTask(this), WebViewPainter.MUTATION_DELAY_MS);
                         }
                         // The check above covered every WebView's snapshot: one result a round.
                         return;

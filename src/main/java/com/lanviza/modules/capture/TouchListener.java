@@ -27,7 +27,6 @@ import com.lanviza.events.InteractionEvent;
 import com.lanviza.helpers.lifecycle.KeepAlive;
 import com.lanviza.util.lifecycle.Muteable;
 import com.lanviza.util.lifecycle.Quittable;
-import com.lanviza.modules.capture.ViewFilter;
 import com.lanviza.helpers.view.ViewFinder;
 import com.lanviza.helpers.window.ViewUtils;
 import com.lanviza.queue.EventQueue;
@@ -94,8 +93,7 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
     }
 
     private void recordEvent(Map<String, Integer> data) {
-        Event e = new Event(3, data);
-        eventQueue.add(e);
+        eventQueue.add(new Event(Event.EVENT_TYPE_INPUT, data));
     }
 
     /**
@@ -294,8 +292,8 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
                 } else if (record == null) {
                     float rawX = event.getRawX();
                     float rawY = event.getRawY();
-                    int x = (int) (rawX * (float) stateProvider.getVideoScaling());
-                    int y = (int) (rawY * (float) stateProvider.getVideoScaling());
+                    int x = (int) (rawX * stateProvider.getVideoScaling());
+                    int y = (int) (rawY * stateProvider.getVideoScaling());
 
                     Map<String, Integer> data = new HashMap<>(4);
                     data.put("t", 0);
@@ -343,7 +341,7 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
         if (gestureDetector != null) {
             gestureDetector.setOnDoubleTapListener(null);
             // setContextClickListener only exists from API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 gestureDetector.setContextClickListener(null);
             }
         }
@@ -368,9 +366,11 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
      */
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (!this.muted && !this.finished) {
-            int[] volumeAndBackKeys = new int[]{4, 3, 122, 187, 84, 25, 164, 24, 82, 284};
+            int[] recordedKeys = new int[]{KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_MOVE_HOME,
+                    KeyEvent.KEYCODE_APP_SWITCH, KeyEvent.KEYCODE_SEARCH, KeyEvent.KEYCODE_VOLUME_DOWN,
+                    KeyEvent.KEYCODE_VOLUME_MUTE, KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_ALL_APPS};
 
-            for (int vk : volumeAndBackKeys) {
+            for (int vk : recordedKeys) {
                 if (vk == event.getKeyCode()) {
                     try {
                         Map<String, Integer> data = new HashMap<>(4);
@@ -442,7 +442,7 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
         if (!this.muted && !this.finished) {
             // GestureDetector.onGenericMotionEvent only exists from API 23.
-            if (this.gestureDetector != null && Build.VERSION.SDK_INT >= 23) {
+            if (this.gestureDetector != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.gestureDetector.onGenericMotionEvent(event);
             }
 
@@ -508,7 +508,7 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
      * Below API 23 the wrapped callback is not called, and false is returned.
      */
     public boolean onSearchRequested(SearchEvent event) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return this.wrappedCallback.onSearchRequested(event);
         } else {
             return false;
@@ -519,7 +519,7 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
      * Below API 23 the wrapped callback is not called, and null is returned.
      */
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return this.wrappedCallback.onWindowStartingActionMode(callback, type);
         } else {
             return null;
@@ -527,7 +527,7 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
     }
 
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return this.wrappedCallback.onWindowStartingActionMode(callback);
         } else {
             return null;
@@ -535,28 +535,28 @@ public abstract class TouchListener implements Window.Callback, ViewTreeObserver
     }
 
     public void onProvideKeyboardShortcuts(List<KeyboardShortcutGroup> data, Menu menu, int deviceId) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             this.wrappedCallback.onProvideKeyboardShortcuts(data, menu, deviceId);
         }
 
     }
 
     public void onPointerCaptureChanged(boolean hasCapture) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.wrappedCallback.onPointerCaptureChanged(hasCapture);
         }
 
     }
 
     public void onActionModeStarted(ActionMode mode) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.wrappedCallback.onActionModeStarted(mode);
         }
 
     }
 
     public void onActionModeFinished(ActionMode mode) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             this.wrappedCallback.onActionModeFinished(mode);
         }
 

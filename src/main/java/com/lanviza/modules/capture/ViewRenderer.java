@@ -48,7 +48,7 @@ public class ViewRenderer {
     /**
      * Matches only when every bit of this constant is set in the input type.
      */
-    private static final int PASSWORD_INPUT_TYPE = 129;
+    private static final int PASSWORD_INPUT_TYPE = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
     /**
      * A numeric password field (a PIN), matched the same way.
      */
@@ -85,7 +85,7 @@ public class ViewRenderer {
      * <p>
      * This method always undoes the configuration applied to the views, even if drawing fails.
      */
-    private void renderView(Canvas source, ViewFilter f, View v) {
+    private void renderView(Canvas canvas, ViewFilter f, View v) {
         // An excluded root is neither masked nor drawn. draw() still collects its rects.
         if (f.isExcluded(v)) {
             return;
@@ -101,13 +101,13 @@ public class ViewRenderer {
         matrix.setTranslate(pos[0], pos[1]);
         // Replaces the canvas matrix for each view rather than concatenating, so one view's offset
         // never carries into the next.
-        source.setMatrix(matrix);
+        canvas.setMatrix(matrix);
 
         // Every change made here is undone in the finally block, even if draw() throws.
         ActionList actions = collectActions(v, f, null);
 
         try {
-            v.draw(source);
+            v.draw(canvas);
         } finally {
             restoreAll(actions);
         }
@@ -213,8 +213,8 @@ public class ViewRenderer {
                 surfaceParent.addView(mask, i + 1);
                 // and later restore
                 mask.invalidate();
-                Restorable v = new OverlayAction(mask);
-                actions.actions.add(v);
+                Restorable restorer = new OverlayAction(mask);
+                actions.actions.add(restorer);
             }
         }
 
@@ -235,8 +235,8 @@ public class ViewRenderer {
                 surfaceParent.addView(mask, i + 1);
                 // and later restore
                 mask.invalidate();
-                Restorable v = new OverlayAction(mask);
-                actions.actions.add(v);
+                Restorable restorer = new OverlayAction(mask);
+                actions.actions.add(restorer);
             }
         }
 
@@ -264,8 +264,8 @@ public class ViewRenderer {
             surfaceParent.addView(mask, i + 1);
             // and later restore
             mask.invalidate();
-            Restorable v = new OverlayAction(mask);
-            actions.actions.add(v);
+            Restorable restorer = new OverlayAction(mask);
+            actions.actions.add(restorer);
         }
 
 
@@ -335,9 +335,8 @@ public class ViewRenderer {
         // hide the views whose ids the filter lists
         for (int id : f.getHiddenViewIds()) {
             for (View view : ViewFinder.findById(target, id)) {
-                final View v = view;
-                ViewAlphaMask restorer = new ViewAlphaMask(v);
-                v.setAlpha(0);
+                ViewAlphaMask restorer = new ViewAlphaMask(view);
+                view.setAlpha(0);
                 actions.actions.add(restorer);
             }
         }

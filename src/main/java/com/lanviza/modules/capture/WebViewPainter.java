@@ -27,9 +27,9 @@ public class WebViewPainter {
 
     private static final String TAG = "WebViewPainter";
     /**
-     * Kept at the same 64 ms that MutationCheckCallback passes to postDelayed as a literal.
+     * How long after drawing the mask MutationCheckCallback waits before it checks the WebViews again.
      */
-    private static final long MUTATION_DELAY_MS = 64;
+    static final long MUTATION_DELAY_MS = 64;
 
     /**
      * Called once the last pending mutation-observer script has finished, to start the
@@ -64,11 +64,11 @@ public class WebViewPainter {
 
     private final OverlayRenderer painter;
 
-    public WebViewPainter(Set<String> packageNames,
+    public WebViewPainter(Set<String> selectors,
                           List<View> hierarchy,
                           ViewRenderer callback,
                           CanvasSource source) {
-        this.painter = createPainter(packageNames);
+        this.painter = createPainter(selectors);
         this.resultCallback = callback;
         this.listener = source;
         this.views = hierarchy;
@@ -88,7 +88,7 @@ public class WebViewPainter {
                               final ValueCallback<String> callback
     ) {
         pendingCount.incrementAndGet();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(script, callback);
         }
         else {
@@ -154,13 +154,13 @@ public class WebViewPainter {
         }
     }
 
-    private MutationCheckListener createMutationCheck(final Set<String> packageNames) {
-        return new MutationCheckCallback(this, packageNames);
+    private MutationCheckListener createMutationCheck(final Set<String> selectors) {
+        return new MutationCheckCallback(this, selectors);
     }
 
-    private OverlayRenderer createPainter(final Set<String> packageNames) {
-        final MutationCheckListener checkListener = createMutationCheck(packageNames);
-        return new SelectorQueryPainter(this, packageNames, checkListener);
+    private OverlayRenderer createPainter(final Set<String> selectors) {
+        final MutationCheckListener checkListener = createMutationCheck(selectors);
+        return new SelectorQueryPainter(this, selectors, checkListener);
     }
 
     private ScreenshotRequester createRequester(final List<View> hierarchy,
@@ -176,7 +176,7 @@ public class WebViewPainter {
     public void takeScreenshots() {
         int numberOfWebViews = 0;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             listener.log(EventConstants.I, "Installing WebView mutation observers...");
             // Reset before the new round so that states and counts from an earlier round cannot
             // affect this one.
