@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * The running engine's {@link Environment} under the names of {@link AppStateProvider}, for the
- * 001/003 classes that read the engine's state through that interface.
+ * classes that read the engine's state through that interface.
  */
 public class EnvironmentState implements AppStateProvider {
 

@@ -3,7 +3,8 @@ package com.lanviza.util;
 import com.lanviza.utils.Strings;
 
 /**
- * The 002 name of {@link Strings}: its constants, and clean() under the names 002 calls.
+ * The engine's name for {@link Strings}: its constants, and clean() under the names the engine
+ * calls.
  */
 public class StringUtils extends Strings {
 

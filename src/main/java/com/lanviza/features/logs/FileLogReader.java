@@ -3,7 +3,7 @@ package com.lanviza.features.logs;
 import com.lanviza.modules.logs.LogFileReader;
 
 /**
- * The 002 engine's name for {@link LogFileReader}.
+ * The engine's name for {@link LogFileReader}.
  */
 public class FileLogReader extends LogFileReader implements LogReader {
 

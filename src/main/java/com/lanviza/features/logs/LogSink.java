@@ -3,7 +3,7 @@ package com.lanviza.features.logs;
 import com.lanviza.modules.logs.LogListener;
 
 /**
- * The 002 engine's name for {@link LogListener}: the readers' calls reach these methods.
+ * The engine's name for {@link LogListener}: the readers' calls reach these methods.
  */
 public interface LogSink extends LogListener {
 

@@ -1,7 +1,7 @@
 package com.lanviza.features.logs;
 
 /**
- * The 002 engine's name for {@link com.lanviza.modules.logs.LogcatReader}.
+ * The engine's name for {@link com.lanviza.modules.logs.LogcatReader}.
  */
 public class LogcatReader extends com.lanviza.modules.logs.LogcatReader implements LogReader {
 

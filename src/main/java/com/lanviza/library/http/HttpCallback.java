@@ -1,8 +1,8 @@
 package com.lanviza.library.http;
 
 /**
- * The 002 name of {@link AsyncHttpResponseHandler}. Its users hook the end of a request either
- * through onFinish or through onComplete, so both fire, onFinish first.
+ * The engine's name for {@link AsyncHttpResponseHandler}. Its users hook the end of a request
+ * either through onFinish or through onComplete, so both fire, onFinish first.
  */
 public class HttpCallback extends AsyncHttpResponseHandler {
 

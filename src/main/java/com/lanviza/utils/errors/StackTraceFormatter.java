@@ -3,7 +3,7 @@ package com.lanviza.utils.errors;
 import com.lanviza.utils.StackTraceUtils;
 
 /**
- * The 002 engine's name for {@link StackTraceUtils}.
+ * The engine's name for {@link StackTraceUtils}.
  */
 public class StackTraceFormatter extends StackTraceUtils {
 

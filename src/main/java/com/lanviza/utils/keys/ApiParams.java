@@ -3,7 +3,7 @@ package com.lanviza.utils.keys;
 import com.lanviza.utils.Strings;
 
 /**
- * Request parameter names of the 002 engine, the same the 001/003 code sends.
+ * Request parameter names of the engine, the same the other modules send.
  */
 public class ApiParams {
 

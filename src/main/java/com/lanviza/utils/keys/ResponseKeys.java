@@ -3,7 +3,7 @@ package com.lanviza.utils.keys;
 import com.lanviza.utils.Strings;
 
 /**
- * Keys the 002 engine reads from a session-start response.
+ * Keys the engine reads from a session-start response.
  */
 public class ResponseKeys {
 

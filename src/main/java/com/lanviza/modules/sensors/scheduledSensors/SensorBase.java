@@ -3,7 +3,8 @@ package com.lanviza.modules.sensors.scheduledSensors;
 import com.lanviza.queue.EventQueue;
 
 /**
- * The sensor base under the 002 names: one scheduler runs these and the 001 sensors alike.
+ * {@link BaseSensor} with its queue as getQueue(): one scheduler runs these and the other
+ * sensors alike.
  */
 public abstract class SensorBase extends BaseSensor {
 
