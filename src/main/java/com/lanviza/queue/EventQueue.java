@@ -636,7 +636,7 @@ public class EventQueue implements Quittable {
         Map<String, Object> metaPayload = new HashMap<String, Object>(1);
         metaPayload.put("type", subType);
 
-        Event evt = new Event(16, metaPayload);
+        Event evt = new Event(Event.EVENT_TYPE_META, metaPayload);
         add(evt);
     }
 
@@ -646,7 +646,7 @@ public class EventQueue implements Quittable {
         // message is used as the map key, with value as its value.
         metaPayload.put(message, value);
 
-        Event evt = new Event(16, metaPayload);
+        Event evt = new Event(Event.EVENT_TYPE_META, metaPayload);
         add(evt);
     }
 

@@ -25,7 +25,7 @@ public class KeyboardCapture {
      * Fills the part of the window that the keyboard covers, in the canvas's screen coordinates.
      */
     public static void draw(Canvas canvas, View root) {
-        WindowInsets insets = Build.VERSION.SDK_INT >= 30 ? root.getRootWindowInsets() : null;
+        WindowInsets insets = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? root.getRootWindowInsets() : null;
         if (insets != null && insets.isVisible(WindowInsets.Type.ime())) {
             Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
             int[] position = new int[2];

@@ -96,7 +96,7 @@ public class PhoneSignalSensor extends SensorBase implements Quittable {
         try {
             Map<String, Object> data = new HashMap<String, Object>(1);
             data.put("state", state);
-            Event event = new Event(12, data);
+            Event event = new Event(Event.EVENT_TYPE_PHONE_CALL, data);
             getQueue().add(event);
             // Call-state events are flushed at once, while signal-strength events wait for a
             // regular batch. Only the state goes into the payload, not the number.
@@ -141,7 +141,7 @@ public class PhoneSignalSensor extends SensorBase implements Quittable {
                 // Stored as 1 or 0, not as a boolean.
                 data.put(key, signalStrength.isGsm() ? 1 : 0);
 
-                Event event = new Event(8, data);
+                Event event = new Event(Event.EVENT_TYPE_PHONE_SIGNAL, data);
                 getQueue().add(event);
             } catch (Throwable e) {
             }
