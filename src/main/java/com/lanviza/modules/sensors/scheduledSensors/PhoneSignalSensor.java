@@ -123,23 +123,15 @@ public class PhoneSignalSensor extends SensorBase implements Quittable {
 
             try {
                 Map<String, Object> data = new HashMap<String, Object>(16);
-                String key = "gsmSignalStrength";
-                data.put(key, signalStrength.getGsmSignalStrength());
-                key = "gsmBitErrorRate";
-                data.put(key, signalStrength.getGsmBitErrorRate());
-                key = "cdmaDbm";
-                data.put(key, signalStrength.getCdmaDbm());
-                key = "cdmaEcio";
-                data.put(key, signalStrength.getCdmaEcio());
-                key = "evdoDbm";
-                data.put(key, signalStrength.getEvdoDbm());
-                key = "evdoEcio";
-                data.put(key, signalStrength.getEvdoEcio());
-                key = "evdoSnr";
-                data.put(key, signalStrength.getEvdoSnr());
-                key = "isGsm";
+                data.put(KEY_GSM_SIGNAL_STRENGTH, signalStrength.getGsmSignalStrength());
+                data.put(KEY_GSM_BIT_ERROR_RATE, signalStrength.getGsmBitErrorRate());
+                data.put(KEY_CDMA_DBM, signalStrength.getCdmaDbm());
+                data.put(KEY_CDMA_ECIO, signalStrength.getCdmaEcio());
+                data.put(KEY_EVDO_DBM, signalStrength.getEvdoDbm());
+                data.put(KEY_EVDO_ECIO, signalStrength.getEvdoEcio());
+                data.put(KEY_EVDO_SNR, signalStrength.getEvdoSnr());
                 // Stored as 1 or 0, not as a boolean.
-                data.put(key, signalStrength.isGsm() ? 1 : 0);
+                data.put(KEY_IS_GSM, signalStrength.isGsm() ? 1 : 0);
 
                 Event event = new Event(Event.EVENT_TYPE_PHONE_SIGNAL, data);
                 getQueue().add(event);
