@@ -69,9 +69,8 @@ public class EventQueue implements Quittable {
 
     private static JSONArray toJsonArray(List<Event> events) {
         JSONArray array = new JSONArray();
-        for (Event evt : events) {
-            JSONObject obj = evt.toJSONObject();
-            array.put(obj);
+        for (Event event : events) {
+            array.put(event.toJSONObject());
         }
         return array;
     }
@@ -636,8 +635,7 @@ public class EventQueue implements Quittable {
         Map<String, Object> metaPayload = new HashMap<String, Object>(1);
         metaPayload.put("type", subType);
 
-        Event evt = new Event(Event.EVENT_TYPE_META, metaPayload);
-        add(evt);
+        add(new Event(Event.EVENT_TYPE_META, metaPayload));
     }
 
     public void addMetaEvent(int subType, String message, Object value) {
@@ -646,8 +644,7 @@ public class EventQueue implements Quittable {
         // message is used as the map key, with value as its value.
         metaPayload.put(message, value);
 
-        Event evt = new Event(Event.EVENT_TYPE_META, metaPayload);
-        add(evt);
+        add(new Event(Event.EVENT_TYPE_META, metaPayload));
     }
 
 }

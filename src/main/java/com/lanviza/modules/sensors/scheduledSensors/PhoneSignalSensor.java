@@ -96,8 +96,7 @@ public class PhoneSignalSensor extends SensorBase implements Quittable {
         try {
             Map<String, Object> data = new HashMap<String, Object>(1);
             data.put("state", state);
-            Event event = new Event(Event.EVENT_TYPE_PHONE_CALL, data);
-            getQueue().add(event);
+            getQueue().add(new Event(Event.EVENT_TYPE_PHONE_CALL, data));
             // Call-state events are flushed at once, while signal-strength events wait for a
             // regular batch. Only the state goes into the payload, not the number.
             getQueue().flush();
@@ -133,8 +132,7 @@ public class PhoneSignalSensor extends SensorBase implements Quittable {
                 // Stored as 1 or 0, not as a boolean.
                 data.put(KEY_IS_GSM, signalStrength.isGsm() ? 1 : 0);
 
-                Event event = new Event(Event.EVENT_TYPE_PHONE_SIGNAL, data);
-                getQueue().add(event);
+                getQueue().add(new Event(Event.EVENT_TYPE_PHONE_SIGNAL, data));
             } catch (Throwable e) {
             }
         }
