@@ -242,7 +242,7 @@ public class EventQueue implements Quittable {
         if (uploader != null && uploader.session != null) {
             // -1 marks an event with no time yet. The time is set relative to session start only
             // when a session exists; before that the event keeps -1.
-            if (event.getEventTime() == (double) -1) {
+            if (event.getEventTime() == -1) {
                 long eventTime = absoluteEventTime == null ? System.currentTimeMillis() : absoluteEventTime;
                 event.setEventTime(clockSync.getEventTime(eventTime, uploader.session.getStartTimeMillis()));
             }
