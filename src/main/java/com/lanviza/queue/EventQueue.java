@@ -638,11 +638,10 @@ public class EventQueue implements Quittable {
         add(new Event(Event.EVENT_TYPE_META, metaPayload));
     }
 
-    public void addMetaEvent(int subType, String message, Object value) {
+    public void addMetaEvent(int subType, String key, Object value) {
         Map<String, Object> metaPayload = new HashMap<String, Object>(2);
         metaPayload.put("type", subType);
-        // message is used as the map key, with value as its value.
-        metaPayload.put(message, value);
+        metaPayload.put(key, value);
 
         add(new Event(Event.EVENT_TYPE_META, metaPayload));
     }
