@@ -140,9 +140,9 @@ public class EventQueue implements Quittable {
     private static String parseCollector(String json) {
         String collector = null;
         try {
-            JSONObject obj = new JSONObject(json);
+            JSONObject payload = new JSONObject(json);
             // getString throws when the key is missing, so such files yield null.
-            collector = obj.getString(KEY_COLLECTOR);
+            collector = payload.getString(KEY_COLLECTOR);
         } catch (JSONException e) {
             // fail
         }
@@ -432,14 +432,14 @@ public class EventQueue implements Quittable {
 
                 JSONArray array = toJsonArray(batch);
 
-                JSONObject obj = new JSONObject();
-                obj.put(KEY_EVENTS, array);
+                JSONObject payload = new JSONObject();
+                payload.put(KEY_EVENTS, array);
 
                 if (uploader != null && uploader.collector != null) {
-                    obj.put(KEY_COLLECTOR, uploader.collector);
+                    payload.put(KEY_COLLECTOR, uploader.collector);
                 }
 
-                String json = obj.toString();
+                String json = payload.toString();
 
                 // Batches built before a session go to disk under the anonymous id;
                 // renamePersistedFiles later gives them a token.
@@ -483,14 +483,14 @@ public class EventQueue implements Quittable {
             try {
                 JSONArray array = toJsonArray(batch);
 
-                JSONObject obj = new JSONObject();
-                obj.put(KEY_EVENTS, array);
+                JSONObject payload = new JSONObject();
+                payload.put(KEY_EVENTS, array);
 
                 if (uploader != null && uploader.collector != null) {
-                    obj.put(KEY_COLLECTOR, uploader.collector);
+                    payload.put(KEY_COLLECTOR, uploader.collector);
                 }
 
-                String json = obj.toString();
+                String json = payload.toString();
 
                 String token = session != null ? session.getSessionToken() : Session.anonymousId;
                 saveToDisk(token, json);
