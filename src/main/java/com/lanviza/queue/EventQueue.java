@@ -69,9 +69,8 @@ public class EventQueue implements Quittable {
 
     private static JSONArray toJsonArray(List<Event> events) {
         JSONArray array = new JSONArray();
-        for (Event evt : events) {
-            JSONObject obj = evt.toJSONObject();
-            array.put(obj);
+        for (Event event : events) {
+            array.put(event.toJSONObject());
         }
         return array;
     }
@@ -141,9 +140,9 @@ public class EventQueue implements Quittable {
     private static String parseCollector(String json) {
         String collector = null;
         try {
-            JSONObject obj = new JSONObject(json);
+            JSONObject payload = new JSONObject(json);
             // getString throws when the key is missing, so such files yield null.
-            collector = obj.getString(KEY_COLLECTOR);
+            collector = payload.getString(KEY_COLLECTOR);
         } catch (JSONException e) {
             // fail
         }
@@ -243,7 +242,7 @@ public class EventQueue implements Quittable {
         if (uploader != null && uploader.session != null) {
             // -1 marks an event with no time yet. The time is set relative to session start only
             // when a session exists; before that the event keeps -1.
-            if (event.getEventTime() == (double) -1) {
+            if (event.getEventTime() == -1) {
                 long eventTime = absoluteEventTime == null ? System.currentTimeMillis() : absoluteEventTime;
                 event.setEventTime(clockSync.getEventTime(eventTime, uploader.session.getStartTimeMillis()));
             }
@@ -433,14 +432,14 @@ public class EventQueue implements Quittable {
 
                 JSONArray array = toJsonArray(batch);
 
-                JSONObject obj = new JSONObject();
-                obj.put(KEY_EVENTS, array);
+                JSONObject payload = new JSONObject();
+                payload.put(KEY_EVENTS, array);
 
                 if (uploader != null && uploader.collector != null) {
-                    obj.put(KEY_COLLECTOR, uploader.collector);
+                    payload.put(KEY_COLLECTOR, uploader.collector);
                 }
 
-                String json = obj.toString();
+                String json = payload.toString();
 
                 // Batches built before a session go to disk under the anonymous id;
                 // renamePersistedFiles later gives them a token.
@@ -484,14 +483,14 @@ public class EventQueue implements Quittable {
             try {
                 JSONArray array = toJsonArray(batch);
 
-                JSONObject obj = new JSONObject();
-                obj.put(KEY_EVENTS, array);
+                JSONObject payload = new JSONObject();
+                payload.put(KEY_EVENTS, array);
 
                 if (uploader != null && uploader.collector != null) {
-                    obj.put(KEY_COLLECTOR, uploader.collector);
+                    payload.put(KEY_COLLECTOR, uploader.collector);
                 }
 
-                String json = obj.toString();
+                String json = payload.toString();
 
                 String token = session != null ? session.getSessionToken() : Session.anonymousId;
                 saveToDisk(token, json);
@@ -636,18 +635,15 @@ public class EventQueue implements Quittable {
         Map<String, Object> metaPayload = new HashMap<String, Object>(1);
         metaPayload.put("type", subType);
 
-        Event evt = new Event(16, metaPayload);
-        add(evt);
+        add(new Event(Event.EVENT_TYPE_META, metaPayload));
     }
 
-    public void addMetaEvent(int subType, String message, Object value) {
+    public void addMetaEvent(int subType, String key, Object value) {
         Map<String, Object> metaPayload = new HashMap<String, Object>(2);
         metaPayload.put("type", subType);
-        // message is used as the map key, with value as its value.
-        metaPayload.put(message, value);
+        metaPayload.put(key, value);
 
-        Event evt = new Event(16, metaPayload);
-        add(evt);
+        add(new Event(Event.EVENT_TYPE_META, metaPayload));
     }
 
 }
