@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanviza.Config;
+import com.lanviza.modules.capture.restore.WebViewWrapper;
 import com.lanviza.utils.Strings;
 import com.lanviza.utils.ViewNode;
 import com.lanviza.utils.ViewUtils;
@@ -346,21 +347,21 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 
       int listPosition = ViewUtils.findViewIndex(webView);
 
-      WebVieWrapper webVieWrapper = new WebVieWrapper(webView.getContext());
-      webVieWrapper.setOriginalView(webView);
+      WebViewWrapper webViewWrapper = new WebViewWrapper(webView.getContext());
+      webViewWrapper.setWebView(webView);
       // setScrollX and setScrollY on a View need API 14. Below that, the wrapper keeps zero
       // scroll.
       if (Build.VERSION.SDK_INT >= 14) {
-        webVieWrapper.setScrollX(webView.getScrollX());
-        webVieWrapper.setScrollY(webView.getScrollY());
+        webViewWrapper.setScrollX(webView.getScrollX());
+        webViewWrapper.setScrollY(webView.getScrollY());
       }
-      webVieWrapper.layout(webView.getLeft(), webView.getTop(), webView.getRight(), webView.getBottom());
+      webViewWrapper.layout(webView.getLeft(), webView.getTop(), webView.getRight(), webView.getBottom());
 
-      parent.addView(webVieWrapper, listPosition + 1);
+      parent.addView(webViewWrapper, listPosition + 1);
 
-      webVieWrapper.invalidate();
+      webViewWrapper.invalidate();
 
-      RemoveViewUndoCommand removeViewUndoCommand = new RemoveViewUndoCommand(webVieWrapper);
+      RemoveViewUndoCommand removeViewUndoCommand = new RemoveViewUndoCommand(webViewWrapper);
       result.undoCommands.add(removeViewUndoCommand);
     }
 
