@@ -303,8 +303,8 @@ public class UpdateScreenShotTask extends TimerTask {
      * Keeps screenshotPostHolder so the next eligible tick re-sends it. The encryption flag
      * selects which upload call is used.
      */
-    private void onScreenshotUploadFailure(boolean encryped) {
-        previousScreenShotSendStatus = encryped ? PreviousScreenShotSendStatus.FAILED_ENCRYPTED : PreviousScreenShotSendStatus.FAILED_UNENCRYPTED;
+    private void onScreenshotUploadFailure(boolean encrypted) {
+        previousScreenShotSendStatus = encrypted ? PreviousScreenShotSendStatus.FAILED_ENCRYPTED : PreviousScreenShotSendStatus.FAILED_UNENCRYPTED;
         screenshotLocked = false;
         lastScreenshotTime = System.currentTimeMillis();
     }
