@@ -61,7 +61,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
   public void takeScreenshot(View[] allViews) {
     // Ordering, filtering and sizing run on the calling thread. Views must be drawn on the UI
     // thread: drawing runs at once when called there, and is posted to it otherwise.
-    final List<View> viewsToRender = orderAndFilterMViews(allViews);
+    final List<View> viewsToRender = orderAndFilterViews(allViews);
     // Height and width are maxima taken separately, possibly from different windows. For example,
     // 1080x200 and 800x1920 give a 1080x1920 bitmap.
     final int biggestHeight = findBiggestHeight(viewsToRender);
@@ -138,10 +138,10 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
       }
 
       HashSet<String> uniqueTexts = new HashSet<String>();
-      ViewNode jViewTree = ViewUtils.getViewTreeJson(viewsToRender, hiddenViews, pixelCountX, pixelCountY, uniqueTexts);
+      ViewNode viewTree = ViewUtils.getViewTreeJson(viewsToRender, hiddenViews, pixelCountX, pixelCountY, uniqueTexts);
       screenCaptureListener.onNewScreenshot(
         bitmap,
-        recordViewTree ? jViewTree : null,
+        recordViewTree ? viewTree : null,
         recordTextOnScreen ? uniqueTexts : null,
         ads
       );
@@ -202,22 +202,22 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
     try {
       // Replaces the view's private holder field by reflection the first time. Later calls find
       // the BitmapSurfaceHolder already in place.
-      Field matchField = surfaceView.getClass().getDeclaredField(Strings.M_SURFACE_HOLDER);
-      matchField.setAccessible(true);
+      Field holderField = surfaceView.getClass().getDeclaredField(Strings.M_SURFACE_HOLDER);
+      holderField.setAccessible(true);
 
-      Object currentValue = matchField.get(surfaceView);
+      Object currentValue = holderField.get(surfaceView);
       BitmapSurfaceHolder result;
 
       if (!(currentValue instanceof BitmapSurfaceHolder)) {
         Log.d(Config.TAG, Strings.CONVERTING_M_SURFACE_HOLDER_TO_OUR_OWN_CLASS_FOR_THE_FIRST_TIME);
         result = (BitmapSurfaceHolder) screenCaptureListener.onSurfaceHolderCallbackSurfaceViewChanged((SurfaceHolder) currentValue);
-        matchField.set(surfaceView, result);
+        holderField.set(surfaceView, result);
         Log.d(Config.TAG, Strings.AIR_WINDOW_SURFACE_VIEW_IS_NOW_PATCHED + currentValue);
       } else {
         result = (BitmapSurfaceHolder) currentValue;
       }
 
-      matchField.setAccessible(false);
+      holderField.setAccessible(false);
       return result;
     } catch (Throwable ignored) {
       return null;
@@ -370,11 +370,11 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
       for (View v : linearLayouts) {
         if (v.getClass().getName().compareTo("android.support.design.widget.AppBarLayout") == 0) {
           // switch to a hardware layer and back to refresh the view's layer
-          int l = v.getLayerType();
+          int layerType = v.getLayerType();
           // Setting a hardware layer and then the original type forces the layer to be rebuilt
           // before capture.
           v.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-          v.setLayerType(l, null);
+          v.setLayerType(layerType, null);
         }
       }
     }
@@ -412,8 +412,8 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
     }
 
     if (invalidateViewGroups) {
-      List<ViewGroup> v = ViewUtils.filter(screen, ViewGroup.class);
-      for (ViewGroup vg : v) {
+      List<ViewGroup> viewGroups = ViewUtils.filter(screen, ViewGroup.class);
+      for (ViewGroup vg : viewGroups) {
         Drawable bg = vg.getBackground();
         if (bg != null) {
           bg.invalidateSelf();
@@ -422,11 +422,11 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
     }
 
     if (invalidateNativescript) {
-      List<View> ns = ViewUtils.filter(screen, View.class);
-      for (View vg : ns) {
-        String className = vg.getClass().getName();
+      List<View> views = ViewUtils.filter(screen, View.class);
+      for (View view : views) {
+        String className = view.getClass().getName();
         if (className.startsWith("org.nativescript.widgets.")) {
-          vg.invalidate();
+          view.invalidate();
         }
       }
     }
@@ -434,8 +434,8 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
     // Only views found under this window by id are hidden. Alpha 0 keeps their layout space and is
     // restored after drawing.
     for (int id : hiddenViews.getIds()) {
-      List<View> mViewsToHide = ViewUtils.findById(screen, id);
-      for (View viewToHide : mViewsToHide) {
+      List<View> viewsToHide = ViewUtils.findById(screen, id);
+      for (View viewToHide : viewsToHide) {
         UndoAlphaCommand undoAlphaCommand = new UndoAlphaCommand(viewToHide);
         viewToHide.setAlpha(0.0f);
         result.undoCommands.add(undoAlphaCommand);
@@ -489,7 +489,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
     return result;
   }
 
-  private static List<View> orderAndFilterMViews(View[] views) {
+  private static List<View> orderAndFilterViews(View[] views) {
     // The caller's array is copied so that it is not reordered.
     View[] orderedViews = Arrays.copyOf(views, views.length);
 
