@@ -187,11 +187,11 @@ public class BackgroundUploader {
      * Deletes the sent file and moves on. On failure nothing is posted, so the queue stops, and
      * the file stays on disk for a later refresh.
      */
-    private class MyHandler extends AsyncHttpResponseHandler {
+    private class OnFileSentHandler extends AsyncHttpResponseHandler {
 
         private File file;
 
-        public MyHandler(File file) {
+        public OnFileSentHandler(File file) {
             this.file = file;
         }
 
@@ -232,13 +232,13 @@ public class BackgroundUploader {
             Log.v(Config.TAG, "Background uploader start session received");
 
             try {
-                JSONObject obj = new JSONObject(response);
-                String status = obj.getString("status");
+                JSONObject json = new JSONObject(response);
+                String status = json.getString("status");
 
                 // The anonymous file was put back at the head, so after the rename it is sent next
                 // under the server token, through the resume path.
                 if (status != null && status.equals("ok")) {
-                    String sessionToken = obj.getString("sessionToken");
+                    String sessionToken = json.getString("sessionToken");
                     renameFilesToUpload(sessionToken);
                     handler.post(uploadNextFile);
 
@@ -247,7 +247,7 @@ public class BackgroundUploader {
                     Log.i(Config.TAG, "Background uploader will not start a session");
 
                     // On error code 101, clear the anonymous files
-                    if (obj.getInt("code") == 101)
+                    if (json.getInt("code") == 101)
                     {
                         deleteAllAnonymousFiles();
                     }
@@ -409,8 +409,8 @@ public class BackgroundUploader {
             Log.e(Config.TAG, "Resumed session with token " + Strings.clean(token) + " => " + Strings.clean(response));
 
             try {
-                JSONObject obj = new JSONObject(response);
-                String endpoint = obj.getString("endpointAddress");
+                JSONObject json = new JSONObject(response);
+                String endpoint = json.getString("endpointAddress");
                 tokenToEndpoint.put(token, endpoint);
 
                 // Put the file back at the head of the queue
@@ -444,7 +444,7 @@ public class BackgroundUploader {
             String endpoint = tokenToEndpoint.get(token);
             String content = FileUtils.readEntireFile(persistentFile);
             Log.v(Config.TAG, "Sending persistent file to endpoint " + Strings.clean(endpoint));
-            new RestClient(endpoint).addEvents("20190731-8b42637", token, content, new MyHandler(persistentFile));
+            new RestClient(endpoint).addEvents("20190731-8b42637", token, content, new OnFileSentHandler(persistentFile));
         } else {
             // Endpoint unknown for this token, resume the session first
             Log.d(Config.TAG, "Resuming session for token " + Strings.clean(token));
