@@ -111,7 +111,7 @@ public class BackgroundUploader {
      */
     private File[] sortByModificationTime(File[] files) {
         try {
-            java.util.Arrays.sort(files, compareByLastModified);
+            Arrays.sort(files, compareByLastModified);
         } catch (Exception e) {
             Log.e(Config.TAG, "Exception while sorting these files:");
             for (File f : files) {

@@ -471,11 +471,11 @@ public class UpdateScreenShotTask extends TimerTask {
                 }
             }
 
-            JSONObject root = new org.json.JSONObject();
-            JSONArray ads = new org.json.JSONArray();
-            JSONObject ad = new org.json.JSONObject();
+            JSONObject root = new JSONObject();
+            JSONArray ads = new JSONArray();
+            JSONObject ad = new JSONObject();
             ad.put("network", newAdViews.get(0).getAdNetwork());
-            JSONArray rect = new org.json.JSONArray();
+            JSONArray rect = new JSONArray();
             rect.put(newAdViews.get(0).getRect().left);
             rect.put(newAdViews.get(0).getRect().top);
             rect.put(newAdViews.get(0).getRect().right);
