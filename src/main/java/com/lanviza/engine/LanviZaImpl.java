@@ -325,15 +325,15 @@ public class LanviZaImpl implements CrashDelegate {
             @Override
             public void onError(int errorCode) {
                 if (errorCode == 2 || errorCode == 3) {
-                    Iterator iterator = LanviZaImpl.this.sessionStateListeners.iterator();
+                    Iterator<SessionStateListener> iterator = LanviZaImpl.this.sessionStateListeners.iterator();
                     while (iterator.hasNext()) {
-                        ((SessionStateListener) iterator.next()).onAutoUpdateDismissed();
+                        iterator.next().onAutoUpdateDismissed();
                     }
                 }
                 if (errorCode == 4 || errorCode == 1 || errorCode == 5 || errorCode == 0) {
-                    Iterator iterator = LanviZaImpl.this.sessionStateListeners.iterator();
+                    Iterator<SessionStateListener> iterator = LanviZaImpl.this.sessionStateListeners.iterator();
                     while (iterator.hasNext()) {
-                        ((SessionStateListener) iterator.next()).onAutoUpdateDownloadFailed();
+                        iterator.next().onAutoUpdateDownloadFailed();
                     }
                 }
                 if (!LanviZaImpl.this.stateProvider.isValidSession()) {
@@ -343,17 +343,17 @@ public class LanviZaImpl implements CrashDelegate {
 
             @Override
             public void onDownloadStarted() {
-                Iterator iterator = LanviZaImpl.this.sessionStateListeners.iterator();
+                Iterator<SessionStateListener> iterator = LanviZaImpl.this.sessionStateListeners.iterator();
                 while (iterator.hasNext()) {
-                    ((SessionStateListener) iterator.next()).onAutoUpdateDownloadStarted();
+                    iterator.next().onAutoUpdateDownloadStarted();
                 }
             }
 
             @Override
             public void onCompleted() {
-                Iterator iterator = LanviZaImpl.this.sessionStateListeners.iterator();
+                Iterator<SessionStateListener> iterator = LanviZaImpl.this.sessionStateListeners.iterator();
                 while (iterator.hasNext()) {
-                    ((SessionStateListener) iterator.next()).onAutoUpdateDownloadCompleted();
+                    iterator.next().onAutoUpdateDownloadCompleted();
                 }
             }
         });
@@ -1357,9 +1357,9 @@ public class LanviZaImpl implements CrashDelegate {
         @Override
         public void run() {
             LanviZaImpl.log("Session is longer than limit of " + Math.floor(LanviZaImpl.this.options.getSessionLengthCap() / 1000.0) + " seconds");
-            Iterator iterator = LanviZaImpl.this.sessionStateListeners.iterator();
+            Iterator<SessionStateListener> iterator = LanviZaImpl.this.sessionStateListeners.iterator();
             while (iterator.hasNext()) {
-                ((SessionStateListener) iterator.next()).onSessionLengthReached(LanviZaImpl.this.options.getSessionLengthCap() / 1000);
+                iterator.next().onSessionLengthReached(LanviZaImpl.this.options.getSessionLengthCap() / 1000);
             }
             LanviZaImpl.this.eventQueue.add(new SessionCappedEvent());
             // One last collection pass records final readings before the sensors are removed and

@@ -242,7 +242,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
   private DrawState prepareDrawState(View screen, HiddenViews hiddenViews, ScreenCaptureListener screenCaptureListener) {
     DrawState result = new DrawState();
 
-    ArrayList<SurfaceView> surfaceViews = (ArrayList<SurfaceView>) ViewUtils.filter(screen, SurfaceView.class);
+    List<SurfaceView> surfaceViews = ViewUtils.filter(screen, SurfaceView.class);
     for (SurfaceView surfaceView : surfaceViews) {
       if (hiddenViews.isHidden(surfaceView)) {
         continue;
@@ -337,7 +337,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
       }
     }
 
-    ArrayList<WebView> webViews = (ArrayList<WebView>) ViewUtils.filter(screen, WebView.class);
+    List<WebView> webViews = ViewUtils.filter(screen, WebView.class);
     for (WebView webView : webViews) {
       if (hiddenViews.isHidden(webView)) {
         continue;

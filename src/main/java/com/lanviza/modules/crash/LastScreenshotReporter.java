@@ -72,7 +72,7 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
                 Map<String, String> screenshotParams = (Map<String, String>) FileUtils.readObject(paramsAbsolutePath);
                 // A params map without "collector" skips this screenshot, which stays on disk.
                 if (!screenshotParams.containsKey("collector")) continue;
-                String collector = (String) screenshotParams.get("collector");
+                String collector = screenshotParams.get("collector");
                 // The collector picks the RestClient and is removed so it is not sent as a
                 // screenshot parameter.
                 screenshotParams.remove("collector");
@@ -86,7 +86,7 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
                 try {
                     File viewNodeFile = new File(viewNodeAbsolutePath);
                     String viewNodeJson = FileUtils.readEntireFile(viewNodeFile);
-                    client.addEvents("20190731-8b42637", (String) screenshotParams.get("sessionToken"), viewNodeJson, new RemoveFileUponSuccess(viewNodeAbsolutePath));
+                    client.addEvents("20190731-8b42637", screenshotParams.get("sessionToken"), viewNodeJson, new RemoveFileUponSuccess(viewNodeAbsolutePath));
                 } catch (Exception e) {
                     log("Can't find a viewNode " + viewNodeAbsolutePath, e);
                 }
