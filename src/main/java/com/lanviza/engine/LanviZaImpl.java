@@ -683,7 +683,7 @@ public class LanviZaImpl implements CrashDelegate {
     private Map<String, String> getBasicParams() {
         HashMap hashMap = new HashMap();
         hashMap.put(Strings.TOKEN, this.appToken);
-        hashMap.put(Strings.AGENT_VERSION, "20190731-8b42637-1.9.12");
+        hashMap.put(Strings.AGENT_VERSION, Config.BUILD + "-" + Config.SDK_VERSION);
         hashMap.put(Strings.VERSION, String.valueOf(2));
         hashMap.put("platform", this.stateProvider.getPlatform());
         hashMap.put("bundleVersion", this.stateProvider.getBundleVersion());
@@ -926,7 +926,7 @@ public class LanviZaImpl implements CrashDelegate {
         this.isStartSessionFinished = false;
         StringBuilder sb = new StringBuilder();
         sb.append("Starting new session, ").append(this).append(", previous session url = ").append(previousSessionUrl).append(". ");
-        sb.append("1.9.12");
+        sb.append(Config.SDK_VERSION);
         String startMessage = sb.toString();
         log(startMessage);
         // startTime must be set before modules are notified and before any event is timed against

@@ -347,7 +347,7 @@ public class BackgroundUploader {
         params.put("isOffline", "1");
         params.put("wifi", NetworkStatus.hasWifi() ? "on" : "off");
 
-        params.put(Strings.AGENT_VERSION, "20190731-8b42637");
+        params.put(Strings.AGENT_VERSION, Config.BUILD);
 
         // Put the file back at the head of the queue
         synchronized (lock) {
@@ -444,7 +444,7 @@ public class BackgroundUploader {
             String endpoint = tokenToEndpoint.get(token);
             String content = FileUtils.readEntireFile(persistentFile);
             Log.v(Config.TAG, "Sending persistent file to endpoint " + Strings.clean(endpoint));
-            new RestClient(endpoint).addEvents("20190731-8b42637", token, content, new OnFileSentHandler(persistentFile));
+            new RestClient(endpoint).addEvents(Config.BUILD, token, content, new OnFileSentHandler(persistentFile));
         } else {
             // Endpoint unknown for this token, resume the session first
             Log.d(Config.TAG, "Resuming session for token " + Strings.clean(token));

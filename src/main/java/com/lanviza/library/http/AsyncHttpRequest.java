@@ -130,7 +130,7 @@ public class AsyncHttpRequest implements Runnable {
 
   private HttpRequest configureConnection() throws IOException {
     HttpRequest httpRequest = new HttpRequest(url)
-      .setUserAgent("LanviZa-Agent-20190731-8b42637")
+      .setUserAgent(Config.HTTP_USER_AGENT)
       .setTimeout(timeout)
       .withHeaders(headers).prepare(method);
 

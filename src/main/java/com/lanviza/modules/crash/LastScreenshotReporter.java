@@ -86,7 +86,7 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
                 try {
                     File viewNodeFile = new File(viewNodeAbsolutePath);
                     String viewNodeJson = FileUtils.readEntireFile(viewNodeFile);
-                    client.addEvents("20190731-8b42637", screenshotParams.get("sessionToken"), viewNodeJson, new RemoveFileUponSuccess(viewNodeAbsolutePath));
+                    client.addEvents(Config.BUILD, screenshotParams.get("sessionToken"), viewNodeJson, new RemoveFileUponSuccess(viewNodeAbsolutePath));
                 } catch (Exception e) {
                     log("Can't find a viewNode " + viewNodeAbsolutePath, e);
                 }

@@ -45,7 +45,7 @@ public class DistributionModule {
         RequestParams params = new RequestParams();
 
         params.put(Strings.TOKEN, apiKey);
-        params.put(Strings.AGENT_VERSION, "20190731-8b42637-1.9.12");
+        params.put(Strings.AGENT_VERSION, Config.BUILD + "-" + Config.SDK_VERSION);
         params.put(Strings.VERSION, String.valueOf(2));
         params.put("platform", stateProvider.getPlatform());
         params.put("bundleVersion", stateProvider.getBundleVersion());
