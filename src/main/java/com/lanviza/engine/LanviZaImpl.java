@@ -376,7 +376,7 @@ public class LanviZaImpl implements CrashDelegate {
             public void appMovedToBackground() {
                 // The queue is flushed before pausing, so events already recorded are sent while
                 // the app is still able to send them.
-                LanviZaImpl.this.eventQueue.addMetaEvent(4);
+                LanviZaImpl.this.eventQueue.addMetaEvent(Event.META_TYPE_APP_IN_BACKGROUND);
                 LanviZaImpl.this.eventQueue.flush();
                 LanviZaImpl.this.pauseTF();
                 LanviZaImpl lanviZaImpl = LanviZaImpl.this;
@@ -391,7 +391,7 @@ public class LanviZaImpl implements CrashDelegate {
                         // The meta event is only queued while the session is still valid.
                         // stopSession runs in either case.
                         if (LanviZaImpl.this.stateProvider.isValidSession()) {
-                            LanviZaImpl.this.eventQueue.addMetaEvent(17);
+                            LanviZaImpl.this.eventQueue.addMetaEvent(Event.META_TYPE_SESSION_STOPPED_WHILE_WAS_IN_BACKGROUND);
                         }
                         LanviZaImpl.this.stopSession();
                         // Cancelling from inside its own task ends the background timer thread
@@ -411,7 +411,7 @@ public class LanviZaImpl implements CrashDelegate {
                 LanviZaImpl.this.cancelBackgroundTimer();
                 LanviZaImpl.this.resumeTF();
                 if (LanviZaImpl.this.eventQueue != null) {
-                    LanviZaImpl.this.eventQueue.addMetaEvent(5);
+                    LanviZaImpl.this.eventQueue.addMetaEvent(Event.META_TYPE_APP_IN_FOREGROUND);
                 }
             }
 
@@ -481,7 +481,7 @@ public class LanviZaImpl implements CrashDelegate {
         map.put("responseTime", String.valueOf(requestEndTime - requestStartTime));
         map.put("sent", String.valueOf(bytesSent));
         map.put("url", uri.toString());
-        Event event = new Event(24, map);
+        Event event = new Event(Event.EVENT_TYPE_NETWORK_REQUESTS, map);
         event.setEventTime((requestStartTime - this.startTime) / 1000);
         this.eventQueue.add(event);
 
@@ -639,7 +639,7 @@ public class LanviZaImpl implements CrashDelegate {
                         LanviZaImpl.log("Started a new log reader " + LanviZaImpl.this.logReader);
                     }
                 } else {
-                    LanviZaImpl.this.eventQueue.addMetaEvent(3);
+                    LanviZaImpl.this.eventQueue.addMetaEvent(Event.META_TYPE_LOG_FILE_MISSING);
                     LanviZaImpl.this.eventQueue.flush();
                 }
             }
@@ -659,7 +659,7 @@ public class LanviZaImpl implements CrashDelegate {
             this.currentScreenName = screenName;
             Map map = new HashMap(2);
             map.put("name", screenName);
-            this.eventQueue.add(new Event(18, map));
+            this.eventQueue.add(new Event(Event.EVENT_TYPE_FOREGROUND_ACTIVITY, map));
         }
     }
 
@@ -760,7 +760,7 @@ public class LanviZaImpl implements CrashDelegate {
         public void onFailure(Throwable error, String response) {
             LanviZaImpl.this.isStartSessionFinished = true;
             LanviZaImpl.log("Could not connect to server endpoint " + LanviZaImpl.this.appServerEndpoint + ", setting event queue to offline mode");
-            LanviZaImpl.this.eventQueue.addMetaEvent(1);
+            LanviZaImpl.this.eventQueue.addMetaEvent(Event.META_TYPE_OFFLINE_MODE);
             LanviZaImpl.this.eventQueue.setOfflineMode();
             LanviZaImpl.this.eventBus.dispatchOnStartSessionFailure();
         }
@@ -833,7 +833,7 @@ public class LanviZaImpl implements CrashDelegate {
     public void addUserEvent(String name) {
         HashMap hashMap = new HashMap(1);
         hashMap.put("name", name);
-        Event event = new Event(25, hashMap);
+        Event event = new Event(Event.EVENT_TYPE_CHECKPOINT, hashMap);
         this.eventQueue.add(event);
     }
 
@@ -858,7 +858,7 @@ public class LanviZaImpl implements CrashDelegate {
      */
     public void stop() {
         if (this.stateProvider.isValidSession()) {
-            this.eventQueue.addMetaEvent(19);
+            this.eventQueue.addMetaEvent(Event.META_TYPE_SESSION_STOPPED_PROGRAMMATICALLY);
         }
         stopSession();
     }
@@ -936,7 +936,7 @@ public class LanviZaImpl implements CrashDelegate {
         this.appContext = context.getApplicationContext();
         this.eventBus.dispatchOnStartNewSession(this.appContext);
         if (previousSessionUrl != null) {
-            this.eventQueue.addMetaEvent(18, "previousSessionUrl", previousSessionUrl);
+            this.eventQueue.addMetaEvent(Event.META_TYPE_NEW_SESSION_APP_RESUMED_FROM_BACKGROUND, "previousSessionUrl", previousSessionUrl);
         }
         // The initial screen name is the class of the context passed in.
         setScreenName(context.getClass().getName());
@@ -1191,7 +1191,7 @@ public class LanviZaImpl implements CrashDelegate {
                 // -1 means no stored build id. The event and the save happen only when a stored id
                 // differs from the current one.
                 if (!(pullStoredBuildId == -1 || pullStoredBuildId == this.sessionAsset.getBuildId())) {
-                    this.eventQueue.addMetaEvent(15, "previousBuildId", Integer.valueOf(pullStoredBuildId));
+                    this.eventQueue.addMetaEvent(Event.META_TYPE_UPDATED_FROM_OLDER_BUILD, "previousBuildId", Integer.valueOf(pullStoredBuildId));
                     this.sessionAsset.saveBuildIdToSharedPreferences(this.sessionAsset.getBuildId());
                 }
                 if (json.has("credentials")) {
@@ -1330,7 +1330,7 @@ public class LanviZaImpl implements CrashDelegate {
         @Override
         public void run() {
             if (LanviZaImpl.this.eventQueue != null) {
-                Event event = new Event(0);
+                Event event = new Event(Event.EVENT_TYPE_NOP);
                 LanviZaImpl.this.eventQueue.add(event);
                 LanviZaImpl.this.eventQueue.flush();
             }
@@ -1405,7 +1405,7 @@ public class LanviZaImpl implements CrashDelegate {
                 PhoneStateSensor phoneStateSensor = new PhoneStateSensor(this.eventQueue, this.servicesManagerHolder.telephonyManager);
                 this.sensorsCollectorTask.addSensor(phoneStateSensor);
             } else {
-                this.eventQueue.addMetaEvent(10);
+                this.eventQueue.addMetaEvent(Event.META_TYPE_MISSING_PERMISSION_READ_PHONE_STATE);
             }
         }
         installFeedbackManager();
@@ -1414,7 +1414,7 @@ public class LanviZaImpl implements CrashDelegate {
                 WifiSensor wifiSensor = new WifiSensor(this.eventQueue, NetworkStatus.getWifiManager());
                 this.sensorsCollectorTask.addSensor(wifiSensor);
             } else {
-                this.eventQueue.addMetaEvent(9);
+                this.eventQueue.addMetaEvent(Event.META_TYPE_MISSING_PERMISSION_ACCESS_WIFI_STATE);
             }
         }
         if (this.options.isAnrEnabled()) {
@@ -1451,7 +1451,7 @@ public class LanviZaImpl implements CrashDelegate {
                         // After one screenshot takes too long, capture stops for the rest of the
                         // session.
                         LanviZaImpl.this.screenShotTask.cancel();
-                        LanviZaImpl.this.eventQueue.addMetaEvent(11);
+                        LanviZaImpl.this.eventQueue.addMetaEvent(Event.META_TYPE_SCREENSHOT_TASK_ABORTED);
                     }
 
                     @Override
@@ -1520,7 +1520,7 @@ public class LanviZaImpl implements CrashDelegate {
             this.session.setNetworkAvailable(true);
             Map map = new HashMap(2);
             map.put("data", "true");
-            Event event = new Event(15, map);
+            Event event = new Event(Event.EVENT_TYPE_NETWORK_AVAILABILITY, map);
             this.eventQueue.add(event);
             Log.d(Config.TAG, "Data network is available again");
             this.eventQueue.flush();
@@ -1532,7 +1532,7 @@ public class LanviZaImpl implements CrashDelegate {
             this.session.setNetworkAvailable(false);
             Map map = new HashMap(2);
             map.put("data", "false");
-            Event event = new Event(15, map);
+            Event event = new Event(Event.EVENT_TYPE_NETWORK_AVAILABILITY, map);
             this.eventQueue.add(event);
             Log.d(Config.TAG, "Data network is unavailable");
         }
@@ -1662,18 +1662,18 @@ public class LanviZaImpl implements CrashDelegate {
                         if (LanviZaImpl.this.startTime == 0 || this.lastKnownSession != LanviZaImpl.this.session.hashCode()) {
                             this.lastKnownSession = LanviZaImpl.this.session.hashCode();
                             Map map = new HashMap(4);
-                            map.put("type", 28);
+                            map.put("type", Event.META_TYPE_AES_KEY);
                             map.put("version", 1);
                             // Flag 2 is Base64.NO_WRAP. The base64 text of each key is
                             // RSA-encrypted, then base64-encoded again.
                             map.put("aesKey", rsaEncipher.encrypt64(Base64.encodeToString(aesKey, 2).getBytes("UTF-8")));
                             map.put("aesIv", rsaEncipher.encrypt64(Base64.encodeToString(aesIv, 2).getBytes("UTF-8")));
-                            LanviZaImpl.this.eventQueue.add(new Event(16, map));
+                            LanviZaImpl.this.eventQueue.add(new Event(Event.EVENT_TYPE_META, map));
                         }
                     } catch (Exception e) {
                         LanviZaImpl.this.ulog(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
                         Log.e(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-                        LanviZaImpl.this.eventQueue.add(new MetaEvent(29));
+                        LanviZaImpl.this.eventQueue.add(new MetaEvent(Event.META_TYPE_BAD_ENCRYPTION_KEY));
                         LanviZaImpl.this.encipher = new NullEncipher();
                     }
                 }
@@ -1688,7 +1688,7 @@ public class LanviZaImpl implements CrashDelegate {
         } catch (Exception e) {
             ulog(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
             Log.e(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-            this.eventQueue.add(new MetaEvent(29));
+            this.eventQueue.add(new MetaEvent(Event.META_TYPE_BAD_ENCRYPTION_KEY));
             this.encipher = new NullEncipher();
         }
     }

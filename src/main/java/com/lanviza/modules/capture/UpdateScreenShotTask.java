@@ -401,7 +401,7 @@ public class UpdateScreenShotTask extends TimerTask {
                         params.put("viewNode", view);
 
                         // event type 23: view hierarchy
-                        Event event = new Event(23, params);
+                        Event event = new Event(Event.EVENT_TYPE_VIEWTREE, params);
                         eventQueue.add(event);
                     }
                 }
@@ -413,7 +413,7 @@ public class UpdateScreenShotTask extends TimerTask {
                     params.put("textOnScreen", new ArrayList<String>(textOnScreen));
 
                     // event type 28: text on screen
-                    Event event = new Event(28, params);
+                    Event event = new Event(Event.EVENT_TYPE_TEXT_ON_SCREEN, params);
                     eventQueue.add(event);
                 }
 

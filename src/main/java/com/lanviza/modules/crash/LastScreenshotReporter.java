@@ -202,7 +202,7 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
                 viewNodeParams.put("seq", screenshotSeq);
                 viewNodeParams.put("viewNode", viewNode);
                 // 23: view hierarchy event
-                Event viewNodeEvent = new Event(23, viewNodeParams);
+                Event viewNodeEvent = new Event(Event.EVENT_TYPE_VIEWTREE, viewNodeParams);
                 JSONArray viewNodeEvents = new JSONArray();
                 viewNodeEvents.put(viewNodeEvent.toJSONObject());
                 JSONObject viewNodeMetadata = new JSONObject();
