@@ -146,7 +146,7 @@ public class LanviZaImpl implements CrashDelegate {
     private SensorsCollectorTask sensorsCollectorTask;
     private String appToken;
     private Context appContext;
-    private boolean sessionPausedTF;
+    private boolean sessionPausedInBackground;
     private boolean sessionPausedDeveloper;
     private String currentScreenName;
     private TimerTask stopBackgroundSessionTask;
@@ -155,7 +155,7 @@ public class LanviZaImpl implements CrashDelegate {
     EventQueue eventQueue = new EventQueue();
     SessionAsset sessionAsset;
     LogReader logReader;
-    final LogListener logListener = new TFLogListener();
+    final LogListener logListener = new SessionLogListener();
     private UpdateScreenShotTask screenShotTask;
     private Runnable externalScreenshotTrigger;
     private LanviZa.LogEventFilter logEventFilter;
@@ -314,7 +314,7 @@ public class LanviZaImpl implements CrashDelegate {
     };
 
     public LanviZaImpl() {
-        this.sessionPausedTF = false;
+        this.sessionPausedInBackground = false;
         this.sessionPausedDeveloper = false;
         this.currentScreenName = null;
         this.session = new Session();
@@ -378,7 +378,7 @@ public class LanviZaImpl implements CrashDelegate {
                 // the app is still able to send them.
                 LanviZaImpl.this.eventQueue.addMetaEvent(Event.META_TYPE_APP_IN_BACKGROUND);
                 LanviZaImpl.this.eventQueue.flush();
-                LanviZaImpl.this.pauseTF();
+                LanviZaImpl.this.pauseInBackground();
                 LanviZaImpl lanviZaImpl = LanviZaImpl.this;
                 log("backgroundTimer started " + lanviZaImpl.BACKGROUND_TIME_UNTIL_STOP_SESSION + " (ms)");
                 // Each background transition creates a fresh Timer. A Timer that has been
@@ -409,7 +409,7 @@ public class LanviZaImpl implements CrashDelegate {
                 // Coming back cancels the pending stop before resuming, so a return within the
                 // window keeps the same session.
                 LanviZaImpl.this.cancelBackgroundTimer();
-                LanviZaImpl.this.resumeTF();
+                LanviZaImpl.this.resumeFromBackground();
                 if (LanviZaImpl.this.eventQueue != null) {
                     LanviZaImpl.this.eventQueue.addMetaEvent(Event.META_TYPE_APP_IN_FOREGROUND);
                 }
@@ -560,12 +560,12 @@ public class LanviZaImpl implements CrashDelegate {
      * Receives every line read by the log reader and turns it into a queue event. Output is
      * encrypted when a public key has been set.
      */
-    class TFLogListener implements LogListener {
+    class SessionLogListener implements LogListener {
         long lastLogTimestampMicro;
         int distinctMicroSec;
         RedundantLogsFilter redundantLogsFilter;
 
-        TFLogListener() {
+        SessionLogListener() {
             redundantLogsFilter = new RedundantLogsFilter();
             lastLogTimestampMicro = 0L;
             distinctMicroSec = 0;
@@ -1056,8 +1056,8 @@ public class LanviZaImpl implements CrashDelegate {
      * Pauses from going to background. Sensors keep running when recording in background is
      * enabled, but feedback and screenshots always pause.
      */
-    private void pauseTF() {
-        this.sessionPausedTF = true;
+    private void pauseInBackground() {
+        this.sessionPausedInBackground = true;
         if (this.options != null && !this.options.isRecordOnBackgroundEnabled()) {
             muteSensors();
         }
@@ -1074,8 +1074,8 @@ public class LanviZaImpl implements CrashDelegate {
         handlePause();
     }
 
-    private void resumeTF() {
-        this.sessionPausedTF = false;
+    private void resumeFromBackground() {
+        this.sessionPausedInBackground = false;
         handleResume();
     }
 
@@ -1092,7 +1092,7 @@ public class LanviZaImpl implements CrashDelegate {
 
     private void handleResume() {
         // Resuming needs both pause flags clear.
-        if (this.sessionPausedDeveloper || this.sessionPausedTF) {
+        if (this.sessionPausedDeveloper || this.sessionPausedInBackground) {
             return;
         }
         // Before begin (installCrashHandler alone included) there is no lifecycle and nothing to
