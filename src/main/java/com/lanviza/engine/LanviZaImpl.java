@@ -379,8 +379,7 @@ public class LanviZaImpl implements CrashDelegate {
                 LanviZaImpl.this.eventQueue.addMetaEvent(Event.META_TYPE_APP_IN_BACKGROUND);
                 LanviZaImpl.this.eventQueue.flush();
                 LanviZaImpl.this.pauseInBackground();
-                LanviZaImpl lanviZaImpl = LanviZaImpl.this;
-                log("backgroundTimer started " + lanviZaImpl.BACKGROUND_TIME_UNTIL_STOP_SESSION + " (ms)");
+                log("backgroundTimer started " + LanviZaImpl.this.BACKGROUND_TIME_UNTIL_STOP_SESSION + " (ms)");
                 // Each background transition creates a fresh Timer. A Timer that has been
                 // cancelled cannot schedule again, and cancelBackgroundTimer cancels and drops the
                 // previous one.
@@ -1493,7 +1492,6 @@ public class LanviZaImpl implements CrashDelegate {
     @Override
     public void didCrash(Thread thread, Throwable throwable) {
         BitmapAndViewNode bitmapAndViewNode = null;
-        new HashMap();
         if (this.stateProvider.isValidSession()) {
             this.eventQueue.didCrash();
             if (this.options != null && this.options.isVideoEnabled()) {
