@@ -162,7 +162,7 @@ public class LanviZaImpl implements CrashDelegate {
     FeedbackManager feedbackManager;
     private Encipher encipher;
     private Runnable sendEncryptionKeys;
-    public int BACKGROUND_TIME_UNTIL_STOP_SESSION;
+    public int backgroundTimeUntilStopSession;
     final SessionAttributes sessionAttributes;
     EventBus eventBus = new EventBus();
     private final Analytics analytics;
@@ -369,7 +369,7 @@ public class LanviZaImpl implements CrashDelegate {
         this.sendEncryptionKeys = null;
         // In ms. 180000000 ms is 50 hours. A backgroundTimeUntilStopSession value in the start
         // response replaces it.
-        this.BACKGROUND_TIME_UNTIL_STOP_SESSION = 180000000;
+        this.backgroundTimeUntilStopSession = 180000000;
         this.analytics = new Analytics();
         this.lifecycleCallback = new LifecycleCallbacks() {
             @Override
@@ -379,7 +379,7 @@ public class LanviZaImpl implements CrashDelegate {
                 LanviZaImpl.this.eventQueue.addMetaEvent(Event.META_TYPE_APP_IN_BACKGROUND);
                 LanviZaImpl.this.eventQueue.flush();
                 LanviZaImpl.this.pauseInBackground();
-                log("backgroundTimer started " + LanviZaImpl.this.BACKGROUND_TIME_UNTIL_STOP_SESSION + " (ms)");
+                log("backgroundTimer started " + LanviZaImpl.this.backgroundTimeUntilStopSession + " (ms)");
                 // Each background transition creates a fresh Timer. A Timer that has been
                 // cancelled cannot schedule again, and cancelBackgroundTimer cancels and drops the
                 // previous one.
@@ -400,7 +400,7 @@ public class LanviZaImpl implements CrashDelegate {
                         }
                     }
                 };
-                LanviZaImpl.this.backgroundTimer.schedule(LanviZaImpl.this.stopBackgroundSessionTask, LanviZaImpl.this.BACKGROUND_TIME_UNTIL_STOP_SESSION);
+                LanviZaImpl.this.backgroundTimer.schedule(LanviZaImpl.this.stopBackgroundSessionTask, LanviZaImpl.this.backgroundTimeUntilStopSession);
             }
 
             @Override
@@ -1217,7 +1217,7 @@ public class LanviZaImpl implements CrashDelegate {
                     this.session.setWebUrl(json.getString("sessionUrl"));
                 }
                 if (json.has("backgroundTimeUntilStopSession")) {
-                    this.BACKGROUND_TIME_UNTIL_STOP_SESSION = json.getInt("backgroundTimeUntilStopSession");
+                    this.backgroundTimeUntilStopSession = json.getInt("backgroundTimeUntilStopSession");
                 }
                 this.eventBus.dispatchOnSessionStarted(this.appContext, json);
                 // Hooks need the session's recorder timer and the final options, so they are
