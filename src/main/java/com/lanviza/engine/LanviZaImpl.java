@@ -703,11 +703,11 @@ public class LanviZaImpl implements CrashDelegate {
      * preferences. The result is null when neither exists.
      */
     private String pullOptionsStringFromSharedPreferences(Context context) {
-        return this.sessionAsset != null ? this.sessionAsset.getOptions() : context.getApplicationContext().getSharedPreferences("lanviza.preferences", 0).getString("options", null);
+        return this.sessionAsset != null ? this.sessionAsset.getOptions() : context.getApplicationContext().getSharedPreferences("lanviza.preferences", Context.MODE_PRIVATE).getString("options", null);
     }
 
     private int pullTesterId(Context context) {
-        return this.sessionAsset == null ? context.getApplicationContext().getSharedPreferences("lanviza.preferences", 0).getInt("testerId", 0) : this.sessionAsset.getTesterId();
+        return this.sessionAsset == null ? context.getApplicationContext().getSharedPreferences("lanviza.preferences", Context.MODE_PRIVATE).getInt("testerId", 0) : this.sessionAsset.getTesterId();
     }
 
     public void begin(Context context, String appToken) {
@@ -721,7 +721,7 @@ public class LanviZaImpl implements CrashDelegate {
     public void begin(Context context, String appToken, Map<String, String> map) {
         if (this.stateProvider.isValidSession() && isStartSessionFinished()) {
             log("Can't call begin, try calling LanviZa.stop() before");
-        } else if (context.checkCallingOrSelfPermission("android.permission.INTERNET") != 0) {
+        } else if (context.checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED) {
             Log.e(Config.TAG, "INTERNET permission is not granted, cannot use SDK");
         } else {
             this.developerOptions.setOptions(map);
@@ -734,7 +734,7 @@ public class LanviZaImpl implements CrashDelegate {
                 this.lifecycle = new Lifecycle(context, this.lifecycleCallback);
                 // registerActivityLifecycleCallbacks exists only from API 14. Below that,
                 // lifecycle callbacks are never registered.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(this.lifecycle);
                 }
             }
@@ -1482,7 +1482,7 @@ public class LanviZaImpl implements CrashDelegate {
             log("Can't check if " + permission + " exist, context is null");
             return false;
         }
-        return context.checkCallingOrSelfPermission(permission) == 0;
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -1662,10 +1662,9 @@ public class LanviZaImpl implements CrashDelegate {
                             Map map = new HashMap(4);
                             map.put("type", Event.META_TYPE_AES_KEY);
                             map.put("version", 1);
-                            // Flag 2 is Base64.NO_WRAP. The base64 text of each key is
-                            // RSA-encrypted, then base64-encoded again.
-                            map.put("aesKey", rsaEncipher.encrypt64(Base64.encodeToString(aesKey, 2).getBytes("UTF-8")));
-                            map.put("aesIv", rsaEncipher.encrypt64(Base64.encodeToString(aesIv, 2).getBytes("UTF-8")));
+                            // The base64 text of each key is RSA-encrypted, then base64-encoded again.
+                            map.put("aesKey", rsaEncipher.encrypt64(Base64.encodeToString(aesKey, Base64.NO_WRAP).getBytes("UTF-8")));
+                            map.put("aesIv", rsaEncipher.encrypt64(Base64.encodeToString(aesIv, Base64.NO_WRAP).getBytes("UTF-8")));
                             LanviZaImpl.this.eventQueue.add(new Event(Event.EVENT_TYPE_META, map));
                         }
                     } catch (Exception e) {
@@ -1725,7 +1724,7 @@ public class LanviZaImpl implements CrashDelegate {
     // Returns the saved redirect endpoint unless it has expired
     String getServerEndpoint(Context context, String defaultEndpoint) {
         // With no saved url, the default is returned.
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("lanviza.endpoint", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("lanviza.endpoint", Context.MODE_PRIVATE);
         String redirectUrl = sharedPreferences.getString(Strings.LANVIZA_REDIRECT_URL_KEY, defaultEndpoint);
         String expiration = sharedPreferences.getString(Strings.LANVIZA_REDIRECT_EXPIRATION_KEY, null);
         // A redirect without an expiration never expires.
@@ -1747,7 +1746,7 @@ public class LanviZaImpl implements CrashDelegate {
      * A null expiration is saved as well, which makes the redirect permanent in getServerEndpoint.
      */
     void saveServerEndpoint(Context context, String url, String expiration) {
-        context.getApplicationContext().getSharedPreferences("lanviza.endpoint", 0).edit().putString(Strings.LANVIZA_REDIRECT_URL_KEY, url).putString(Strings.LANVIZA_REDIRECT_EXPIRATION_KEY, expiration).apply();
+        context.getApplicationContext().getSharedPreferences("lanviza.endpoint", Context.MODE_PRIVATE).edit().putString(Strings.LANVIZA_REDIRECT_URL_KEY, url).putString(Strings.LANVIZA_REDIRECT_EXPIRATION_KEY, expiration).apply();
     }
 
     void unregisterLifecycle() {

@@ -96,7 +96,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 
       // Hidden views are masked with setAlpha, which needs API 11. Without it, protected content
       // could not be blanked, so no screenshot is produced.
-      if (Build.VERSION.SDK_INT < 11 && !hiddenViews.isEmpty()) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && !hiddenViews.isEmpty()) {
         Log.v(Config.TAG, "API<11 and secure-view-id is set, won't be able to protected views. Disabling screenshots");
         screenCaptureListener.onNewScreenshot(null, null, null, null);
         return;
@@ -313,7 +313,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
     }
 
     // TextureView exists only from API 14.
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       List<TextureView> textureViews = ViewUtils.filter(screen, TextureView.class);
       for (TextureView textureView : textureViews) {
         if (hiddenViews.isHidden(textureView)) {
@@ -351,7 +351,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
       webViewWrapper.setWebView(webView);
       // setScrollX and setScrollY on a View need API 14. Below that, the wrapper keeps zero
       // scroll.
-      if (Build.VERSION.SDK_INT >= 14) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
         webViewWrapper.setScrollX(webView.getScrollX());
         webViewWrapper.setScrollY(webView.getScrollY());
       }
@@ -493,7 +493,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
     // The caller's array is copied so that it is not reordered.
     View[] orderedViews = Arrays.copyOf(views, views.length);
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // Views are sorted by ascending Z so that higher windows draw last, on top. The object sort
       // is stable, so equal Z keeps the given order. Before API 21 there is no getZ and the order
       // is unchanged.
