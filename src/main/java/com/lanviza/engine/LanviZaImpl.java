@@ -324,13 +324,14 @@ public class LanviZaImpl implements CrashDelegate {
         this.autoUpdate = new AutoUpdateObject(new AutoUpdateObject.AutoUpdateListener() {
             @Override
             public void onError(int errorCode) {
-                if (errorCode == 2 || errorCode == 3) {
+                if (errorCode == AutoUpdateObject.NO_UPGRADE_REASON_USER_SELECTED_NO || errorCode == AutoUpdateObject.NO_UPGRADE_REASON_USER_CANCELLED_UPGRADE) {
                     Iterator<SessionStateListener> iterator = LanviZaImpl.this.sessionStateListeners.iterator();
                     while (iterator.hasNext()) {
                         iterator.next().onAutoUpdateDismissed();
                     }
                 }
-                if (errorCode == 4 || errorCode == 1 || errorCode == 5 || errorCode == 0) {
+                if (errorCode == AutoUpdateObject.NO_UPGRADE_REASON_USER_CANCELLED_PERMISSIONS || errorCode == AutoUpdateObject.NO_UPGRADE_REASON_INTERNAL_ERROR
+                        || errorCode == AutoUpdateObject.NO_UPGRADE_REASON_MISSING_AUTO_UPDATE_ACTIVITY || errorCode == AutoUpdateObject.NO_UPGRADE_REASON_NO_ACTIVITY) {
                     Iterator<SessionStateListener> iterator = LanviZaImpl.this.sessionStateListeners.iterator();
                     while (iterator.hasNext()) {
                         iterator.next().onAutoUpdateDownloadFailed();

@@ -12,6 +12,7 @@ import com.lanviza.events.Event;
 import com.lanviza.library.net.RemoveFileUponSuccess;
 import com.lanviza.library.net.RestClient;
 import com.lanviza.modules.capture.BitmapAndViewNode;
+import com.lanviza.modules.capture.UpdateScreenShotTask;
 import com.lanviza.utils.FileUtils;
 import com.lanviza.utils.PrefixFilenameFilter;
 import com.lanviza.utils.Strings;
@@ -184,7 +185,7 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
         String resolvedActivity = stateProvider.getCurrentActivityName() != null ? stateProvider.getCurrentActivityName() : "NONE";
         screenshotParams.put(Strings.ACTIVITY_NAME, resolvedActivity);
 
-        screenshotParams.put("type", String.valueOf(0));
+        screenshotParams.put("type", String.valueOf(UpdateScreenShotTask.IMAGE_TYPE_SCREENSHOT));
 
         // Stores the current session's endpoint, so the upload in a later session goes back to the
         // same server.
