@@ -292,8 +292,8 @@ public class AsyncHttpRequest implements Runnable {
       SimpleMultipartEntity entity = new SimpleMultipartEntity(boundary);
 
       // Plain fields are written before any file part.
-      for (Map.Entry<String, String> stringStringEntry : otherParameters.entrySet()) {
-        entity.addPart(stringStringEntry.getKey(), stringStringEntry.getValue());
+      for (Map.Entry<String, String> field : otherParameters.entrySet()) {
+        entity.addPart(field.getKey(), field.getValue());
       }
 
       // currentIndex counts every entry, including those skipped for a null stream, so isLast

@@ -465,9 +465,9 @@ public class UpdateScreenShotTask extends TimerTask {
             List<WebView> searchResult = ViewUtils.filter(newAdViews.get(0).getView(), WebView.class);
 
             if (searchResult != null && searchResult.size() > 0) {
-                WebView wv = searchResult.get(0);
-                if (adWebViewToUrl.containsKey(wv)) {
-                    destinationUrl = adWebViewToUrl.get(wv);
+                WebView webView = searchResult.get(0);
+                if (adWebViewToUrl.containsKey(webView)) {
+                    destinationUrl = adWebViewToUrl.get(webView);
                 }
             }
 

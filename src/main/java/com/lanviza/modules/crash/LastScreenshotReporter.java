@@ -62,8 +62,8 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
         for (String screenshotName : read()) {
             try {
                 Log.v(Config.TAG, "Sending " + screenshotName);
-                File theFile = new File(stateProvider.filesDirPath() + "/" + screenshotName);
-                byte[] content = FileUtils.readEntireFileRaw(theFile);
+                File screenshotFile = new File(stateProvider.filesDirPath() + "/" + screenshotName);
+                byte[] content = FileUtils.readEntireFileRaw(screenshotFile);
                 // For example, "lanviza-last-screenshot.T.5" maps to
                 // "lanviza-screenshot-params.T.5".
                 String paramsPath = screenshotName.replace("lanviza-last-screenshot", "lanviza-screenshot-params");
@@ -95,7 +95,7 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
                 screenshotParams.put("seq", screenshotSeq);
 
                 // Both the image and its params file are removed only on success.
-                client.addScreenshot(screenshotParams, content, new RemoveFileUponSuccess(theFile.getAbsolutePath(), paramsAbsolutePath));
+                client.addScreenshot(screenshotParams, content, new RemoveFileUponSuccess(screenshotFile.getAbsolutePath(), paramsAbsolutePath));
 
             } catch (Exception e) {
                 // One bad screenshot is logged and the loop moves on to the next.

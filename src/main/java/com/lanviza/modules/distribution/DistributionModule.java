@@ -28,11 +28,11 @@ public class DistributionModule {
     }
 
     /**
-     * Returns without calling the listener if the key is empty or the listener is null. Otherwise
+     * Returns without calling the listener if the token is empty or the listener is null. Otherwise
      * the listener is called exactly once, on success, on parse failure or on network failure.
      */
-    public void getDistributionStatus(String apiKey, final DistributionStatusListener listener) {
-        if (TextUtils.isEmpty(apiKey)) {
+    public void getDistributionStatus(String appToken, final DistributionStatusListener listener) {
+        if (TextUtils.isEmpty(appToken)) {
             Log.e(Config.TAG, "App token cannot be null or empty.");
             return;
         }
@@ -44,7 +44,7 @@ public class DistributionModule {
 
         RequestParams params = new RequestParams();
 
-        params.put(Strings.TOKEN, apiKey);
+        params.put(Strings.TOKEN, appToken);
         params.put(Strings.AGENT_VERSION, Config.BUILD + "-" + Config.SDK_VERSION);
         params.put(Strings.VERSION, String.valueOf(2));
         params.put("platform", stateProvider.getPlatform());
