@@ -1187,11 +1187,11 @@ public class LanviZaImpl implements CrashDelegate {
                 this.session.init(sessionToken, this.restClientFactory, endpointAddress);
                 this.sessionAsset = new SessionAsset(this.appContext, json, this.appServerEndpoint);
                 setOptions(this.sessionAsset.getOptions());
-                int pullStoredBuildId = this.sessionAsset.pullStoredBuildId();
+                int storedBuildId = this.sessionAsset.pullStoredBuildId();
                 // -1 means no stored build id. The event and the save happen only when a stored id
                 // differs from the current one.
-                if (!(pullStoredBuildId == -1 || pullStoredBuildId == this.sessionAsset.getBuildId())) {
-                    this.eventQueue.addMetaEvent(Event.META_TYPE_UPDATED_FROM_OLDER_BUILD, "previousBuildId", Integer.valueOf(pullStoredBuildId));
+                if (!(storedBuildId == -1 || storedBuildId == this.sessionAsset.getBuildId())) {
+                    this.eventQueue.addMetaEvent(Event.META_TYPE_UPDATED_FROM_OLDER_BUILD, "previousBuildId", Integer.valueOf(storedBuildId));
                     this.sessionAsset.saveBuildIdToSharedPreferences(this.sessionAsset.getBuildId());
                 }
                 if (json.has("credentials")) {
@@ -1209,9 +1209,9 @@ public class LanviZaImpl implements CrashDelegate {
                 String serviceName = ProcessUtils.getServiceName(this.appContext);
                 // A token left by an earlier session for this process or service is closed, then
                 // replaced with the current one.
-                String pullPreviousSessionToken = this.sessionAsset.pullPreviousSessionToken(serviceName);
-                if (pullPreviousSessionToken != null) {
-                    this.sessionAsset.sendClosePreviousSession(pullPreviousSessionToken);
+                String previousSessionToken = this.sessionAsset.pullPreviousSessionToken(serviceName);
+                if (previousSessionToken != null) {
+                    this.sessionAsset.sendClosePreviousSession(previousSessionToken);
                 }
                 this.sessionAsset.setCurrentSessionToken(this.session.getToken(), serviceName);
                 if (json.has("sessionUrl")) {
