@@ -694,8 +694,7 @@ public class LanviZaImpl implements CrashDelegate {
         hashMap.put("isService", ProcessUtils.isService(this.appContext) ? "1" : "0");
         String packageName = PackageUtils.getPackageName(this.appContext);
         hashMap.put("targetSdkVersion", String.valueOf(PackageUtils.getTargetSdkVersion(this.servicesManagerHolder.packageManager, packageName)));
-        String join = TextUtils.join(",", this.frameworks.getFrameworks());
-        hashMap.put(Strings.FRAMEWORKS, join);
+        hashMap.put(Strings.FRAMEWORKS, TextUtils.join(",", this.frameworks.getFrameworks()));
         return hashMap;
     }
 
@@ -927,8 +926,7 @@ public class LanviZaImpl implements CrashDelegate {
         StringBuilder sb = new StringBuilder();
         sb.append("Starting new session, ").append(this).append(", previous session url = ").append(previousSessionUrl).append(". ");
         sb.append(Config.SDK_VERSION);
-        String startMessage = sb.toString();
-        log(startMessage);
+        log(sb.toString());
         // startTime must be set before modules are notified and before any event is timed against
         // it.
         this.startTime = System.currentTimeMillis();
