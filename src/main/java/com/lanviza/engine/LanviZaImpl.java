@@ -146,7 +146,7 @@ public class LanviZaImpl implements CrashDelegate {
     private SensorsCollectorTask sensorsCollectorTask;
     private String appToken;
     private Context appContext;
-    private boolean sessionPausedTF;
+    private boolean sessionPausedInBackground;
     private boolean sessionPausedDeveloper;
     private String currentScreenName;
     private TimerTask stopBackgroundSessionTask;
@@ -155,14 +155,14 @@ public class LanviZaImpl implements CrashDelegate {
     EventQueue eventQueue = new EventQueue();
     SessionAsset sessionAsset;
     LogReader logReader;
-    final LogListener logListener = new TFLogListener();
+    final LogListener logListener = new SessionLogListener();
     private UpdateScreenShotTask screenShotTask;
     private Runnable externalScreenshotTrigger;
     private LanviZa.LogEventFilter logEventFilter;
     FeedbackManager feedbackManager;
     private Encipher encipher;
     private Runnable sendEncryptionKeys;
-    public int BACKGROUND_TIME_UNTIL_STOP_SESSION;
+    public int backgroundTimeUntilStopSession;
     final SessionAttributes sessionAttributes;
     EventBus eventBus = new EventBus();
     private final Analytics analytics;
@@ -314,7 +314,7 @@ public class LanviZaImpl implements CrashDelegate {
     };
 
     public LanviZaImpl() {
-        this.sessionPausedTF = false;
+        this.sessionPausedInBackground = false;
         this.sessionPausedDeveloper = false;
         this.currentScreenName = null;
         this.session = new Session();
@@ -324,16 +324,17 @@ public class LanviZaImpl implements CrashDelegate {
         this.autoUpdate = new AutoUpdateObject(new AutoUpdateObject.AutoUpdateListener() {
             @Override
             public void onError(int errorCode) {
-                if (errorCode == 2 || errorCode == 3) {
-                    Iterator iterator = LanviZaImpl.this.sessionStateListeners.iterator();
+                if (errorCode == AutoUpdateObject.NO_UPGRADE_REASON_USER_SELECTED_NO || errorCode == AutoUpdateObject.NO_UPGRADE_REASON_USER_CANCELLED_UPGRADE) {
+                    Iterator<SessionStateListener> iterator = LanviZaImpl.this.sessionStateListeners.iterator();
                     while (iterator.hasNext()) {
-                        ((SessionStateListener) iterator.next()).onAutoUpdateDismissed();
+                        iterator.next().onAutoUpdateDismissed();
                     }
                 }
-                if (errorCode == 4 || errorCode == 1 || errorCode == 5 || errorCode == 0) {
-                    Iterator iterator = LanviZaImpl.this.sessionStateListeners.iterator();
+                if (errorCode == AutoUpdateObject.NO_UPGRADE_REASON_USER_CANCELLED_PERMISSIONS || errorCode == AutoUpdateObject.NO_UPGRADE_REASON_INTERNAL_ERROR
+                        || errorCode == AutoUpdateObject.NO_UPGRADE_REASON_MISSING_AUTO_UPDATE_ACTIVITY || errorCode == AutoUpdateObject.NO_UPGRADE_REASON_NO_ACTIVITY) {
+                    Iterator<SessionStateListener> iterator = LanviZaImpl.this.sessionStateListeners.iterator();
                     while (iterator.hasNext()) {
-                        ((SessionStateListener) iterator.next()).onAutoUpdateDownloadFailed();
+                        iterator.next().onAutoUpdateDownloadFailed();
                     }
                 }
                 if (!LanviZaImpl.this.stateProvider.isValidSession()) {
@@ -343,17 +344,17 @@ public class LanviZaImpl implements CrashDelegate {
 
             @Override
             public void onDownloadStarted() {
-                Iterator iterator = LanviZaImpl.this.sessionStateListeners.iterator();
+                Iterator<SessionStateListener> iterator = LanviZaImpl.this.sessionStateListeners.iterator();
                 while (iterator.hasNext()) {
-                    ((SessionStateListener) iterator.next()).onAutoUpdateDownloadStarted();
+                    iterator.next().onAutoUpdateDownloadStarted();
                 }
             }
 
             @Override
             public void onCompleted() {
-                Iterator iterator = LanviZaImpl.this.sessionStateListeners.iterator();
+                Iterator<SessionStateListener> iterator = LanviZaImpl.this.sessionStateListeners.iterator();
                 while (iterator.hasNext()) {
-                    ((SessionStateListener) iterator.next()).onAutoUpdateDownloadCompleted();
+                    iterator.next().onAutoUpdateDownloadCompleted();
                 }
             }
         });
@@ -369,18 +370,17 @@ public class LanviZaImpl implements CrashDelegate {
         this.sendEncryptionKeys = null;
         // In ms. 180000000 ms is 50 hours. A backgroundTimeUntilStopSession value in the start
         // response replaces it.
-        this.BACKGROUND_TIME_UNTIL_STOP_SESSION = 180000000;
+        this.backgroundTimeUntilStopSession = 180000000;
         this.analytics = new Analytics();
         this.lifecycleCallback = new LifecycleCallbacks() {
             @Override
             public void appMovedToBackground() {
                 // The queue is flushed before pausing, so events already recorded are sent while
                 // the app is still able to send them.
-                LanviZaImpl.this.eventQueue.addMetaEvent(4);
+                LanviZaImpl.this.eventQueue.addMetaEvent(Event.META_TYPE_APP_IN_BACKGROUND);
                 LanviZaImpl.this.eventQueue.flush();
-                LanviZaImpl.this.pauseTF();
-                LanviZaImpl lanviZaImpl = LanviZaImpl.this;
-                log("backgroundTimer started " + lanviZaImpl.BACKGROUND_TIME_UNTIL_STOP_SESSION + " (ms)");
+                LanviZaImpl.this.pauseInBackground();
+                log("backgroundTimer started " + LanviZaImpl.this.backgroundTimeUntilStopSession + " (ms)");
                 // Each background transition creates a fresh Timer. A Timer that has been
                 // cancelled cannot schedule again, and cancelBackgroundTimer cancels and drops the
                 // previous one.
@@ -391,7 +391,7 @@ public class LanviZaImpl implements CrashDelegate {
                         // The meta event is only queued while the session is still valid.
                         // stopSession runs in either case.
                         if (LanviZaImpl.this.stateProvider.isValidSession()) {
-                            LanviZaImpl.this.eventQueue.addMetaEvent(17);
+                            LanviZaImpl.this.eventQueue.addMetaEvent(Event.META_TYPE_SESSION_STOPPED_WHILE_WAS_IN_BACKGROUND);
                         }
                         LanviZaImpl.this.stopSession();
                         // Cancelling from inside its own task ends the background timer thread
@@ -401,7 +401,7 @@ public class LanviZaImpl implements CrashDelegate {
                         }
                     }
                 };
-                LanviZaImpl.this.backgroundTimer.schedule(LanviZaImpl.this.stopBackgroundSessionTask, LanviZaImpl.this.BACKGROUND_TIME_UNTIL_STOP_SESSION);
+                LanviZaImpl.this.backgroundTimer.schedule(LanviZaImpl.this.stopBackgroundSessionTask, LanviZaImpl.this.backgroundTimeUntilStopSession);
             }
 
             @Override
@@ -409,9 +409,9 @@ public class LanviZaImpl implements CrashDelegate {
                 // Coming back cancels the pending stop before resuming, so a return within the
                 // window keeps the same session.
                 LanviZaImpl.this.cancelBackgroundTimer();
-                LanviZaImpl.this.resumeTF();
+                LanviZaImpl.this.resumeFromBackground();
                 if (LanviZaImpl.this.eventQueue != null) {
-                    LanviZaImpl.this.eventQueue.addMetaEvent(5);
+                    LanviZaImpl.this.eventQueue.addMetaEvent(Event.META_TYPE_APP_IN_FOREGROUND);
                 }
             }
 
@@ -481,7 +481,7 @@ public class LanviZaImpl implements CrashDelegate {
         map.put("responseTime", String.valueOf(requestEndTime - requestStartTime));
         map.put("sent", String.valueOf(bytesSent));
         map.put("url", uri.toString());
-        Event event = new Event(24, map);
+        Event event = new Event(Event.EVENT_TYPE_NETWORK_REQUESTS, map);
         event.setEventTime((requestStartTime - this.startTime) / 1000);
         this.eventQueue.add(event);
 
@@ -560,12 +560,12 @@ public class LanviZaImpl implements CrashDelegate {
      * Receives every line read by the log reader and turns it into a queue event. Output is
      * encrypted when a public key has been set.
      */
-    class TFLogListener implements LogListener {
+    class SessionLogListener implements LogListener {
         long lastLogTimestampMicro;
         int distinctMicroSec;
         RedundantLogsFilter redundantLogsFilter;
 
-        TFLogListener() {
+        SessionLogListener() {
             redundantLogsFilter = new RedundantLogsFilter();
             lastLogTimestampMicro = 0L;
             distinctMicroSec = 0;
@@ -639,7 +639,7 @@ public class LanviZaImpl implements CrashDelegate {
                         LanviZaImpl.log("Started a new log reader " + LanviZaImpl.this.logReader);
                     }
                 } else {
-                    LanviZaImpl.this.eventQueue.addMetaEvent(3);
+                    LanviZaImpl.this.eventQueue.addMetaEvent(Event.META_TYPE_LOG_FILE_MISSING);
                     LanviZaImpl.this.eventQueue.flush();
                 }
             }
@@ -659,7 +659,7 @@ public class LanviZaImpl implements CrashDelegate {
             this.currentScreenName = screenName;
             Map map = new HashMap(2);
             map.put("name", screenName);
-            this.eventQueue.add(new Event(18, map));
+            this.eventQueue.add(new Event(Event.EVENT_TYPE_FOREGROUND_ACTIVITY, map));
         }
     }
 
@@ -683,7 +683,7 @@ public class LanviZaImpl implements CrashDelegate {
     private Map<String, String> getBasicParams() {
         HashMap hashMap = new HashMap();
         hashMap.put(Strings.TOKEN, this.appToken);
-        hashMap.put(Strings.AGENT_VERSION, "20190731-8b42637-1.9.12");
+        hashMap.put(Strings.AGENT_VERSION, Config.BUILD + "-" + Config.SDK_VERSION);
         hashMap.put(Strings.VERSION, String.valueOf(2));
         hashMap.put("platform", this.stateProvider.getPlatform());
         hashMap.put("bundleVersion", this.stateProvider.getBundleVersion());
@@ -694,8 +694,7 @@ public class LanviZaImpl implements CrashDelegate {
         hashMap.put("isService", ProcessUtils.isService(this.appContext) ? "1" : "0");
         String packageName = PackageUtils.getPackageName(this.appContext);
         hashMap.put("targetSdkVersion", String.valueOf(PackageUtils.getTargetSdkVersion(this.servicesManagerHolder.packageManager, packageName)));
-        String join = TextUtils.join(",", this.frameworks.getFrameworks());
-        hashMap.put(Strings.FRAMEWORKS, join);
+        hashMap.put(Strings.FRAMEWORKS, TextUtils.join(",", this.frameworks.getFrameworks()));
         return hashMap;
     }
 
@@ -704,11 +703,11 @@ public class LanviZaImpl implements CrashDelegate {
      * preferences. The result is null when neither exists.
      */
     private String pullOptionsStringFromSharedPreferences(Context context) {
-        return this.sessionAsset != null ? this.sessionAsset.getOptions() : context.getApplicationContext().getSharedPreferences("lanviza.preferences", 0).getString("options", null);
+        return this.sessionAsset != null ? this.sessionAsset.getOptions() : context.getApplicationContext().getSharedPreferences("lanviza.preferences", Context.MODE_PRIVATE).getString("options", null);
     }
 
     private int pullTesterId(Context context) {
-        return this.sessionAsset == null ? context.getApplicationContext().getSharedPreferences("lanviza.preferences", 0).getInt("testerId", 0) : this.sessionAsset.getTesterId();
+        return this.sessionAsset == null ? context.getApplicationContext().getSharedPreferences("lanviza.preferences", Context.MODE_PRIVATE).getInt("testerId", 0) : this.sessionAsset.getTesterId();
     }
 
     public void begin(Context context, String appToken) {
@@ -722,7 +721,7 @@ public class LanviZaImpl implements CrashDelegate {
     public void begin(Context context, String appToken, Map<String, String> map) {
         if (this.stateProvider.isValidSession() && isStartSessionFinished()) {
             log("Can't call begin, try calling LanviZa.stop() before");
-        } else if (context.checkCallingOrSelfPermission("android.permission.INTERNET") != 0) {
+        } else if (context.checkCallingOrSelfPermission("android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED) {
             Log.e(Config.TAG, "INTERNET permission is not granted, cannot use SDK");
         } else {
             this.developerOptions.setOptions(map);
@@ -735,7 +734,7 @@ public class LanviZaImpl implements CrashDelegate {
                 this.lifecycle = new Lifecycle(context, this.lifecycleCallback);
                 // registerActivityLifecycleCallbacks exists only from API 14. Below that,
                 // lifecycle callbacks are never registered.
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(this.lifecycle);
                 }
             }
@@ -760,7 +759,7 @@ public class LanviZaImpl implements CrashDelegate {
         public void onFailure(Throwable error, String response) {
             LanviZaImpl.this.isStartSessionFinished = true;
             LanviZaImpl.log("Could not connect to server endpoint " + LanviZaImpl.this.appServerEndpoint + ", setting event queue to offline mode");
-            LanviZaImpl.this.eventQueue.addMetaEvent(1);
+            LanviZaImpl.this.eventQueue.addMetaEvent(Event.META_TYPE_OFFLINE_MODE);
             LanviZaImpl.this.eventQueue.setOfflineMode();
             LanviZaImpl.this.eventBus.dispatchOnStartSessionFailure();
         }
@@ -833,7 +832,7 @@ public class LanviZaImpl implements CrashDelegate {
     public void addUserEvent(String name) {
         HashMap hashMap = new HashMap(1);
         hashMap.put("name", name);
-        Event event = new Event(25, hashMap);
+        Event event = new Event(Event.EVENT_TYPE_CHECKPOINT, hashMap);
         this.eventQueue.add(event);
     }
 
@@ -858,7 +857,7 @@ public class LanviZaImpl implements CrashDelegate {
      */
     public void stop() {
         if (this.stateProvider.isValidSession()) {
-            this.eventQueue.addMetaEvent(19);
+            this.eventQueue.addMetaEvent(Event.META_TYPE_SESSION_STOPPED_PROGRAMMATICALLY);
         }
         stopSession();
     }
@@ -926,9 +925,8 @@ public class LanviZaImpl implements CrashDelegate {
         this.isStartSessionFinished = false;
         StringBuilder sb = new StringBuilder();
         sb.append("Starting new session, ").append(this).append(", previous session url = ").append(previousSessionUrl).append(". ");
-        sb.append("1.9.12");
-        String startMessage = sb.toString();
-        log(startMessage);
+        sb.append(Config.SDK_VERSION);
+        log(sb.toString());
         // startTime must be set before modules are notified and before any event is timed against
         // it.
         this.startTime = System.currentTimeMillis();
@@ -936,7 +934,7 @@ public class LanviZaImpl implements CrashDelegate {
         this.appContext = context.getApplicationContext();
         this.eventBus.dispatchOnStartNewSession(this.appContext);
         if (previousSessionUrl != null) {
-            this.eventQueue.addMetaEvent(18, "previousSessionUrl", previousSessionUrl);
+            this.eventQueue.addMetaEvent(Event.META_TYPE_NEW_SESSION_APP_RESUMED_FROM_BACKGROUND, "previousSessionUrl", previousSessionUrl);
         }
         // The initial screen name is the class of the context passed in.
         setScreenName(context.getClass().getName());
@@ -1056,8 +1054,8 @@ public class LanviZaImpl implements CrashDelegate {
      * Pauses from going to background. Sensors keep running when recording in background is
      * enabled, but feedback and screenshots always pause.
      */
-    private void pauseTF() {
-        this.sessionPausedTF = true;
+    private void pauseInBackground() {
+        this.sessionPausedInBackground = true;
         if (this.options != null && !this.options.isRecordOnBackgroundEnabled()) {
             muteSensors();
         }
@@ -1074,8 +1072,8 @@ public class LanviZaImpl implements CrashDelegate {
         handlePause();
     }
 
-    private void resumeTF() {
-        this.sessionPausedTF = false;
+    private void resumeFromBackground() {
+        this.sessionPausedInBackground = false;
         handleResume();
     }
 
@@ -1092,7 +1090,7 @@ public class LanviZaImpl implements CrashDelegate {
 
     private void handleResume() {
         // Resuming needs both pause flags clear.
-        if (this.sessionPausedDeveloper || this.sessionPausedTF) {
+        if (this.sessionPausedDeveloper || this.sessionPausedInBackground) {
             return;
         }
         // Before begin (installCrashHandler alone included) there is no lifecycle and nothing to
@@ -1187,11 +1185,11 @@ public class LanviZaImpl implements CrashDelegate {
                 this.session.init(sessionToken, this.restClientFactory, endpointAddress);
                 this.sessionAsset = new SessionAsset(this.appContext, json, this.appServerEndpoint);
                 setOptions(this.sessionAsset.getOptions());
-                int pullStoredBuildId = this.sessionAsset.pullStoredBuildId();
+                int storedBuildId = this.sessionAsset.pullStoredBuildId();
                 // -1 means no stored build id. The event and the save happen only when a stored id
                 // differs from the current one.
-                if (!(pullStoredBuildId == -1 || pullStoredBuildId == this.sessionAsset.getBuildId())) {
-                    this.eventQueue.addMetaEvent(15, "previousBuildId", Integer.valueOf(pullStoredBuildId));
+                if (!(storedBuildId == -1 || storedBuildId == this.sessionAsset.getBuildId())) {
+                    this.eventQueue.addMetaEvent(Event.META_TYPE_UPDATED_FROM_OLDER_BUILD, "previousBuildId", Integer.valueOf(storedBuildId));
                     this.sessionAsset.saveBuildIdToSharedPreferences(this.sessionAsset.getBuildId());
                 }
                 if (json.has("credentials")) {
@@ -1209,16 +1207,16 @@ public class LanviZaImpl implements CrashDelegate {
                 String serviceName = ProcessUtils.getServiceName(this.appContext);
                 // A token left by an earlier session for this process or service is closed, then
                 // replaced with the current one.
-                String pullPreviousSessionToken = this.sessionAsset.pullPreviousSessionToken(serviceName);
-                if (pullPreviousSessionToken != null) {
-                    this.sessionAsset.sendClosePreviousSession(pullPreviousSessionToken);
+                String previousSessionToken = this.sessionAsset.pullPreviousSessionToken(serviceName);
+                if (previousSessionToken != null) {
+                    this.sessionAsset.sendClosePreviousSession(previousSessionToken);
                 }
                 this.sessionAsset.setCurrentSessionToken(this.session.getToken(), serviceName);
                 if (json.has("sessionUrl")) {
                     this.session.setWebUrl(json.getString("sessionUrl"));
                 }
                 if (json.has("backgroundTimeUntilStopSession")) {
-                    this.BACKGROUND_TIME_UNTIL_STOP_SESSION = json.getInt("backgroundTimeUntilStopSession");
+                    this.backgroundTimeUntilStopSession = json.getInt("backgroundTimeUntilStopSession");
                 }
                 this.eventBus.dispatchOnSessionStarted(this.appContext, json);
                 // Hooks need the session's recorder timer and the final options, so they are
@@ -1330,7 +1328,7 @@ public class LanviZaImpl implements CrashDelegate {
         @Override
         public void run() {
             if (LanviZaImpl.this.eventQueue != null) {
-                Event event = new Event(0);
+                Event event = new Event(Event.EVENT_TYPE_NOP);
                 LanviZaImpl.this.eventQueue.add(event);
                 LanviZaImpl.this.eventQueue.flush();
             }
@@ -1357,9 +1355,9 @@ public class LanviZaImpl implements CrashDelegate {
         @Override
         public void run() {
             LanviZaImpl.log("Session is longer than limit of " + Math.floor(LanviZaImpl.this.options.getSessionLengthCap() / 1000.0) + " seconds");
-            Iterator iterator = LanviZaImpl.this.sessionStateListeners.iterator();
+            Iterator<SessionStateListener> iterator = LanviZaImpl.this.sessionStateListeners.iterator();
             while (iterator.hasNext()) {
-                ((SessionStateListener) iterator.next()).onSessionLengthReached(LanviZaImpl.this.options.getSessionLengthCap() / 1000);
+                iterator.next().onSessionLengthReached(LanviZaImpl.this.options.getSessionLengthCap() / 1000);
             }
             LanviZaImpl.this.eventQueue.add(new SessionCappedEvent());
             // One last collection pass records final readings before the sensors are removed and
@@ -1405,7 +1403,7 @@ public class LanviZaImpl implements CrashDelegate {
                 PhoneStateSensor phoneStateSensor = new PhoneStateSensor(this.eventQueue, this.servicesManagerHolder.telephonyManager);
                 this.sensorsCollectorTask.addSensor(phoneStateSensor);
             } else {
-                this.eventQueue.addMetaEvent(10);
+                this.eventQueue.addMetaEvent(Event.META_TYPE_MISSING_PERMISSION_READ_PHONE_STATE);
             }
         }
         installFeedbackManager();
@@ -1414,7 +1412,7 @@ public class LanviZaImpl implements CrashDelegate {
                 WifiSensor wifiSensor = new WifiSensor(this.eventQueue, NetworkStatus.getWifiManager());
                 this.sensorsCollectorTask.addSensor(wifiSensor);
             } else {
-                this.eventQueue.addMetaEvent(9);
+                this.eventQueue.addMetaEvent(Event.META_TYPE_MISSING_PERMISSION_ACCESS_WIFI_STATE);
             }
         }
         if (this.options.isAnrEnabled()) {
@@ -1451,7 +1449,7 @@ public class LanviZaImpl implements CrashDelegate {
                         // After one screenshot takes too long, capture stops for the rest of the
                         // session.
                         LanviZaImpl.this.screenShotTask.cancel();
-                        LanviZaImpl.this.eventQueue.addMetaEvent(11);
+                        LanviZaImpl.this.eventQueue.addMetaEvent(Event.META_TYPE_SCREENSHOT_TASK_ABORTED);
                     }
 
                     @Override
@@ -1483,7 +1481,7 @@ public class LanviZaImpl implements CrashDelegate {
             log("Can't check if " + permission + " exist, context is null");
             return false;
         }
-        return context.checkCallingOrSelfPermission(permission) == 0;
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -1493,7 +1491,6 @@ public class LanviZaImpl implements CrashDelegate {
     @Override
     public void didCrash(Thread thread, Throwable throwable) {
         BitmapAndViewNode bitmapAndViewNode = null;
-        new HashMap();
         if (this.stateProvider.isValidSession()) {
             this.eventQueue.didCrash();
             if (this.options != null && this.options.isVideoEnabled()) {
@@ -1520,7 +1517,7 @@ public class LanviZaImpl implements CrashDelegate {
             this.session.setNetworkAvailable(true);
             Map map = new HashMap(2);
             map.put("data", "true");
-            Event event = new Event(15, map);
+            Event event = new Event(Event.EVENT_TYPE_NETWORK_AVAILABILITY, map);
             this.eventQueue.add(event);
             Log.d(Config.TAG, "Data network is available again");
             this.eventQueue.flush();
@@ -1532,7 +1529,7 @@ public class LanviZaImpl implements CrashDelegate {
             this.session.setNetworkAvailable(false);
             Map map = new HashMap(2);
             map.put("data", "false");
-            Event event = new Event(15, map);
+            Event event = new Event(Event.EVENT_TYPE_NETWORK_AVAILABILITY, map);
             this.eventQueue.add(event);
             Log.d(Config.TAG, "Data network is unavailable");
         }
@@ -1662,18 +1659,17 @@ public class LanviZaImpl implements CrashDelegate {
                         if (LanviZaImpl.this.startTime == 0 || this.lastKnownSession != LanviZaImpl.this.session.hashCode()) {
                             this.lastKnownSession = LanviZaImpl.this.session.hashCode();
                             Map map = new HashMap(4);
-                            map.put("type", 28);
+                            map.put("type", Event.META_TYPE_AES_KEY);
                             map.put("version", 1);
-                            // Flag 2 is Base64.NO_WRAP. The base64 text of each key is
-                            // RSA-encrypted, then base64-encoded again.
-                            map.put("aesKey", rsaEncipher.encrypt64(Base64.encodeToString(aesKey, 2).getBytes("UTF-8")));
-                            map.put("aesIv", rsaEncipher.encrypt64(Base64.encodeToString(aesIv, 2).getBytes("UTF-8")));
-                            LanviZaImpl.this.eventQueue.add(new Event(16, map));
+                            // The base64 text of each key is RSA-encrypted, then base64-encoded again.
+                            map.put("aesKey", rsaEncipher.encrypt64(Base64.encodeToString(aesKey, Base64.NO_WRAP).getBytes("UTF-8")));
+                            map.put("aesIv", rsaEncipher.encrypt64(Base64.encodeToString(aesIv, Base64.NO_WRAP).getBytes("UTF-8")));
+                            LanviZaImpl.this.eventQueue.add(new Event(Event.EVENT_TYPE_META, map));
                         }
                     } catch (Exception e) {
                         LanviZaImpl.this.ulog(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
                         Log.e(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-                        LanviZaImpl.this.eventQueue.add(new MetaEvent(29));
+                        LanviZaImpl.this.eventQueue.add(new MetaEvent(Event.META_TYPE_BAD_ENCRYPTION_KEY));
                         LanviZaImpl.this.encipher = new NullEncipher();
                     }
                 }
@@ -1688,7 +1684,7 @@ public class LanviZaImpl implements CrashDelegate {
         } catch (Exception e) {
             ulog(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
             Log.e(Config.TAG, "Could not initialize encryption. Public key is invalid. Please refer to documentation.");
-            this.eventQueue.add(new MetaEvent(29));
+            this.eventQueue.add(new MetaEvent(Event.META_TYPE_BAD_ENCRYPTION_KEY));
             this.encipher = new NullEncipher();
         }
     }
@@ -1727,7 +1723,7 @@ public class LanviZaImpl implements CrashDelegate {
     // Returns the saved redirect endpoint unless it has expired
     String getServerEndpoint(Context context, String defaultEndpoint) {
         // With no saved url, the default is returned.
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("lanviza.endpoint", 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("lanviza.endpoint", Context.MODE_PRIVATE);
         String redirectUrl = sharedPreferences.getString(Strings.LANVIZA_REDIRECT_URL_KEY, defaultEndpoint);
         String expiration = sharedPreferences.getString(Strings.LANVIZA_REDIRECT_EXPIRATION_KEY, null);
         // A redirect without an expiration never expires.
@@ -1749,7 +1745,7 @@ public class LanviZaImpl implements CrashDelegate {
      * A null expiration is saved as well, which makes the redirect permanent in getServerEndpoint.
      */
     void saveServerEndpoint(Context context, String url, String expiration) {
-        context.getApplicationContext().getSharedPreferences("lanviza.endpoint", 0).edit().putString(Strings.LANVIZA_REDIRECT_URL_KEY, url).putString(Strings.LANVIZA_REDIRECT_EXPIRATION_KEY, expiration).apply();
+        context.getApplicationContext().getSharedPreferences("lanviza.endpoint", Context.MODE_PRIVATE).edit().putString(Strings.LANVIZA_REDIRECT_URL_KEY, url).putString(Strings.LANVIZA_REDIRECT_EXPIRATION_KEY, expiration).apply();
     }
 
     void unregisterLifecycle() {

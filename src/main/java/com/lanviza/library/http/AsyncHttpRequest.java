@@ -130,7 +130,7 @@ public class AsyncHttpRequest implements Runnable {
 
   private HttpRequest configureConnection() throws IOException {
     HttpRequest httpRequest = new HttpRequest(url)
-      .setUserAgent("LanviZa-Agent-20190731-8b42637")
+      .setUserAgent(Config.HTTP_USER_AGENT)
       .setTimeout(timeout)
       .withHeaders(headers).prepare(method);
 
@@ -292,8 +292,8 @@ public class AsyncHttpRequest implements Runnable {
       SimpleMultipartEntity entity = new SimpleMultipartEntity(boundary);
 
       // Plain fields are written before any file part.
-      for (Map.Entry<String, String> stringStringEntry : otherParameters.entrySet()) {
-        entity.addPart(stringStringEntry.getKey(), stringStringEntry.getValue());
+      for (Map.Entry<String, String> field : otherParameters.entrySet()) {
+        entity.addPart(field.getKey(), field.getValue());
       }
 
       // currentIndex counts every entry, including those skipped for a null stream, so isLast

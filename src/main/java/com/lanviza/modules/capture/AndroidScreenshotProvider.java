@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanviza.Config;
+import com.lanviza.modules.capture.restore.WebViewWrapper;
 import com.lanviza.utils.Strings;
 import com.lanviza.utils.ViewNode;
 import com.lanviza.utils.ViewUtils;
@@ -60,7 +61,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
   public void takeScreenshot(View[] allViews) {
     // Ordering, filtering and sizing run on the calling thread. Views must be drawn on the UI
     // thread: drawing runs at once when called there, and is posted to it otherwise.
-    final List<View> viewsToRender = orderAndFilterMViews(allViews);
+    final List<View> viewsToRender = orderAndFilterViews(allViews);
     // Height and width are maxima taken separately, possibly from different windows. For example,
     // 1080x200 and 800x1920 give a 1080x1920 bitmap.
     final int biggestHeight = findBiggestHeight(viewsToRender);
@@ -95,7 +96,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 
       // Hidden views are masked with setAlpha, which needs API 11. Without it, protected content
       // could not be blanked, so no screenshot is produced.
-      if (Build.VERSION.SDK_INT < 11 && !hiddenViews.isEmpty()) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && !hiddenViews.isEmpty()) {
         Log.v(Config.TAG, "API<11 and secure-view-id is set, won't be able to protected views. Disabling screenshots");
         screenCaptureListener.onNewScreenshot(null, null, null, null);
         return;
@@ -137,10 +138,10 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
       }
 
       HashSet<String> uniqueTexts = new HashSet<String>();
-      ViewNode jViewTree = ViewUtils.getViewTreeJson(viewsToRender, hiddenViews, pixelCountX, pixelCountY, uniqueTexts);
+      ViewNode viewTree = ViewUtils.getViewTreeJson(viewsToRender, hiddenViews, pixelCountX, pixelCountY, uniqueTexts);
       screenCaptureListener.onNewScreenshot(
         bitmap,
-        recordViewTree ? jViewTree : null,
+        recordViewTree ? viewTree : null,
         recordTextOnScreen ? uniqueTexts : null,
         ads
       );
@@ -201,22 +202,22 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
     try {
       // Replaces the view's private holder field by reflection the first time. Later calls find
       // the BitmapSurfaceHolder already in place.
-      Field matchField = surfaceView.getClass().getDeclaredField(Strings.M_SURFACE_HOLDER);
-      matchField.setAccessible(true);
+      Field holderField = surfaceView.getClass().getDeclaredField(Strings.M_SURFACE_HOLDER);
+      holderField.setAccessible(true);
 
-      Object currentValue = matchField.get(surfaceView);
+      Object currentValue = holderField.get(surfaceView);
       BitmapSurfaceHolder result;
 
       if (!(currentValue instanceof BitmapSurfaceHolder)) {
         Log.d(Config.TAG, Strings.CONVERTING_M_SURFACE_HOLDER_TO_OUR_OWN_CLASS_FOR_THE_FIRST_TIME);
         result = (BitmapSurfaceHolder) screenCaptureListener.onSurfaceHolderCallbackSurfaceViewChanged((SurfaceHolder) currentValue);
-        matchField.set(surfaceView, result);
+        holderField.set(surfaceView, result);
         Log.d(Config.TAG, Strings.AIR_WINDOW_SURFACE_VIEW_IS_NOW_PATCHED + currentValue);
       } else {
         result = (BitmapSurfaceHolder) currentValue;
       }
 
-      matchField.setAccessible(false);
+      holderField.setAccessible(false);
       return result;
     } catch (Throwable ignored) {
       return null;
@@ -241,7 +242,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
   private DrawState prepareDrawState(View screen, HiddenViews hiddenViews, ScreenCaptureListener screenCaptureListener) {
     DrawState result = new DrawState();
 
-    ArrayList<SurfaceView> surfaceViews = (ArrayList<SurfaceView>) ViewUtils.filter(screen, SurfaceView.class);
+    List<SurfaceView> surfaceViews = ViewUtils.filter(screen, SurfaceView.class);
     for (SurfaceView surfaceView : surfaceViews) {
       if (hiddenViews.isHidden(surfaceView)) {
         continue;
@@ -312,7 +313,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
     }
 
     // TextureView exists only from API 14.
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       List<TextureView> textureViews = ViewUtils.filter(screen, TextureView.class);
       for (TextureView textureView : textureViews) {
         if (hiddenViews.isHidden(textureView)) {
@@ -336,7 +337,7 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
       }
     }
 
-    ArrayList<WebView> webViews = (ArrayList<WebView>) ViewUtils.filter(screen, WebView.class);
+    List<WebView> webViews = ViewUtils.filter(screen, WebView.class);
     for (WebView webView : webViews) {
       if (hiddenViews.isHidden(webView)) {
         continue;
@@ -346,21 +347,21 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
 
       int listPosition = ViewUtils.findViewIndex(webView);
 
-      WebVieWrapper webVieWrapper = new WebVieWrapper(webView.getContext());
-      webVieWrapper.setOriginalView(webView);
+      WebViewWrapper webViewWrapper = new WebViewWrapper(webView.getContext());
+      webViewWrapper.setWebView(webView);
       // setScrollX and setScrollY on a View need API 14. Below that, the wrapper keeps zero
       // scroll.
-      if (Build.VERSION.SDK_INT >= 14) {
-        webVieWrapper.setScrollX(webView.getScrollX());
-        webVieWrapper.setScrollY(webView.getScrollY());
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        webViewWrapper.setScrollX(webView.getScrollX());
+        webViewWrapper.setScrollY(webView.getScrollY());
       }
-      webVieWrapper.layout(webView.getLeft(), webView.getTop(), webView.getRight(), webView.getBottom());
+      webViewWrapper.layout(webView.getLeft(), webView.getTop(), webView.getRight(), webView.getBottom());
 
-      parent.addView(webVieWrapper, listPosition + 1);
+      parent.addView(webViewWrapper, listPosition + 1);
 
-      webVieWrapper.invalidate();
+      webViewWrapper.invalidate();
 
-      RemoveViewUndoCommand removeViewUndoCommand = new RemoveViewUndoCommand(webVieWrapper);
+      RemoveViewUndoCommand removeViewUndoCommand = new RemoveViewUndoCommand(webViewWrapper);
       result.undoCommands.add(removeViewUndoCommand);
     }
 
@@ -369,11 +370,11 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
       for (View v : linearLayouts) {
         if (v.getClass().getName().compareTo("android.support.design.widget.AppBarLayout") == 0) {
           // switch to a hardware layer and back to refresh the view's layer
-          int l = v.getLayerType();
+          int layerType = v.getLayerType();
           // Setting a hardware layer and then the original type forces the layer to be rebuilt
           // before capture.
           v.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-          v.setLayerType(l, null);
+          v.setLayerType(layerType, null);
         }
       }
     }
@@ -411,8 +412,8 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
     }
 
     if (invalidateViewGroups) {
-      List<ViewGroup> v = ViewUtils.filter(screen, ViewGroup.class);
-      for (ViewGroup vg : v) {
+      List<ViewGroup> viewGroups = ViewUtils.filter(screen, ViewGroup.class);
+      for (ViewGroup vg : viewGroups) {
         Drawable bg = vg.getBackground();
         if (bg != null) {
           bg.invalidateSelf();
@@ -421,11 +422,11 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
     }
 
     if (invalidateNativescript) {
-      List<View> ns = ViewUtils.filter(screen, View.class);
-      for (View vg : ns) {
-        String className = vg.getClass().getName();
+      List<View> views = ViewUtils.filter(screen, View.class);
+      for (View view : views) {
+        String className = view.getClass().getName();
         if (className.startsWith("org.nativescript.widgets.")) {
-          vg.invalidate();
+          view.invalidate();
         }
       }
     }
@@ -433,8 +434,8 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
     // Only views found under this window by id are hidden. Alpha 0 keeps their layout space and is
     // restored after drawing.
     for (int id : hiddenViews.getIds()) {
-      List<View> mViewsToHide = ViewUtils.findById(screen, id);
-      for (View viewToHide : mViewsToHide) {
+      List<View> viewsToHide = ViewUtils.findById(screen, id);
+      for (View viewToHide : viewsToHide) {
         UndoAlphaCommand undoAlphaCommand = new UndoAlphaCommand(viewToHide);
         viewToHide.setAlpha(0.0f);
         result.undoCommands.add(undoAlphaCommand);
@@ -488,11 +489,11 @@ public class AndroidScreenshotProvider implements ScreenshotProvider {
     return result;
   }
 
-  private static List<View> orderAndFilterMViews(View[] views) {
+  private static List<View> orderAndFilterViews(View[] views) {
     // The caller's array is copied so that it is not reordered.
     View[] orderedViews = Arrays.copyOf(views, views.length);
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       // Views are sorted by ascending Z so that higher windows draw last, on top. The object sort
       // is stable, so equal Z keeps the given order. Before API 21 there is no getZ and the order
       // is unchanged.

@@ -303,8 +303,8 @@ public class UpdateScreenShotTask extends TimerTask {
      * Keeps screenshotPostHolder so the next eligible tick re-sends it. The encryption flag
      * selects which upload call is used.
      */
-    private void onScreenshotUploadFailure(boolean encryped) {
-        previousScreenShotSendStatus = encryped ? PreviousScreenShotSendStatus.FAILED_ENCRYPTED : PreviousScreenShotSendStatus.FAILED_UNENCRYPTED;
+    private void onScreenshotUploadFailure(boolean encrypted) {
+        previousScreenShotSendStatus = encrypted ? PreviousScreenShotSendStatus.FAILED_ENCRYPTED : PreviousScreenShotSendStatus.FAILED_UNENCRYPTED;
         screenshotLocked = false;
         lastScreenshotTime = System.currentTimeMillis();
     }
@@ -401,7 +401,7 @@ public class UpdateScreenShotTask extends TimerTask {
                         params.put("viewNode", view);
 
                         // event type 23: view hierarchy
-                        Event event = new Event(23, params);
+                        Event event = new Event(Event.EVENT_TYPE_VIEWTREE, params);
                         eventQueue.add(event);
                     }
                 }
@@ -413,7 +413,7 @@ public class UpdateScreenShotTask extends TimerTask {
                     params.put("textOnScreen", new ArrayList<String>(textOnScreen));
 
                     // event type 28: text on screen
-                    Event event = new Event(28, params);
+                    Event event = new Event(Event.EVENT_TYPE_TEXT_ON_SCREEN, params);
                     eventQueue.add(event);
                 }
 
@@ -465,17 +465,17 @@ public class UpdateScreenShotTask extends TimerTask {
             List<WebView> searchResult = ViewUtils.filter(newAdViews.get(0).getView(), WebView.class);
 
             if (searchResult != null && searchResult.size() > 0) {
-                WebView wv = searchResult.get(0);
-                if (adWebViewToUrl.containsKey(wv)) {
-                    destinationUrl = adWebViewToUrl.get(wv);
+                WebView webView = searchResult.get(0);
+                if (adWebViewToUrl.containsKey(webView)) {
+                    destinationUrl = adWebViewToUrl.get(webView);
                 }
             }
 
-            JSONObject root = new org.json.JSONObject();
-            JSONArray ads = new org.json.JSONArray();
-            JSONObject ad = new org.json.JSONObject();
+            JSONObject root = new JSONObject();
+            JSONArray ads = new JSONArray();
+            JSONObject ad = new JSONObject();
             ad.put("network", newAdViews.get(0).getAdNetwork());
-            JSONArray rect = new org.json.JSONArray();
+            JSONArray rect = new JSONArray();
             rect.put(newAdViews.get(0).getRect().left);
             rect.put(newAdViews.get(0).getRect().top);
             rect.put(newAdViews.get(0).getRect().right);

@@ -12,6 +12,7 @@ import com.lanviza.events.Event;
 import com.lanviza.library.net.RemoveFileUponSuccess;
 import com.lanviza.library.net.RestClient;
 import com.lanviza.modules.capture.BitmapAndViewNode;
+import com.lanviza.modules.capture.UpdateScreenShotTask;
 import com.lanviza.utils.FileUtils;
 import com.lanviza.utils.PrefixFilenameFilter;
 import com.lanviza.utils.Strings;
@@ -61,8 +62,8 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
         for (String screenshotName : read()) {
             try {
                 Log.v(Config.TAG, "Sending " + screenshotName);
-                File theFile = new File(stateProvider.filesDirPath() + "/" + screenshotName);
-                byte[] content = FileUtils.readEntireFileRaw(theFile);
+                File screenshotFile = new File(stateProvider.filesDirPath() + "/" + screenshotName);
+                byte[] content = FileUtils.readEntireFileRaw(screenshotFile);
                 // For example, "lanviza-last-screenshot.T.5" maps to
                 // "lanviza-screenshot-params.T.5".
                 String paramsPath = screenshotName.replace("lanviza-last-screenshot", "lanviza-screenshot-params");
@@ -72,7 +73,7 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
                 Map<String, String> screenshotParams = (Map<String, String>) FileUtils.readObject(paramsAbsolutePath);
                 // A params map without "collector" skips this screenshot, which stays on disk.
                 if (!screenshotParams.containsKey("collector")) continue;
-                String collector = (String) screenshotParams.get("collector");
+                String collector = screenshotParams.get("collector");
                 // The collector picks the RestClient and is removed so it is not sent as a
                 // screenshot parameter.
                 screenshotParams.remove("collector");
@@ -86,7 +87,7 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
                 try {
                     File viewNodeFile = new File(viewNodeAbsolutePath);
                     String viewNodeJson = FileUtils.readEntireFile(viewNodeFile);
-                    client.addEvents("20190731-8b42637", (String) screenshotParams.get("sessionToken"), viewNodeJson, new RemoveFileUponSuccess(viewNodeAbsolutePath));
+                    client.addEvents(Config.BUILD, screenshotParams.get("sessionToken"), viewNodeJson, new RemoveFileUponSuccess(viewNodeAbsolutePath));
                 } catch (Exception e) {
                     log("Can't find a viewNode " + viewNodeAbsolutePath, e);
                 }
@@ -94,7 +95,7 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
                 screenshotParams.put("seq", screenshotSeq);
 
                 // Both the image and its params file are removed only on success.
-                client.addScreenshot(screenshotParams, content, new RemoveFileUponSuccess(theFile.getAbsolutePath(), paramsAbsolutePath));
+                client.addScreenshot(screenshotParams, content, new RemoveFileUponSuccess(screenshotFile.getAbsolutePath(), paramsAbsolutePath));
 
             } catch (Exception e) {
                 // One bad screenshot is logged and the loop moves on to the next.
@@ -184,7 +185,7 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
         String resolvedActivity = stateProvider.getCurrentActivityName() != null ? stateProvider.getCurrentActivityName() : "NONE";
         screenshotParams.put(Strings.ACTIVITY_NAME, resolvedActivity);
 
-        screenshotParams.put("type", String.valueOf(0));
+        screenshotParams.put("type", String.valueOf(UpdateScreenShotTask.IMAGE_TYPE_SCREENSHOT));
 
         // Stores the current session's endpoint, so the upload in a later session goes back to the
         // same server.
@@ -202,7 +203,7 @@ public class LastScreenshotReporter extends LifecycleCallbacks {
                 viewNodeParams.put("seq", screenshotSeq);
                 viewNodeParams.put("viewNode", viewNode);
                 // 23: view hierarchy event
-                Event viewNodeEvent = new Event(23, viewNodeParams);
+                Event viewNodeEvent = new Event(Event.EVENT_TYPE_VIEWTREE, viewNodeParams);
                 JSONArray viewNodeEvents = new JSONArray();
                 viewNodeEvents.put(viewNodeEvent.toJSONObject());
                 JSONObject viewNodeMetadata = new JSONObject();
