@@ -933,7 +933,7 @@ public class SessionEngine implements EngineApi, CrashListener {
      */
     private void handleSessionRedirect(JSONObject params) throws JSONException {
         String newEndpoint = params.getString(ResponseKeys.ENDPOINT);
-        String expirationDate = params.optString(ResponseKeys.REDIRECT_TOKEN, null);
+        String expirationDate = params.optString(ResponseKeys.REDIRECT_EXPIRATION, null);
 
         this.storeEndpoint(context, newEndpoint, expirationDate);
 

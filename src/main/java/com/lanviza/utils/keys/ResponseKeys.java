@@ -11,5 +11,5 @@ public class ResponseKeys {
     public static final String ENDPOINT = Strings.LANVIZA_REDIRECT_URL;
 
     /** The redirect's expiration date (yyyy-MM-dd), stored with the endpoint. */
-    public static final String REDIRECT_TOKEN = Strings.LANVIZA_REDIRECT_EXPIRATION;
+    public static final String REDIRECT_EXPIRATION = Strings.LANVIZA_REDIRECT_EXPIRATION;
 }
