@@ -104,7 +104,6 @@ import com.lanviza.utils.keys.ResponseKeys;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URI;
-import java.security.GeneralSecurityException;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1734,17 +1733,9 @@ public class SessionEngine implements EngineApi, CrashListener {
             return;
         }
 
-        try {
-            if (false) {
-                throw (GeneralSecurityException) null;
-            }
-            if (current.getPolicy() != null) {
-                encryptor.getPolicy().setEncryptData(encryptData);
-                encryptor.getPolicy().setEncryptLocation(encryptLocation);
-            }
-        } catch (GeneralSecurityException e) {
-            log(Config.TAG, "Cannot call setEncryptionPolicy() before setting a valid public key. Request ignored.");
-            Log.e(Config.TAG, "Cannot call setEncryptionPolicy() before setting a valid public key. Request ignored.");
+        if (current.getPolicy() != null) {
+            encryptor.getPolicy().setEncryptData(encryptData);
+            encryptor.getPolicy().setEncryptLocation(encryptLocation);
         }
     }
 
