@@ -30,11 +30,6 @@ public interface Options {
     return getJpegQuality();
   }
 
-  /** True when every input view is hidden from screenshots, not only passwords. */
-  default boolean getHiddenViews() {
-    return isHideUserInputEnabled();
-  }
-
   /** The command line the logcat reader runs. */
   default String getLogcatArguments() {
     return Strings.LOGCAT_CMDLINE_TIME;

@@ -94,7 +94,7 @@ public class ScreenshotManager {
                 recorder.setRecordingViewTree(options.isRecordingViewTree());
                 recorder.setKeyboardCapture(options.isKeyboardCaptureEnabled() || KeyboardCapture.isForced());
                 recorder.setWebViewCapture(options.isWebViewCaptureEnabled());
-                recorder.setHiddenViews(options.getHiddenViews());
+                recorder.setHideAllUserInput(options.isHideUserInputEnabled());
                 recorder.setMaskedRegions(options.getMaskedRegions());
                 recorder.setCaptureDelay(options.getCaptureDelay());
                 break;
@@ -103,7 +103,7 @@ public class ScreenshotManager {
                 recorder.setMaskingEnabled(options.isMaskingEnabled());
                 recorder.setKeyboardCapture(options.isKeyboardCaptureEnabled() || KeyboardCapture.isForced());
                 recorder.setWebViewCapture(options.isWebViewCaptureEnabled());
-                recorder.setHiddenViews(options.getHiddenViews());
+                recorder.setHideAllUserInput(options.isHideUserInputEnabled());
                 recorder.setMaskedRegions(options.getMaskedRegions());
                 recorder.setCaptureDelay(options.getCaptureDelay());
                 break;

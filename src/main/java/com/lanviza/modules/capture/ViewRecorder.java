@@ -283,7 +283,7 @@ public class ViewRecorder implements ViewSnapshotListener, CanvasSource {
     /**
      * @param allInputs hide the text of every visible input, not only of passwords
      */
-    public void setHiddenViews(boolean allInputs) {
+    public void setHideAllUserInput(boolean allInputs) {
         flags.setBlurInputs(allInputs);
     }
 
