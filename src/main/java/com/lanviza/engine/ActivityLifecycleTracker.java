@@ -88,7 +88,7 @@ class ActivityLifecycleTracker extends LifecycleListener {
 
         if (engine.updateDialog.isPending()) {
             SessionEngine.logVerbose("Recreating NewVersionDialog onActivityResumed");
-            engine.updateDialog.show(activity, engine.applicationLifecycle.getState());
+            engine.updateDialog.show(activity, engine.applicationLifecycle.isAppInBackground());
         }
 
         // Prompt precedence: form in progress, then pending stop, then stoppable session, then

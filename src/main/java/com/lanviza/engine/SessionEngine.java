@@ -916,7 +916,7 @@ public class SessionEngine implements EngineApi, CrashListener {
      */
     private void handleBuildExpired(JSONObject response) {
         updateDialog.setResponse(response);
-        updateDialog.show(applicationLifecycle.getCurrentActivity(), applicationLifecycle.getState());
+        updateDialog.show(applicationLifecycle.getCurrentActivity(), applicationLifecycle.isAppInBackground());
 
         SessionInfo.setUpdateVersionCode(context, AppInfo.getVersionCode(context));
 

@@ -29,11 +29,4 @@ public class ActivityLifecycleMonitor extends Lifecycle {
         super.onActivityStopped(activity);
         listener.onActivityStopped(activity);
     }
-
-    /**
-     * @return true while the app is in the background
-     */
-    public boolean getState() {
-        return isAppInBackground();
-    }
 }

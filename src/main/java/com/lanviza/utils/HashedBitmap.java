@@ -36,7 +36,7 @@ public class HashedBitmap {
     /**
      * @return true when {@code bitmap} differs from the hashed one, false when it shows the same
      */
-    public boolean compareTo(Bitmap bitmap) {
+    public boolean differsFrom(Bitmap bitmap) {
         HashedBitmap other = new HashedBitmap(bitmap);
         return other.width != width || other.height != height || other.checksum != checksum;
     }

@@ -255,7 +255,7 @@ public class ScreenshotTask extends TimerTask implements Quittable, SessionProvi
                 delay.adjust(took);
 
                 // An unchanged screen is not sent again. The hash is kept even for a black frame.
-                if (lastHash != null && !lastHash.compareTo(bitmap)) {
+                if (lastHash != null && !lastHash.differsFrom(bitmap)) {
                     unlock();
                     return;
                 }

@@ -346,7 +346,7 @@ public class UpdateScreenShotTask extends TimerTask {
 
             // When compareTo returns false, the frame is dropped without upload and the interval
             // restarts.
-            if (lastScreenShotHash != null && !lastScreenShotHash.compareTo(newScreenshot)) {
+            if (lastScreenShotHash != null && !lastScreenShotHash.differsFrom(newScreenshot)) {
                 newScreenshot = null;
                 newView = null;
                 textOnScreen = null;
