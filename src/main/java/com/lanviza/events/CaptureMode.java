@@ -14,7 +14,7 @@ public interface CaptureMode {
         EXTERNAL
     }
 
-    void providerClass(Provider provider);
+    void setProvider(Provider provider);
 
     void end();
 }

@@ -25,7 +25,7 @@ public class CaptureSession implements CaptureMode {
     }
 
     @Override
-    public void providerClass(Provider provider) {
+    public void setProvider(Provider provider) {
         this.provider = provider;
     }
 

@@ -71,7 +71,7 @@ public class ExternalScreenshotProvider implements ViewSnapshotListener, Screens
             // Set before the task runs, so the reported time covers the whole external capture.
             this.startTime = System.currentTimeMillis();
             this.captureMode = session;
-            this.captureMode.providerClass(CaptureMode.Provider.EXTERNAL);
+            this.captureMode.setProvider(CaptureMode.Provider.EXTERNAL);
             this.captureTask.run();
         } catch (Throwable error) {
             Log.e(Config.TAG, "Error during taking screenshots by external provider.", error);

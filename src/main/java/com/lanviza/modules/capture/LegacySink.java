@@ -58,7 +58,7 @@ public class LegacySink implements ViewSnapshotListener {
     @Override
     public void onViewsCaptured(View[] views, CaptureSession session) {
         this.session = session;
-        session.providerClass(CaptureMode.Provider.UNITY);
+        session.setProvider(CaptureMode.Provider.UNITY);
         unity.takeScreenshot(views);
     }
 

@@ -77,7 +77,7 @@ public class ViewRecorder implements ViewSnapshotListener, CanvasSource {
     @Override
     public void onViewsCaptured(final View[] roots, final CaptureSession session) {
         final long start = System.currentTimeMillis();
-        session.providerClass(CaptureMode.Provider.VIEWS);
+        session.setProvider(CaptureMode.Provider.VIEWS);
         if (captureDelay > 0) {
             mainHandler.postDelayed(new Runnable() {
                 @Override
